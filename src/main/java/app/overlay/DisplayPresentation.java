@@ -1,0 +1,86 @@
+package app.overlay;
+
+import android.app.Presentation;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.preview.ImplementationMode;
+import app.preview.PreviewScaleType;
+import app.preview.PreviewView;
+
+import br.com.zalnevel.driver.DashcamService;
+import br.com.zalnevel.driver.R;
+
+import tasks.UpdateRunnable;
+
+/**
+ * Shows the camera preview full screen on a given display, with a faint text watermark bottom-left
+ * and a logo bottom-right.
+ */
+public final class DisplayPresentation extends Presentation {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final UpdateRunnable updater = new UpdateRunnable(12, this);
+    public PreviewView previewView;
+    public TextView watermark;
+
+    public DisplayPresentation(DashcamService dashcamService, Display display) {
+        super(dashcamService, display);
+    }
+
+    @Override
+    public final void dismiss() {
+        // Removes every pending post, including the updater, so nothing runs after dismiss.
+        this.handler.removeCallbacksAndMessages((Object) null);
+        super.dismiss();
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        FrameLayout frameLayout = new FrameLayout(getContext());
+        frameLayout.setBackgroundColor(-16777216);
+        PreviewView preview = new PreviewView(getContext());
+        this.previewView = preview;
+        preview.setImplementationMode(ImplementationMode.COMPATIBLE);
+        this.previewView.setScaleType(PreviewScaleType.FILL_CENTER);
+        frameLayout.addView(this.previewView, new FrameLayout.LayoutParams(-1, -1));
+        // Sizes follow the display width, floored at 480. At 1920: margins 42 and 31, text 80.64
+        // px, logo 768x165. At the floor: margins 11 and 8, logo 192x41.
+        float width = (float) ((int) Math.max(480.0d, (double) DashcamService.displayWidth));
+        int round = (int) Math.max(8.0d, (double) Math.round(0.022f * width));
+        int round2 = (int) Math.max(7.0d, (double) Math.round(0.016f * width));
+        this.watermark = new TextView(getContext());
+        TextView textView = this.watermark;
+        textView.setTextColor(-1);
+        TextView textView2 = this.watermark;
+        // Unit 0 is COMPLEX_UNIT_PX, so the size is in raw pixels.
+        textView2.setTextSize(0, (float) Math.max(20.0d, (double) (0.042f * width)));
+        TextView textView3 = this.watermark;
+        textView3.setAlpha(0.2f);
+        TextView textView4 = this.watermark;
+        textView4.setShadowLayer((float) Math.max(1.0d, (double) (0.0015f * width)), 0.0f, 1.0f, -16777216);
+        TextView textView5 = this.watermark;
+        textView5.setSingleLine(true);
+        // 8388691 is START|BOTTOM, and 8388693 below is END|BOTTOM.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 8388691);
+        layoutParams.setMargins(round, 0, 0, round2);
+        frameLayout.addView(this.watermark, layoutParams);
+        ImageView imageView = new ImageView(getContext());
+        imageView.setImageResource(R.drawable.logo_ev_rounded_white);
+        imageView.setAlpha(0.8f);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        int round3 = (int) Math.max(192.0d, (double) Math.round(0.4f * width));
+        int round4 = (int) Math.max(20.0d, (double) Math.round(((float) round3) * 0.215f));
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(round3, round4, 8388693);
+        layoutParams2.setMargins(0, 0, round, round2);
+        frameLayout.addView(imageView, layoutParams2);
+        setContentView(frameLayout);
+        // The updater starts only after the views exist, and dismiss cancels it.
+        this.handler.post(this.updater);
+    }
+}

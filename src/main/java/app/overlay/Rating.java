@@ -1,0 +1,15 @@
+package app.overlay;
+
+public enum Rating {
+
+    /**
+     * Ordinals follow this order, so reordering changes ordinal() values.
+     */
+    BAD,
+    MEDIUM,
+    GOOD,
+    NEUTRAL;
+
+    public static final Utils Companion = new Utils();
+
+}

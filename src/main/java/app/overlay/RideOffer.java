@@ -1,0 +1,89 @@
+package app.overlay;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import app.collections.EmptyItems;
+import app.iter.Checks;
+
+/**
+ * Immutable ride offer whose constructor normalizes raw values: out-of-range numbers get
+ * fallbacks, text goes through BetaHelper.collapseSpaces, and category aliases map to one
+ * spelling.
+ */
+public final class RideOffer {
+    public final String appName;
+    public final boolean surge;
+    public final double minutes;
+    public final double km;
+    public final double fare;
+    public final int count;
+    public final double rating;
+    public final List tags;
+    public final String pickupAddress;
+    public final String note;
+    public final boolean accepted;
+    public final String dropoffAddress;
+    public final String category;
+
+    public RideOffer(double d, double d2, double d3, boolean z, boolean z2, String str, String str2, List list, String str3, double d4, int i, String str4, String str5) {
+        String str6;
+        this.fare = d;
+        this.km = d2;
+        this.minutes = d3;
+        this.surge = z;
+        this.accepted = z2;
+        this.pickupAddress = BetaHelper.collapseSpaces(str);
+        this.dropoffAddress = BetaHelper.collapseSpaces(str2);
+        // The tags are copied, so later changes to the caller's list don't show here; a null list
+        // becomes an empty one.
+        List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(list != null ? list : EmptyItems.EMPTY));
+        Checks.checkExpressionValueIsNotNull(listUnmodifiableList, "unmodifiableList(...)");
+        this.tags = listUnmodifiableList;
+        String str7 = "App de transporte";
+        this.note = str3 == null ? "" : str3;
+        // A rating outside 1..5, including NaN, is stored as 0.0, so 0.0 reads as "no rating".
+        this.rating = (d4 >= 1.0d && d4 <= 5.0d) ? d4 : 0.0d;
+        // Every negative count collapses to -1.
+        this.count = i >= 0 ? i : -1;
+        String strCollapseSpaces = BetaHelper.collapseSpaces(str4);
+        // Known category aliases are matched case-insensitively and mapped to one spelling, e.g.
+        // "uber black" gives "Black" and "99electric pro" gives "99electric-Pro"; other values are
+        // kept as collapsed.
+        if (strCollapseSpaces.equalsIgnoreCase("UberX") || strCollapseSpaces.equalsIgnoreCase("X")) {
+            str6 = "X";
+        } else if (strCollapseSpaces.equalsIgnoreCase("Comfort")) {
+            str6 = "Comfort";
+        } else if (strCollapseSpaces.equalsIgnoreCase("Black") || strCollapseSpaces.equalsIgnoreCase("Uber Black")) {
+            str6 = "Black";
+        } else if (strCollapseSpaces.equalsIgnoreCase("99Pop")) {
+            str6 = "99Pop";
+        } else if (strCollapseSpaces.equalsIgnoreCase("99Plus")) {
+            str6 = "99Plus";
+        } else if (strCollapseSpaces.equalsIgnoreCase("99electric-Pro") || strCollapseSpaces.equalsIgnoreCase("99electric Pro")) {
+            str6 = "99electric-Pro";
+        } else {
+            str6 = strCollapseSpaces;
+        }
+        this.category = str6;
+        // A blank app name falls back to the default label.
+        if (BetaHelper.collapseSpaces(str5).length() != 0) {
+            str7 = BetaHelper.collapseSpaces(str5);
+        }
+        this.appName = str7;
+    }
+
+    /**
+     * Pipe-separated line, e.g. fare 12.5, km 3.25, minutes 10 gives
+     * "App|12.50|3.250|10.00|false|false".
+     */
+    public final String toSummary() {
+        // Locale.US keeps '.' as the decimal mark whatever the device locale, so the text doesn't
+        // change between devices.
+        Locale locale = Locale.US;
+        return String.format(locale, "%s|%.2f|%.3f|%.2f|%s|%s", Arrays.copyOf(new Object[]{this.appName, Double.valueOf(this.fare), Double.valueOf(this.km), Double.valueOf(this.minutes), Boolean.valueOf(this.surge), Boolean.valueOf(this.accepted)}, 6));
+    }
+}

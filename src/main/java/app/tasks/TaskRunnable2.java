@@ -1,0 +1,437 @@
+package app.tasks;
+
+import util.AppLog;
+import util.ExecutorFactory;
+import util.FutureHelper;
+
+import gl.GlHelper;
+import ui.Holder;
+
+import dualcamera.BackupApiClient;
+import dualcamera.CameraCallback;
+import dualcamera.CameraConfig;
+
+import app.overlay.AssistantBubble;
+import app.overlay.BetaHelper;
+import app.overlay.Host;
+import app.overlay.ResultCallback;
+import app.overlay.ServerResponseHandler;
+import app.overlay.TripOverlay;
+
+import app.preview.CameraPreview;
+import app.preview.CameraTextureView;
+import app.preview.ExecutorRegistry;
+
+import app.iter.Checks;
+
+import async.ResultCompleter;
+
+import br.com.zalnevel.driver.MainActivity;
+import br.com.zalnevel.driver.UpdateFileProvider;
+
+import font.FontHolder;
+
+import camera.ActivityTask;
+import camera.CameraCaptureHolder;
+import camera.CameraSession;
+import camera.OverlayClickListener;
+import camera.TimeoutTask;
+import camera.UseCaseFilter;
+
+import capture.DashcamAction;
+import capture.Dispatcher;
+import capture.ResultWrapper;
+import capture.SurfaceListener;
+
+import core.DeferrableSurface;
+import core.ExecutorListener;
+import core.LiveDataObserver;
+import core.Payload;
+import core.Presenter;
+import core.Request;
+import core.Route;
+import core.Update;
+import core.UseCaseState;
+
+import session.SessionConfig;
+
+import futures.FutureUtils;
+
+import consumer.ResultConsumer;
+import observer.RouteObserver;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.hardware.camera2.TotalCaptureResult;
+import android.net.Uri;
+import android.util.ArrayMap;
+import android.util.Size;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of 27 tasks chosen by kind. target and argument are cast to the types that task
+ * expects, so a mismatched pair throws ClassCastException when run() is called, not when the task
+ * is built.
+ */
+public final class TaskRunnable2 implements Runnable {
+    // Selects which task run() performs
+    public final int kind;
+    public final Object target;
+
+    public TaskRunnable2(int i, Object target, Object obj) {
+        this.kind = i;
+        this.target = target;
+        this.argument = obj;
+    }
+
+    public final Object argument;
+
+    @Override
+    public final void run() {
+        Object createSurface;
+        switch (this.kind) {
+            case 0:
+                PreviewHolder previewView = (PreviewHolder) this.target;
+                SessionConfig config = previewView.config;
+                SurfaceProvider surface = (SurfaceProvider) this.argument;
+                createSurface = surface.createSurface(config, new SurfaceCallback(0, previewView, surface));
+                SurfaceRenderer surface2 = previewView.texture;
+                surface2.addOutputSurface((Surface) createSurface);
+                // The created surface is stored under its provider in surfaces.
+                previewView.surfaces.put(surface, createSurface);
+                return;
+            case 1:
+                PreviewHolder previewView2 = (PreviewHolder) this.target;
+                previewView2.frameCount++;
+                SurfaceRenderer textureConfig = previewView2.texture;
+                GlHelper.bind(textureConfig.drawer, true);
+                GlHelper.checkError(textureConfig.params);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(textureConfig.x);
+                SurfaceListener entry = (SurfaceListener) this.argument;
+                // The texture's buffer size is set from entry.size before the Surface is built on
+                // it.
+                surfaceTexture.setDefaultBufferSize(entry.size.getWidth(), entry.size.getHeight());
+                Surface surfaceOpaque = new Surface(surfaceTexture);
+                ConfigCallback callback = new ConfigCallback(0, previewView2, entry);
+                SessionConfig sessionConfig = previewView2.config;
+                entry.configure(sessionConfig, callback);
+                FrameCallback frameCallback = new FrameCallback(previewView2, entry, surfaceTexture, surfaceOpaque);
+                entry.attach(surfaceOpaque, sessionConfig, frameCallback);
+                // Frame-available callbacks arrive on frameHandler's thread, with previewView2 as
+                // the listener.
+                surfaceTexture.setOnFrameAvailableListener(previewView2, previewView2.frameHandler);
+                return;
+            case 2:
+                SurfaceProvider surfaceProvider = (SurfaceProvider) this.argument;
+                // getClass() throws NullPointerException on a null provider before the consumer is
+                // touched.
+                surfaceProvider.getClass();
+                ((ResultConsumer) ((AtomicReference) this.target).get()).accept(new ResultWrapper(surfaceProvider));
+                return;
+            case 3:
+                BackupApiClient client = (BackupApiClient) this.target;
+                client.count++;
+                SurfaceListener entry2 = (SurfaceListener) this.argument;
+                CameraConfig cam = client.cameraConfig;
+                GlHelper.bind(cam.handle, true);
+                GlHelper.checkError(cam.label);
+                boolean secondary = entry2.secondary;
+                // A secondary entry uses the front texture id; any other entry uses the back one.
+                int texId = secondary ? cam.frontTextureId : cam.backTextureId;
+                SurfaceTexture st = new SurfaceTexture(texId);
+                st.setDefaultBufferSize(entry2.size.getWidth(), entry2.size.getHeight());
+                Surface surface3 = new Surface(st);
+                CameraCallback callback2 = new CameraCallback(client, st, surface3);
+                entry2.attach(surface3, client.config, callback2);
+                // Only the back texture gets a frame listener. Frames on the front texture are not
+                // delivered to client by this task.
+                if (secondary) {
+                    client.frontTexture = st;
+                } else {
+                    client.backTexture = st;
+                    st.setOnFrameAvailableListener(client, client.frameHandler);
+                }
+                return;
+            case 4:
+                BackupApiClient backup = (BackupApiClient) this.target;
+                SessionConfig sessionConfig2 = backup.config;
+                SurfaceProvider exporter = (SurfaceProvider) this.argument;
+                createSurface = exporter.createSurface(sessionConfig2, new SurfaceCallback(1, backup, exporter));
+                // Same flow as kind 0, but the new surface is handed to the camera config.
+                backup.cameraConfig.setSurface((Surface) createSurface);
+                backup.surfaces.put(exporter, createSurface);
+                return;
+            case 5:
+                ((CameraPreview) ((Holder) this.target).preview).dispatcher.dispatch((SurfaceListener) this.argument);
+                return;
+            case 6:
+                CameraTextureView view = (CameraTextureView) this.target;
+                SurfaceListener listener = view.listener;
+                // Listener and surface are cleared only when the held listener is this exact
+                // instance, so a different listener stays in place. The releasable is released
+                // whenever one is present.
+                if (listener != null && listener == ((SurfaceListener) this.argument)) {
+                    view.listener = null;
+                    view.surface = null;
+                }
+                Releasable releasable = view.releasable;
+                if (releasable != null) {
+                    releasable.release();
+                    view.releasable = null;
+                }
+                return;
+            case 7:
+                ((FontHolder) this.target).setTypeface((Typeface) this.argument);
+                return;
+            case 8:
+                CameraSession cameraSession = (CameraSession) this.target;
+                long start = cameraSession.startedAt();
+                TimeoutTask timeout = new TimeoutTask(cameraSession, start);
+                FutureUtils.addCallback(true, FutureHelper.wrap(timeout), (ResultCompleter) this.argument, ExecutorFactory.create());
+                return;
+            case 9:
+                ExecutorRegistry registry = ((CameraSession) this.target).registry;
+                ExecutorListener holder = (ExecutorListener) this.argument;
+                HashSet set = (HashSet) registry.executors;
+                // The holder is dropped from both the executor set and the map. If it is absent
+                // from either, that removal does nothing.
+                set.remove(holder);
+                ArrayMap entryPair = (ArrayMap) registry.map;
+                entryPair.remove(holder);
+                return;
+            case 10:
+                CameraCaptureHolder holder2 = (CameraCaptureHolder) this.target;
+                holder2.getClass();
+                HashSet hashSet = new HashSet();
+                HashSet filters = (HashSet) holder2.filters;
+                Iterator iterator = filters.iterator();
+                while (iterator.hasNext()) {
+                    UseCaseFilter useCaseFilter = (UseCaseFilter) iterator.next();
+                    if (useCaseFilter.matches((TotalCaptureResult) this.argument)) {
+                        hashSet.add(useCaseFilter);
+                    }
+                }
+                if (!hashSet.isEmpty()) {
+                    // Matches are collected first and removed afterwards. Removing them from the
+                    // HashSet while its iterator is walking it would throw
+                    // ConcurrentModificationException.
+                    filters.removeAll(hashSet);
+                }
+                return;
+            // The Surface is released before the SurfaceTexture it was built on.
+            case 11:
+                ((Surface) this.target).release();
+                ((SurfaceTexture) this.argument).release();
+                return;
+            case 12:
+                ActivityTask task = (ActivityTask) this.target;
+                OverlayClickListener overlayContainer = task.overlay;
+                ResultCompleter callback4 = (ResultCompleter) this.argument;
+                // With no overlay the result is FALSE. Otherwise it is whatever state.find returns
+                // for the overlay's described name.
+                if (overlayContainer == null) {
+                    callback4.onResult(Boolean.FALSE);
+                    return;
+                } else {
+                    String useCaseName = ActivityTask.describe(overlayContainer);
+                    callback4.onResult(task.state.find(useCaseName));
+                    return;
+                }
+            case 13:
+                ActivityTask task2 = (ActivityTask) this.target;
+                task2.getClass();
+                String useCase = (String) this.argument;
+                task2.log("Use case " + useCase + " INACTIVE", null);
+                LinkedHashMap boundUseCasesMap = (LinkedHashMap) task2.state.useCases;
+                if (boundUseCasesMap.containsKey(useCase)) {
+                    UseCaseState useCaseState = (UseCaseState) boundUseCasesMap.get(useCase);
+                    useCaseState.active = false;
+                    boolean pinned = useCaseState.pinned;
+                    // Pinned use cases stay in the map marked inactive, while unpinned ones are
+                    // removed. refresh() runs even when the name was never in the map.
+                    if (!pinned) {
+                        boundUseCasesMap.remove(useCase);
+                    }
+                }
+                task2.refresh();
+                return;
+            case 14:
+                Request presenterContext = (Request) this.argument;
+                ((Presenter) this.target).present(presenterContext);
+                return;
+            case 15:
+                Activity app = (Activity) this.target;
+                boolean canRequestPackageInstalls = app.getPackageManager().canRequestPackageInstalls();
+                ServerResponseHandler handler = (ServerResponseHandler) this.argument;
+                // Without install permission, the per-app unknown-sources settings screen is
+                // opened instead. The handler gets a sync response if that screen opens and a
+                // non-sync one if it cannot.
+                if (!canRequestPackageInstalls) {
+                    try {
+                        Uri uri = Uri.parse("package:" + app.getPackageName());
+                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", (Uri) uri);
+                        app.startActivity(intent);
+                        String message = "Download concluído. Autorize a instalação do App Exemplo; ao voltar, o instalador será aberto.";
+                        boolean isSync = true;
+                        BetaHelper.postResponse(handler, BetaHelper.okResponse(message, isSync));
+                    } catch (Exception e) {
+                        String message2 = "Permita a instalação de apps por esta fonte nas configurações do Android.";
+                        boolean isSync2 = false;
+                        BetaHelper.postResponse(handler, BetaHelper.okResponse(message2, isSync2));
+                    }
+                    return;
+                }
+                // If the installer fails to start, the exception is swallowed. The handler still
+                // gets the same sync success message.
+                try {
+                    Intent installIntent = new Intent("android.intent.action.VIEW", UpdateFileProvider.UPDATE_URI);
+                    installIntent.setDataAndType(UpdateFileProvider.UPDATE_URI, "application/vnd.android.package-archive");
+                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
+                    // update file. 268435456 (0x10000000) is FLAG_ACTIVITY_NEW_TASK.
+                    installIntent.addFlags(1);
+                    installIntent.addFlags(268435456);
+                    app.startActivity(installIntent);
+                } catch (Exception e2) {
+                }
+                String message3 = "Download concluído. Confirme a instalação da atualização no Android.";
+                boolean isSync3 = true;
+                BetaHelper.postResponse(handler, BetaHelper.okResponse(message3, isSync3));
+                return;
+            case 16:
+                ServerResponseHandler holderServer = (ServerResponseHandler) this.target;
+                holderServer.getClass();
+                JSONObject payload = (JSONObject) this.argument;
+                Checks.check(payload, "r");
+                boolean activityOn = MainActivity.sActive;
+                String eventName = "appUpdateResult";
+                holderServer.activity.sendEvent((String) eventName, payload);
+                return;
+            case 17:
+                AssistantBubble assistantBubble = (AssistantBubble) this.target;
+                ImageView imageView = (ImageView) this.argument;
+                try {
+                    WindowManager windowManager = assistantBubble.windowManager;
+                    View view2 = imageView;
+                    // Exceptions from removeView, such as for a view that is no longer attached,
+                    // are ignored, so nothing escapes run().
+                    windowManager.removeView(view2);
+                } catch (Exception e3) {
+                }
+                return;
+            case 18:
+                AssistantBubble bubbleHandler = (AssistantBubble) this.target;
+                ScrollView scrollView = (ScrollView) this.argument;
+                try {
+                    WindowManager bubbleWindow = bubbleHandler.windowManager;
+                    View scrollContainer = scrollView;
+                    // Exceptions from removeView are ignored here as well.
+                    bubbleWindow.removeView(scrollContainer);
+                } catch (Exception e4) {
+                }
+                return;
+            case 19:
+                ResultCallback callbackTask = (ResultCallback) this.target;
+                JSONObject data = (JSONObject) this.argument;
+                callbackTask.onResult(data);
+                return;
+            case 20:
+                TripOverlay node = (TripOverlay) this.target;
+                ScrollView scrollView2 = (ScrollView) this.argument;
+                try {
+                    WindowManager fileManager = node.windowManager;
+                    View data3 = scrollView2;
+                    // Exceptions from removeView are ignored here as well.
+                    fileManager.removeView(data3);
+                } catch (Exception e5) {
+                }
+                return;
+            case 21:
+                RouteObserver resultHandler = (RouteObserver) this.target;
+                resultHandler.getClass();
+                Route request = (Route) this.argument;
+                request.attach(resultHandler);
+                return;
+            case 22:
+                DashcamAction action = (DashcamAction) this.target;
+                action.getClass();
+                Route drawRequest = (Route) this.argument;
+                drawRequest.attach(action);
+                return;
+            case 23:
+                Dispatcher drawRequest2 = (Dispatcher) this.target;
+                SurfaceListener frame = (SurfaceListener) this.argument;
+                drawRequest2.dispatch(frame);
+                return;
+            case 24:
+                DeferrableSurface deferrableSurface = (DeferrableSurface) this.target;
+                String stackTrace = (String) this.argument;
+                deferrableSurface.getClass();
+                try {
+                    // Blocks this thread until the termination future finishes. The shared use
+                    // counter is decremented only after a successful wait.
+                    deferrableSurface.terminationFuture.get();
+                    int currentUseCount = DeferrableSurface.useCounter.decrementAndGet();
+                    int closedCount = DeferrableSurface.closedCounter.get();
+                    deferrableSurface.complete(currentUseCount, closedCount, "Surface terminated");
+                } catch (Exception error) {
+                    String surfaceInfo = "Unexpected surface termination for " + deferrableSurface;
+                    String tag2 = "DeferrableSurface";
+                    AppLog.warn(tag2, surfaceInfo + "\nStack Trace:\n" + stackTrace);
+                    Object obj = deferrableSurface.lock;
+                    synchronized (obj) {
+                        Boolean closedFlag = deferrableSurface.closed;
+                        int useCount = deferrableSurface.useCount;
+                        Object[] args = new Object[]{deferrableSurface, closedFlag, useCount};
+                        String errorMsg = String.format("DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.", args);
+                        IllegalArgumentException e6 = new IllegalArgumentException(errorMsg, error);
+                        throw e6;
+                    }
+                }
+                return;
+            case 25:
+                Host containerHolder = (Host) this.target;
+                LiveDataObserver data2 = (LiveDataObserver) this.argument;
+                androidx.lifecycle.x_2 liveData = (androidx.lifecycle.x_2) containerHolder.liveData;
+                liveData.h(data2);
+                return;
+            // Every kind not listed above, including negative values, lands here.
+            default:
+                LiveDataObserver liveDataObserver = (LiveDataObserver) this.target;
+                AtomicBoolean isActive = liveDataObserver.active;
+                boolean active = isActive.get();
+                // The flag is read when the task runs, not when it was posted. An update queued
+                // before deactivation is therefore dropped.
+                if (active) {
+                    Update update = (Update) this.argument;
+                    update.getClass();
+                    Payload data4 = update.payload;
+                    liveDataObserver.target.dispatch(data4);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Builds a kind 2 task: when run, the provider is wrapped and passed to the consumer held by
+     * the reference at that moment.
+     */
+    public TaskRunnable2(SurfaceProvider provider, AtomicReference consumer) {
+        this.kind = 2;
+        this.argument = provider;
+        this.target = consumer;
+    }
+}
