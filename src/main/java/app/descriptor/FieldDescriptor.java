@@ -1,6 +1,6 @@
 package app.descriptor;
 
-import app.tasks.ResultHandler;
+import app.tasks.FieldBuilder;
 
 import java.util.Collections;
 import java.util.Map;
@@ -13,8 +13,8 @@ public final class FieldDescriptor {
     public final String name;
     public final Map properties;
 
-    public static ResultHandler a(String str) {
-        return new ResultHandler(18, str);
+    public static FieldBuilder a(String str) {
+        return new FieldBuilder(str);
     }
 
     /**

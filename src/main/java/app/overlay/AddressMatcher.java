@@ -2,8 +2,8 @@ package app.overlay;
 
 import app.iter.Checks;
 import app.util.AppUtils;
-import app.util.CsvSplitter;
-import app.util.StringUtils;
+import app.text.CsvSplitter;
+import app.text.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,11 +28,26 @@ public final class AddressMatcher {
             "pi:piaui", "rj:rio de janeiro", "rn:rio grande do norte", "rs:rio grande do sul", "ro:rondonia",
             "rr:roraima", "sc:santa catarina", "sp:sao paulo", "se:sergipe", "to:tocantins"};
 
+    /**
+     * End of the address segment that follows a street: a list separator, a bracket, the start of
+     * another street, or the end of the text.
+     */
+    public static final Pattern SEGMENT_END = Pattern.compile("[;|\u00b7()]|,\\s*(?:rua|r|avenida|av|travessa|tv|rodovia|rod|estrada|estr|servidao|beco|alameda|praca|acesso)[.]?\\s+|$");
+    /**
+     * An optional house number at the start of a segment, after a comma, dash or "numero"/"nº"
+     * marker. Group 1 holds the digits and an optional letter, or is null when no number follows.
+     */
+    public static final Pattern HOUSE_NUMBER = Pattern.compile("^(?:[,\\s\\-\u2013\u2014]*(?:(?:numero|n[\u00ba\u00b0o.]?)\\s*[.:]?\\s*)?([0-9]{1,7}\\s?[a-z]?)(?![0-9a-z]))?");
+
     public final String streetType;
     public final Pattern streetPattern;
     public final Pattern districtPattern;
     public final String numberDigits;
     public final String stateCode;
+    /** House number of the zone, read from the label right after the street, or "". */
+    public final String number;
+    /** HOUSE_NUMBER when the zone has a number, else null (the postal code is used instead). */
+    public final Pattern numberPattern;
 
     public AddressMatcher(String postalCode, String street, String label, String city, String state) {
         String titleStreet;
@@ -92,6 +107,21 @@ public final class AddressMatcher {
             streetPattern = null;
         }
         this.streetPattern = streetPattern;
+
+        // The zone's number is the one written right after its street in the label, as in
+        // "Rua X, 120 - Centro".
+        String zoneNumber = "";
+        if (streetPattern != null) {
+            Matcher streetInLabel = streetPattern.matcher(OfferUtils.normalizeText(label));
+            if (streetInLabel.find()) {
+                Matcher numberInLabel = HOUSE_NUMBER.matcher(OfferUtils.normalizeText(label).substring(streetInLabel.end()));
+                if (numberInLabel.find() && numberInLabel.group(1) != null) {
+                    zoneNumber = OfferUtils.parseHouseNumber(numberInLabel.group(1));
+                }
+            }
+        }
+        this.number = zoneNumber;
+        this.numberPattern = zoneNumber.length() != 0 ? HOUSE_NUMBER : null;
 
         String cityKey = OfferUtils.toSearchKeyBasic(city);
         // Without a city field, the city comes from the label. Everything from the postal code

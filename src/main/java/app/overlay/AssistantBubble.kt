@@ -29,17 +29,17 @@ import br.com.zalnevel.driver.TripService
 import java.text.Normalizer
 import java.util.Locale
 
-class AssistantBubble(val service: TripService) {
-    val windowManager: WindowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    var bubbleParams: WindowManager.LayoutParams? = null
+class AssistantBubble(@JvmField val service: TripService) {
+    @JvmField val windowManager: WindowManager = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    @JvmField var bubbleParams: WindowManager.LayoutParams? = null
     /**
      * Stays 0 until updateScreenSize runs, so showBubble calls it before positioning anything.
      */
-    var screenWidth = 0
-    var screenHeight = 0
-    var bubbleView: ImageView? = null
-    var panelView: ScrollView? = null
-    var animator: ValueAnimator? = null
+    @JvmField var screenWidth = 0
+    @JvmField var screenHeight = 0
+    @JvmField var bubbleView: ImageView? = null
+    @JvmField var panelView: ScrollView? = null
+    @JvmField var animator: ValueAnimator? = null
     /**
      * Rounds dp times display density, e.g. 64dp at density 2.75 gives round(176.0) = 176 px.
      */
@@ -154,7 +154,7 @@ class AssistantBubble(val service: TripService) {
             scrollView.animate().cancel()
         } catch (unused: Exception) {
         }
-        OfferUtils.bumpTripTimeout()
+        BetaHelper.extendQuietPeriod()
         try {
             scrollView.alpha = 0.0f
             // The panel is made invisible right away, and the queued task runs on the view's
@@ -187,7 +187,7 @@ class AssistantBubble(val service: TripService) {
                 return
             }
         }
-        OfferUtils.bumpTripTimeout()
+        BetaHelper.extendQuietPeriod()
         try {
             imageView.alpha = 0.0f
             imageView.visibility = 4
@@ -215,12 +215,12 @@ class AssistantBubble(val service: TripService) {
         val layoutParams = WindowManager.LayoutParams(i, i, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT)
         layoutParams.gravity = Gravity.TOP or Gravity.LEFT
         bubbleParams = layoutParams
-        val x = AppPrefs.prefs(service).getInt("assistantX", 96)
-        val y = AppPrefs.prefs(service).getInt("assistantY", 62)
-        val pointsToScore = OfferUtils.scoreToPoints(this.screenWidth, i, dpToPx, x)
+        val x = OfferUtils.prefs(service).getInt("assistantX", 96)
+        val y = OfferUtils.prefs(service).getInt("assistantY", 62)
+        val pointsToScore = BetaHelper.percentToPosition(this.screenWidth, i, dpToPx, x)
         // Snap the bubble to the nearer horizontal edge
         layoutParams.x = if (pointsToScore + (i / 2) < this.screenWidth / 2) dpToPx else Math.max(dpToPx, this.screenWidth - i - dpToPx)
-        layoutParams.y = OfferUtils.scoreToPoints(this.screenHeight, i, dpToPx, y)
+        layoutParams.y = BetaHelper.percentToPosition(this.screenHeight, i, dpToPx, y)
         imageView.setOnTouchListener(DragTouchListener(this, dpToPx))
         try {
             windowManager.addView(imageView, layoutParams)
@@ -237,6 +237,7 @@ class AssistantBubble(val service: TripService) {
         /**
          * The pt-BR locale uses a comma as the decimal separator, so 12.5 becomes "12,50".
          */
+        @JvmStatic
         fun formatMoney(d: Double): String {
             return String.format(Locale("pt", "BR"), "%.2f", d)
         }

@@ -216,16 +216,16 @@ public final class AssistantClickListener implements View.OnClickListener {
             activity.pendingMessage = "";
             RetryPanel retryPanel = activity.overlay;
             if (retryPanel != null) {
-                retryPanel.loadingView.setVisibility(0);
-                retryPanel.retryView.setVisibility(8);
-                retryPanel.setContentDescription("Carregando o painel do Rota Certa");
+                retryPanel.backdrop.setVisibility(0);
+                retryPanel.messageBox.setVisibility(8);
+                retryPanel.setContentDescription("Carregando o painel do Evo Driver");
             }
             WebView webView = activity.webView;
             if (webView != null) {
                 webView.reload();
             }
             Handler handler = activity.mainHandler;
-            MainActivityRunnable runnable = activity.overlayHideTask;
+            UiAction runnable = activity.overlayHideTask;
             // The earlier hide task is removed first, so repeated taps leave only one pending. It
             // runs 8 s after the last tap.
             handler.removeCallbacks(runnable);

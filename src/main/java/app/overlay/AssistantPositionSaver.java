@@ -38,10 +38,10 @@ public final class AssistantPositionSaver extends AnimatorListenerAdapter {
 
             SharedPreferences prefs = OfferUtils.prefs(overlay.service);
             SharedPreferences.Editor editor = prefs.edit();
-            // The position is stored as the value scorePercent derives from the screen size, the
+            // The position is stored as the value positionToPercent derives from the screen size, the
             // bubble size, screenSize and the offset. It is not stored as raw pixels.
-            editor.putInt("assistantX", BetaHelper.scorePercent(overlay.screenWidth, overlay.bubbleParams.width, this.screenSize, overlay.bubbleParams.x));
-            editor.putInt("assistantY", BetaHelper.scorePercent(overlay.screenHeight, overlay.bubbleParams.height, this.screenSize, overlay.bubbleParams.y));
+            editor.putInt("assistantX", BetaHelper.positionToPercent(overlay.screenWidth, overlay.bubbleParams.width, this.screenSize, overlay.bubbleParams.x));
+            editor.putInt("assistantY", BetaHelper.positionToPercent(overlay.screenHeight, overlay.bubbleParams.height, this.screenSize, overlay.bubbleParams.y));
             editor.apply();
         }
         // The reference is cleared only if this animation is still the current one. A newer

@@ -19,9 +19,9 @@ import android.view.accessibility.AccessibilityNodeInfo
 import br.com.zalnevel.driver.DashcamService
 import br.com.zalnevel.driver.TripService
 
-import actions.MainThreadAction
+import app.tasks.TaskRunnable2
+import app.ui.PopupAction
 import net.ApiResponse
-import runner.CallbackDispatch
 import scan.NodeTextReader
 
 import java.io.ByteArrayOutputStream
@@ -245,7 +245,7 @@ object BetaHelper {
 
     @JvmStatic
     fun dashcamResolutionIndex(c: Context): Int {
-        return Math.max(0, Math.min(2, AppSettings.prefs(c).getInt("dashcamResolutionIndex", 0)))
+        return Math.max(0, Math.min(2, OfferUtils.prefs(c).getInt("dashcamResolutionIndex", 0)))
     }
 
     @JvmStatic
@@ -369,7 +369,7 @@ object BetaHelper {
 
     @JvmStatic
     fun setDashcamEnabled(c: Context, enabled: Boolean) {
-        AppSettings.prefs(c).edit().putBoolean("dashcamEnabled", enabled).apply()
+        OfferUtils.prefs(c).edit().putBoolean("dashcamEnabled", enabled).apply()
     }
 
     @JvmStatic
@@ -378,13 +378,13 @@ object BetaHelper {
         try {
             status.put("enabled", isDashcamEnabled(c))
             status.put("running", DashcamService.running)
-            val segmentIndex = AppSettings.prefs(c).getInt("dashcamSegmentIndex", 0)
+            val segmentIndex = OfferUtils.prefs(c).getInt("dashcamSegmentIndex", 0)
             // Indices are clamped to 0..4, the size of the segment and retention tables. Retention
             // defaults to index 1, which is 7 days.
             status.put("segmentIndex", Math.max(0, Math.min(4, segmentIndex)))
-            status.put("segmentMinutes", SEGMENT_MINUTES[Math.max(0, Math.min(4, AppSettings.prefs(c).getInt("dashcamSegmentIndex", 0)))])
-            status.put("retentionIndex", Math.max(0, Math.min(4, AppSettings.prefs(c).getInt("dashcamRetentionIndex", 1))))
-            status.put("retentionDays", RETENTION_DAYS[Math.max(0, Math.min(4, AppSettings.prefs(c).getInt("dashcamRetentionIndex", 1)))])
+            status.put("segmentMinutes", SEGMENT_MINUTES[Math.max(0, Math.min(4, OfferUtils.prefs(c).getInt("dashcamSegmentIndex", 0)))])
+            status.put("retentionIndex", Math.max(0, Math.min(4, OfferUtils.prefs(c).getInt("dashcamRetentionIndex", 1))))
+            status.put("retentionDays", RETENTION_DAYS[Math.max(0, Math.min(4, OfferUtils.prefs(c).getInt("dashcamRetentionIndex", 1)))])
             status.put("resolutionIndex", dashcamResolutionIndex(c))
             status.put("resolutionLabel", RESOLUTION_LABELS[dashcamResolutionIndex(c)])
             status.put("actualWidth", DashcamService.actualWidth)
@@ -445,42 +445,42 @@ object BetaHelper {
     }
 
     @JvmStatic
-    fun addOffer(offers: LinkedHashMap<String, Offer>, offer: Offer?) {
+    fun addOffer(offers: LinkedHashMap<String, RideOffer>, offer: RideOffer?) {
         if (offer == null) return
-        val platformName = offer.platformName
+        val platformName = offer.appName
         // Merging applies only between "Uber Driver" offers. For other platforms only an equal key
         // replaces an entry.
         if ("Uber Driver" == platformName) {
             val iterator = offers.entries.iterator()
             while (iterator.hasNext()) {
                 val existing = iterator.next().value
-                if (!OfferMatcher.sameOffer(existing, offer) || existing.platformName != platformName) continue
-                val pickup = existing.pickup
-                val newPickup = offer.pickup
+                if (!TripTextParser.isSameLocation(existing, offer) || existing.appName != platformName) continue
+                val pickup = existing.pickupAddress
+                val newPickup = offer.pickupAddress
                 if (pickup.isNotEmpty() && newPickup.isNotEmpty()
-                    && AppSettings.normalizeAddress(pickup) != AppSettings.normalizeAddress(newPickup)) continue
-                val destination = existing.destination
-                val newDestination = offer.destination
+                    && OfferUtils.normalizeText(pickup) != OfferUtils.normalizeText(newPickup)) continue
+                val destination = existing.dropoffAddress
+                val newDestination = offer.dropoffAddress
                 if (destination.isNotEmpty() && newDestination.isNotEmpty()
-                    && AppSettings.normalizeAddress(destination) != AppSettings.normalizeAddress(newDestination)) continue
+                    && OfferUtils.normalizeText(destination) != OfferUtils.normalizeText(newDestination)) continue
                 // Ratings count as the same within 0.011. Worked: 4.95 and 4.96 match, while 4.95
                 // and 4.97 do not. Ratings of zero or below and negative stop counts are not
                 // compared.
                 if (existing.rating > 0.0 && offer.rating > 0.0 && Math.abs(existing.rating - offer.rating) > 0.011) continue
-                if (existing.stops >= 0 && offer.stops >= 0 && existing.stops != offer.stops) continue
-                val newText = offer.sourceText
-                val existingText = existing.sourceText
+                if (existing.count >= 0 && offer.count >= 0 && existing.count != offer.count) continue
+                val newText = offer.note
+                val existingText = existing.note
                 val sameAddresses = pickup.isNotEmpty()
-                    && AppSettings.normalizeAddress(pickup) == AppSettings.normalizeAddress(newPickup)
+                    && OfferUtils.normalizeText(pickup) == OfferUtils.normalizeText(newPickup)
                     && destination.isNotEmpty()
-                    && AppSettings.normalizeAddress(destination) == AppSettings.normalizeAddress(newDestination)
+                    && OfferUtils.normalizeText(destination) == OfferUtils.normalizeText(newDestination)
                 // Without matching addresses the source texts must match instead
-                if (!sameAddresses && OfferMatcher.normalizeText(existingText) != OfferMatcher.normalizeText(newText)) continue
+                if (!sameAddresses && TripTextParser.removeRadarNoise(existingText) != TripTextParser.removeRadarNoise(newText)) continue
                 // If the existing offer wins, the new one is dropped and nothing is inserted. If
                 // the new one wins, each weaker duplicate is removed and the scan goes on. If
                 // neither wins, both stay.
-                if (OfferMatcher.isPreferred(existing, existingText, offer, newText)) return
-                if (OfferMatcher.isPreferred(offer, newText, existing, existingText)) iterator.remove()
+                if (TripTextParser.isConsecutivePoint(existing, existingText, offer, newText)) return
+                if (TripTextParser.isConsecutivePoint(offer, newText, existing, existingText)) iterator.remove()
             }
         }
         // An entry with the same key is overwritten.
@@ -638,10 +638,10 @@ object BetaHelper {
     }
 
     @JvmStatic
-    fun toTextNode(node: NodeBuilder): TextNode {
-        val result = TextNode(node.text)
-        for (child in node.children) {
-            result.children.add(toTextNode(child))
+    fun toTextNode(node: TextGroup): ScreenText {
+        val result = ScreenText(node.label)
+        for (child in node.items) {
+            result.children.add(toTextNode(child as TextGroup))
         }
         return result
     }
@@ -820,10 +820,10 @@ object BetaHelper {
     }
 
     @JvmStatic
-    fun captureTree(info: AccessibilityNodeInfo, reader: NodeTextReader, guard: ContinueCheck): ScanResult {
-        val root = NodeBuilder()
-        val queue = ArrayDeque<NodeEntry>()
-        queue.add(NodeEntry(info, root, 0))
+    fun captureTree(info: AccessibilityNodeInfo, reader: NodeTextReader, guard: ActiveCheck): ScanResult2 {
+        val root = TextGroup()
+        val queue = ArrayDeque<NodeHolder>()
+        queue.add(NodeHolder(info, root, 0))
         var complete = true
         var visited = 0
         var hash = -3750763034362895579L
@@ -855,9 +855,9 @@ object BetaHelper {
                     }
                     totalChars += text.length
                     visited++
-                    val target = entry.target
-                    val depth = entry.depth
-                    target.text = text
+                    val target = entry.texts
+                    val depth = entry.index
+                    target.label = text
                     val childCount = try {
                         Math.max(0, node.childCount)
                     } catch (_: RuntimeException) {
@@ -895,17 +895,17 @@ object BetaHelper {
                                 index += step
                                 continue
                             }
-                            val childTarget = NodeBuilder()
-                            val childEntry = NodeEntry(child, childTarget, depth + 1)
+                            val childTarget = TextGroup()
+                            val childEntry = NodeHolder(child, childTarget, depth + 1)
                             // Forward children go to the front of the queue and backward ones to
                             // the back, so processing order differs between the two cases. The
                             // captured tree's child order does not, because each branch adds its
                             // targets on the matching end of the list.
                             if (forward) {
-                                target.children.add(childTarget)
+                                target.items.add(childTarget)
                                 queue.addFirst(childEntry)
                             } else {
-                                target.children.add(0, childTarget)
+                                target.items.add(0, childTarget)
                                 queue.addLast(childEntry)
                             }
                             nodeCount++
@@ -925,7 +925,7 @@ object BetaHelper {
                 queue.remove().node.recycle()
             }
         }
-        return ScanResult(toTextNode(root), hash, visited, complete)
+        return ScanResult2(toTextNode(root), hash, visited, complete)
     }
 
     @JvmStatic
@@ -994,12 +994,12 @@ object BetaHelper {
         if (apk.exists()) {
             apk.delete()
         }
-        AppSettings.prefs(context).edit().putBoolean("enabled", false).apply()
-        Handler(Looper.getMainLooper()).post(MainThreadAction(1))
+        OfferUtils.prefs(context).edit().putBoolean("enabled", false).apply()
+        Handler(Looper.getMainLooper()).post(PopupAction(1))
     }
 
     @JvmStatic
-    fun collectText(node: TextNode?, matches: ArrayList<OfferMatch>, depth: Int, platform: Platform): String {
+    fun collectText(node: ScreenText?, matches: ArrayList<OfferMatch>, depth: Int, platform: Platform): String {
         if (depth > 50) return ""
         val size = matches.size
         val builder = StringBuilder()
@@ -1022,22 +1022,22 @@ object BetaHelper {
         // Exactly one match came from the descendants and this node's own text has a fare. Worked:
         // a child matched at 12.00 and this node reads 15.00 for the same offer, so the child's
         // match is replaced. An unparseable node with a higher fare drops it instead.
-        if (platform == Platform.UBER && matches.size == size + 1 && OfferMatcher.extractFare(text) > 0.0) {
-            val own = OfferParser.parseOffer(text, false, platform)
+        if (platform == Platform.UBER && matches.size == size + 1 && TripTextParser.extractFare(text) > 0.0) {
+            val own = OfferParser.parseTrip(text, false, platform)
             val last = matches[size]
-            if (own != null && OfferMatcher.sameOffer(own, last.offer)) {
+            if (own != null && TripTextParser.isSameLocation(own, last.offer)) {
                 val previous = last.offer
-                if (previous.fare + 0.01 < OfferMatcher.extractFare(text) || OfferMatcher.isPreferred(own, text, previous, last.text)) {
+                if (previous.fare + 0.01 < TripTextParser.extractFare(text) || TripTextParser.isConsecutivePoint(own, text, previous, last.text)) {
                     matches[size] = OfferMatch(own, text)
                 }
-            } else if (own == null && OfferMatcher.hasFare(text) && last.offer.fare + 0.01 < OfferMatcher.extractFare(text)) {
+            } else if (own == null && TripTextParser.hasFare(text) && last.offer.fare + 0.01 < TripTextParser.extractFare(text)) {
                 matches.removeAt(size)
             }
         }
         // Parents add nothing once a descendant has matched, so each offer is matched at the
         // innermost node that parses.
         if (matches.size == size) {
-            val own = OfferParser.parseOffer(text, false, platform)
+            val own = OfferParser.parseTrip(text, false, platform)
             if (own == null) {
                 val compactText = text.replace(Regex("\\s+"), "").trim { it <= ' ' }
                 val compactChildren = childText.replace(Regex("\\s+"), "").trim { it <= ' ' }
@@ -1048,7 +1048,7 @@ object BetaHelper {
                 if (compactText.isEmpty() || !compactChildren.contains(compactText)) {
                     childText = combined
                 }
-                val parsed = OfferParser.parseOffer(childText, false, platform)
+                val parsed = OfferParser.parseTrip(childText, false, platform)
                 if (parsed != null) {
                     matches.add(OfferMatch(parsed, childText))
                 }
@@ -1095,12 +1095,12 @@ object BetaHelper {
     fun postResult(callback: ResultCallback?, result: JSONObject) {
         // A null callback is ignored. Results are always delivered on the main thread.
         if (callback == null) return
-        Handler(Looper.getMainLooper()).post(CallbackDispatch(19, callback, result))
+        Handler(Looper.getMainLooper()).post(TaskRunnable2(19, callback, result))
     }
 
     @JvmStatic
-    fun postResponse(callback: StatusCallback, result: JSONObject) {
-        Handler(Looper.getMainLooper()).post(CallbackDispatch(16, callback, result))
+    fun postResponse(callback: ServerResponseHandler, result: JSONObject) {
+        Handler(Looper.getMainLooper()).post(TaskRunnable2(16, callback, result))
     }
 
     @JvmStatic
@@ -1173,36 +1173,37 @@ object BetaHelper {
 
     @JvmStatic
     fun isDashcamEnabled(c: Context): Boolean {
-        return AppSettings.prefs(c).getBoolean("dashcamEnabled", false)
+        return OfferUtils.prefs(c).getBoolean("dashcamEnabled", false)
     }
 
     @JvmStatic
-    fun parseOffers(tree: TextNode?, platform: Platform): OfferScan {
+    fun parseOffers(tree: ScreenText?, platform: Platform): ScanResult {
         val matches = ArrayList<OfferMatch>()
         val text = collectText(tree, matches, 0, platform)
-        val result = OfferScan()
-        result.isOfferScreen = OfferParser.isOfferScreen(text, platform)
-        val offers = result.offers
-        val appName = platform.appName
+        val result = ScanResult()
+        result.changed = OfferParser.isOfferScreen(text, platform)
+        @Suppress("UNCHECKED_CAST")
+        val offers = result.items as ArrayList<RideOffer>
+        val appName = platform.displayName
         if (platform == Platform.NINETYNINE) {
-            val listed = OfferParser.parseNinetyNineList(text)
+            val listed = OfferParser.parseAllTrips(text)
             // A 99 list is used only when it parsed something and the text is either an offer
             // screen or looks like a list. Otherwise matches are deduplicated by key, and only
             // those whose own text passes one of the same two checks are kept.
-            if (listed.isNotEmpty() && (result.isOfferScreen || OfferParser.looksLikeList(text))) {
-                result.isOfferScreen = true
+            if (listed.isNotEmpty() && (result.changed || OfferParser.looksLikeRideOffer(text))) {
+                result.changed = true
                 offers.addAll(listed)
                 return result
             }
-            val unique = LinkedHashMap<String, Offer>()
+            val unique = LinkedHashMap<String, RideOffer>()
             for (match in matches) {
-                if (!OfferParser.isOfferScreen(match.text, platform) && !OfferParser.looksLikeList(match.text)) continue
+                if (!OfferParser.isOfferScreen(match.text, platform) && !OfferParser.looksLikeRideOffer(match.text)) continue
                 val offer = match.offer
-                unique[offer.key()] = Offer(offer.distanceKm, offer.durationMin, offer.fare, offer.isOffer, offer.hasBonus,
-                    offer.pickup, offer.destination, offer.tags, offer.sourceText, offer.rating, offer.stops, offer.category, appName)
+                unique[offer.key()] = RideOffer(offer.fare, offer.km, offer.minutes, offer.surge, offer.accepted,
+                    offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName)
             }
             if (unique.isNotEmpty()) {
-                result.isOfferScreen = true
+                result.changed = true
                 offers.addAll(unique.values)
                 return result
             }
@@ -1210,13 +1211,13 @@ object BetaHelper {
         if (platform == Platform.UBER) {
             // Commas not preceded by a digit become line breaks. Decimal commas such as "12,50"
             // stay intact.
-            val cleaned = OfferMatcher.cleanText(text).replace(Regex("(?<![0-9]),"), "\n")
+            val cleaned = TripTextParser.normalizeText(text).replace(Regex("(?<![0-9]),"), "\n")
             val normalized = OfferParser.normalize(cleaned)
-            var radarOffers: List<Offer> = emptyList()
+            var radarOffers: List<RideOffer> = emptyList()
             if ((normalized.contains("radar de viagens") || normalized.contains("trip radar") || normalized.contains("corresponder") || normalized.contains("selecionar"))
                 && !normalized.contains("historico") && !normalized.contains("resumo da viagem") && !normalized.contains("viagem concluida")) {
                 val starts = ArrayList<Int>()
-                val matcher = OfferMatcher.farePattern.matcher(cleaned)
+                val matcher = TripTextParser.MONEY_PATTERN.matcher(cleaned)
                 // More than 12 fares means this is not a trip radar list
                 var tooMany = false
                 while (matcher.find()) {
@@ -1224,9 +1225,9 @@ object BetaHelper {
                     // patterns match within the 60 characters before it or the text after it.
                     val after = cleaned.substring(matcher.end())
                     val before = cleaned.substring(Math.max(0, matcher.start() - 60), matcher.start())
-                    if (!OfferParser.fareSuffixPattern.matcher(after).find() && !OfferParser.fareTailPattern.matcher(after).find()
-                        && !OfferParser.farePrefixPattern.matcher(before).find() && !OfferParser.fareLeadPattern.matcher(before).find()
-                        && !OfferParser.fareFollowPattern.matcher(after).find()) {
+                    if (!OfferParser.PER_UNIT_SUFFIX.matcher(after).find() && !OfferParser.INCLUDED_SUFFIX.matcher(after).find()
+                        && !OfferParser.EXTRA_PREFIX.matcher(before).find() && !OfferParser.TOLL_TIP_PREFIX.matcher(before).find()
+                        && !OfferParser.TOLL_TIP_SUFFIX.matcher(after).find()) {
                         var start = matcher.start()
                         val from = Math.max(0, start - 80)
                         val categoryPattern = Pattern.compile("(?i)(?:uberx|uber x|comfort|uber black|black|uber green|green|prioridade)\\s*[,|\u2022:]?\\s*\$")
@@ -1247,7 +1248,7 @@ object BetaHelper {
                     }
                 }
                 if (!tooMany) {
-                    val unique = LinkedHashMap<String, Offer>()
+                    val unique = LinkedHashMap<String, RideOffer>()
                     for (index in 0 until starts.size) {
                         val end = if (index + 1 < starts.size) starts[index + 1] else cleaned.length
                         if (end > starts[index]) {
@@ -1255,10 +1256,10 @@ object BetaHelper {
                             if (!OfferParser.normalize(segment).contains("exclusivo")) {
                                 // The fixed heading is put in front so each segment is parsed the
                                 // same way as a full radar screen.
-                                val offer = OfferParser.parseOffer("Radar de viagens\n" + segment, true, Platform.UBER)
+                                val offer = OfferParser.parseTrip("Radar de viagens\n" + segment, true, Platform.UBER)
                                 if (offer != null) {
-                                    val radarOffer = Offer(offer.distanceKm, offer.durationMin, offer.fare, true, offer.hasBonus,
-                                        offer.pickup, offer.destination, offer.tags, offer.sourceText, offer.rating, offer.stops, offer.category, "Uber Driver")
+                                    val radarOffer = RideOffer(offer.fare, offer.km, offer.minutes, true, offer.accepted,
+                                        offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, "Uber Driver")
                                     unique[radarOffer.key()] = radarOffer
                                 }
                             }
@@ -1268,8 +1269,8 @@ object BetaHelper {
                 }
             }
             if (radarOffers.isNotEmpty()) {
-                result.isOfferScreen = true
-                val unique = LinkedHashMap<String, Offer>()
+                result.changed = true
+                val unique = LinkedHashMap<String, RideOffer>()
                 for (offer in radarOffers) {
                     addOffer(unique, offer)
                 }
@@ -1278,21 +1279,21 @@ object BetaHelper {
                     // Matches whose text contains "exclusivo" are still merged, but they are
                     // marked as not being offers.
                     val isOffer = !OfferParser.normalize(match.text).contains("exclusivo")
-                    addOffer(unique, Offer(offer.distanceKm, offer.durationMin, offer.fare, isOffer, offer.hasBonus,
-                        offer.pickup, offer.destination, offer.tags, offer.sourceText, offer.rating, offer.stops, offer.category, appName))
+                    addOffer(unique, RideOffer(offer.fare, offer.km, offer.minutes, isOffer, offer.accepted,
+                        offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName))
                 }
                 offers.addAll(unique.values)
                 return result
             }
         }
-        if (!result.isOfferScreen) return result
+        if (!result.changed) return result
         for (match in matches) {
             val offer = match.offer
             // A match's own text decides whether it is actionable. The whole screen's result is
             // passed in as the fallback.
-            val actionable = OfferParser.isActionable(match.text, OfferParser.isActionable(text, false))
-            offers.add(Offer(offer.distanceKm, offer.durationMin, offer.fare, actionable, offer.hasBonus,
-                offer.pickup, offer.destination, offer.tags, offer.sourceText, offer.rating, offer.stops, offer.category, appName))
+            val actionable = OfferParser.isRadarOffer(match.text, OfferParser.isRadarOffer(text, false))
+            offers.add(RideOffer(offer.fare, offer.km, offer.minutes, actionable, offer.accepted,
+                offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName))
         }
         return result
     }
@@ -1331,7 +1332,7 @@ object BetaHelper {
     }
 
     @JvmStatic
-    fun joinFields(fields: ArrayList<String>): String {
+    fun joinFields(fields: List<String>): String {
         val builder = StringBuilder()
         for (field in fields) {
             if (builder.length > 0) {
@@ -1344,7 +1345,7 @@ object BetaHelper {
 
     @JvmStatic
     fun popupFields(c: Context): ArrayList<String> {
-        val prefs = AppSettings.prefs(c)
+        val prefs = OfferUtils.prefs(c)
         val stored = prefs.getString("popupFields", "fare,trip,perKm,perHour,alerts")!!
         var fields = normalizePopupFields(listOf(*stored.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()))
         // Migrate stored selections from older schemas to the current field order

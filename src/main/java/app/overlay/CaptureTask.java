@@ -25,11 +25,11 @@ import camerainterop.CaptureOptions;
 import camerasetup.CameraConfigBuilder;
 import camerasetup.DedupState;
 
-import collections.EmptyList;
+import app.collections.EmptyItems;
 
 import concurrent.CameraProviderFuture;
 
-import text.StringUtils;
+import app.text.StringUtils;
 
 import tracing.StringLookup;
 
@@ -112,7 +112,7 @@ public final class CaptureTask implements Runnable {
 
                 // If the generation is stale or the dashcam is disabled, the job is skipped
                 // silently and no error is reported.
-                if (generation == dashcamService.cameraGeneration && BetaHelper.isDashcamEnabled(dashcamService)) {
+                if (generation == dashcamService.generation && BetaHelper.isDashcamEnabled(dashcamService)) {
                     try {
                         Object result = cameraProviderFuture.get();
                         if (result == null) {
@@ -163,7 +163,7 @@ public final class CaptureTask implements Runnable {
                         dashcamService.handler.postDelayed(new DashcamTask(dashcamService, generation, 0), 650L);
                     } catch (Exception e) {
                         // A high fps range may be unsupported: retry with the default configuration at 30 fps
-                        if (range != null && ((Number) range.getUpper()).intValue() >= 60 && generation == dashcamService.cameraGeneration) {
+                        if (range != null && ((Number) range.getUpper()).intValue() >= 60 && generation == dashcamService.generation) {
                             try {
                                 // The fallback builder sets no fps option. It is only tried when
                                 // the requested upper bound is 60 or more, e.g. Range(60, 60). A
@@ -175,9 +175,9 @@ public final class CaptureTask implements Runnable {
                                 ProcessCameraProvider bindingProvider = dashcamService.cameraProvider;
                                 CameraSelector DEFAULT_FRONT_CAMERA3 = CameraSelector.DEFAULT_FRONT_CAMERA;
                                 bindingProvider.bindToLifecycle(dashcamService, DEFAULT_FRONT_CAMERA3, fallbackPreview);
-                                // targetFps is static, so lowering it to 30 applies to the whole
+                                // actualFps is static, so lowering it to 30 applies to the whole
                                 // class, not just this service.
-                                DashcamService.targetFps = 30;
+                                DashcamService.actualFps = 30;
                                 dashcamService.handler.postDelayed(new DashcamTask(dashcamService, generation, 1), 650L);
                                 // A successful fallback skips the error report. If the fallback
                                 // itself throws, that exception is dropped and the first one is
@@ -187,7 +187,7 @@ public final class CaptureTask implements Runnable {
                             }
                         }
                         boolean running = DashcamService.running;
-                        dashcamService.reportError("Não foi possível abrir a câmera frontal: " + OfferUtils.describeError(e));
+                        dashcamService.stopWithStatus("Não foi possível abrir a câmera frontal: " + OfferUtils.errorMessage(e));
                     }
                 }
                 return;
@@ -200,7 +200,7 @@ public final class CaptureTask implements Runnable {
                 String platformName = (String) this.third;
                 // Runs only while the service is alive, its session is unchanged since queuing,
                 // and the main activity is hidden.
-                if (!tripService.destroyed && session == tripService.offerSessionId && !MainActivity.visible) {
+                if (!tripService.destroyed && session == tripService.offerSessionId && !MainActivity.sActive) {
                     ArrayList<Long> offerIds = new ArrayList<>();
                     for (RideOffer rideOffer : offers) {
                         String key = rideOffer.key();
@@ -215,32 +215,32 @@ public final class CaptureTask implements Runnable {
                                 long capturedAtMs = System.currentTimeMillis();
                                 offerId = capturedAtMs;
                                 try {
-                                    OfferHistoryDb db = OfferHistoryDb.companion.get(tripService);
+                                    OfferHistoryDb db = OfferHistoryDb.dbUtils.getInstance(tripService);
                                     OfferRecord matched = null;
                                     // A visible offer is matched only against the 5 most recent
                                     // records. An offer that is not visible searches 100 records.
-                                    for (OfferRecord record : db.recent(5)) {
-                                        if (OfferUtils.matchesOffer(record.json, rideOffer, capturedAtMs)) {
+                                    for (OfferRecord record : db.loadRecentOffers(5)) {
+                                        if (OfferUtils.matchesRecentOffer(record.payload, rideOffer, capturedAtMs)) {
                                             matched = record;
                                             break;
                                         }
                                     }
                                     if (matched != null) {
-                                        long id = matched.json.optLong("id", capturedAtMs);
-                                        OfferUtils.fillOffer(tripService, matched.json, rideOffer, id);
+                                        long id = matched.payload.optLong("id", capturedAtMs);
+                                        OfferUtils.enrichOffer(tripService, matched.payload, rideOffer, id);
                                         // Visible offers update with true; offers that are not
                                         // visible update with false.
-                                        db.update(matched, true);
+                                        db.updateOffer(matched, true);
                                         offerId = id;
                                     } else {
-                                        long id2 = db.nextId(capturedAtMs);
+                                        long id2 = db.nextOfferId(capturedAtMs);
                                         // The reserved id is reported even when storing the new entry fails
                                         offerId = id2;
                                         try {
                                             JSONObject offerJson = new JSONObject();
-                                            OfferUtils.fillOffer(tripService, offerJson, rideOffer, id2);
+                                            OfferUtils.enrichOffer(tripService, offerJson, rideOffer, id2);
                                             offerJson.put("time", capturedAtMs);
-                                            db.insert(offerJson);
+                                            db.insertOffer(offerJson);
                                         } catch (JSONException ignored) {
                                         }
                                     }
@@ -253,17 +253,17 @@ public final class CaptureTask implements Runnable {
                         } else {
                             synchronized (OfferUtils.class) {
                                 try {
-                                    OfferHistoryDb db2 = OfferHistoryDb.companion.get(tripService);
+                                    OfferHistoryDb db2 = OfferHistoryDb.dbUtils.getInstance(tripService);
                                     long capturedAtMs = System.currentTimeMillis();
-                                    for (OfferRecord record2 : db2.recent(100)) {
-                                        JSONObject item2 = record2.json;
+                                    for (OfferRecord record2 : db2.loadRecentOffers(100)) {
+                                        JSONObject item2 = record2.payload;
                                         // Matches on the stored offerKey or on content, and
                                         // updates the first hit only. An offer that is not visible
                                         // never creates a new record.
-                                        if (key.equals(item2.optString("offerKey", "")) || OfferUtils.matchesOffer(item2, rideOffer, capturedAtMs)) {
+                                        if (key.equals(item2.optString("offerKey", "")) || OfferUtils.matchesRecentOffer(item2, rideOffer, capturedAtMs)) {
                                             long id3 = item2.optLong("id", capturedAtMs);
-                                            OfferUtils.fillOffer(tripService, item2, rideOffer, id3);
-                                            db2.update(record2, false);
+                                            OfferUtils.enrichOffer(tripService, item2, rideOffer, id3);
+                                            db2.updateOffer(record2, false);
                                             break;
                                         }
                                     }
@@ -302,7 +302,7 @@ public final class CaptureTask implements Runnable {
                     long startedAt = command.startedAt;
                     Platform platform = command.platform;
                     TripService instance = TripService.instance;
-                    if (tripService.isCapturing() && !MainActivity.visible && sequence == tripService.captureSequence) {
+                    if (tripService.isCapturing() && !MainActivity.sActive && sequence == tripService.captureSequence) {
                         try {
                             // A RuntimeException here is treated like a capture id mismatch, and
                             // the result is dropped.
@@ -315,14 +315,14 @@ public final class CaptureTask implements Runnable {
                         // Results more than 4.5 s after the capture started are not parsed; only a
                         // waiting status is set and no next capture is scheduled.
                         if (SystemClock.elapsedRealtime() - startedAt <= 4500L) {
-                            List parsedOffers = EmptyList.INSTANCE;
+                            List parsedOffers = EmptyItems.EMPTY;
                             // Parsing needs an unknown confidence or one of at least 45.
                             if (ocrText.length() == 0 && (confidence < 0 || confidence >= 45)) {
                                 Platform uber = Platform.UBER;
                                 if (platform == uber) {
-                                    parsedOffers = BetaHelper.parseOffers(new ScreenText(debugSummary), uber).offers;
+                                    parsedOffers = BetaHelper.parseOffers(new ScreenText(debugSummary), uber).items;
                                 } else {
-                                    Pattern durationPattern = TextPatterns.DURATION;
+                                    Pattern durationPattern = TextPatterns.durationPattern;
                                     // Java's \s does not match no-break space (char 160), so it
                                     // becomes a plain space before any pattern runs.
                                     String withSpaces = StringUtils.replaceChar(debugSummary, (char) 160, ' ');
@@ -337,15 +337,15 @@ public final class CaptureTask implements Runnable {
                                     // Balance, earnings and history screens are not offers
                                     if (!StringUtils.contains(str4, "saldo") && !StringUtils.contains(str4, "ganhos")
                                             && !StringUtils.contains(str4, "historico") && !StringUtils.contains(str4, "corrida concluida")
-                                            && !StringUtils.contains(str4, "corrida finalizada") && TextPatterns.looksLikeOffer(normalized)) {
+                                            && !StringUtils.contains(str4, "corrida finalizada") && TextPatterns.isRideOffer(normalized)) {
                                         ArrayList<RideOffer> offers = new ArrayList<>();
                                         parsedOffers = offers;
-                                        for (RideOffer rideOffer2 : OfferParser.splitOffers(normalized)) {
+                                        for (RideOffer rideOffer2 : OfferParser.parseAllTrips(normalized)) {
                                             // Accepts "1.234,56" (dot thousands, comma decimals)
                                             // or "1234.56". The lookahead rejects a longer digit
                                             // run, and only the first match in a card counts.
                                             Pattern currpattern = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2})(?![0-9])");
-                                            String j = rideOffer2.text;
+                                            String j = rideOffer2.note;
                                             Matcher matcher = currpattern.matcher(j);
                                             if (matcher.find()) {
                                                 String group = matcher.group(1);
@@ -356,11 +356,11 @@ public final class CaptureTask implements Runnable {
                                                     group = StringUtils.replaceChar(group, ',', '.');
                                                 }
                                                 double parsedPrice = Double.parseDouble(group);
-                                                double price = rideOffer2.price;
+                                                double price = rideOffer2.fare;
                                                 // Keep only cards whose price text agrees with the parsed price
                                                 if (Math.abs(price - parsedPrice) <= 0.001) {
-                                                    Matcher durationMatcher = TextPatterns.DURATION.matcher(j);
-                                                    Matcher distanceMatcher = TextPatterns.DISTANCE.matcher(j);
+                                                    Matcher durationMatcher = TextPatterns.durationPattern.matcher(j);
+                                                    Matcher distanceMatcher = TextPatterns.distancePattern.matcher(j);
                                                     double minutes = 0.0;
                                                     int durationCount = 0;
                                                     int distanceCount = 0;
@@ -395,7 +395,7 @@ public final class CaptureTask implements Runnable {
                                                     // two distances, a total in (0, 1440] minutes and a
                                                     // total in (0, 1500] km.
                                                     if (durationCount == 2 && distanceCount == 2 && minutes > 0.0 && minutes <= 1440.0 && distanceKm > 0.0 && distanceKm <= 1500.0) {
-                                                        offers.add(new RideOffer(price, OfferParser.pricePerKm(price, distanceKm, j), minutes, rideOffer2.surge, rideOffer2.verified, rideOffer2.pickup, rideOffer2.dropoff, rideOffer2.stops, j, rideOffer2.rating, rideOffer2.tripCount, rideOffer2.category, rideOffer2.paymentMethod));
+                                                        offers.add(new RideOffer(price, OfferParser.adjustPriceByKm(price, distanceKm, j), minutes, rideOffer2.surge, rideOffer2.accepted, rideOffer2.pickupAddress, rideOffer2.dropoffAddress, rideOffer2.tags, j, rideOffer2.rating, rideOffer2.count, rideOffer2.category, rideOffer2.appName));
                                                     }
                                                 }
                                             }
@@ -407,7 +407,7 @@ public final class CaptureTask implements Runnable {
                             boolean acceptNew = !parsedOffers.isEmpty() && (confidence < 0 || confidence >= 55)
                                     && (platform == Platform.UBER && confidence >= 60
                                     || System.currentTimeMillis() - tripService.lastOfferHintAt <= 2500L
-                                    || TextPatterns.looksLikeOffer(debugSummary));
+                                    || TextPatterns.isRideOffer(debugSummary));
                             DedupState dedupState = tripService.offerDedup;
 
                             long now = SystemClock.elapsedRealtime();
@@ -444,7 +444,7 @@ public final class CaptureTask implements Runnable {
                             tripService.confirmedOffers.addAll(confirmedOffers);
 
                             if (!confirmedOffers.isEmpty()) {
-                                String screenCategory = BetaHelper.classifyScreen(debugSummary);
+                                String screenCategory = BetaHelper.screenKind(debugSummary);
                                 // The screen category changes only when an offer is confirmed and
                                 // the classification is not "offer".
                                 if (!"offer".equals(screenCategory)) {

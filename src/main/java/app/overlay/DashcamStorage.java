@@ -59,8 +59,8 @@ public abstract class DashcamStorage {
     public static final void deleteExpired(Context c) {
         // The stored index is clamped to 0..4 with a default of 1, so RETENTION_DAYS needs at
         // least five entries.
-        int days = DashcamSettings.RETENTION_DAYS[(int) Math.max(0,
-                Math.min((double) 4, (double) Utils.prefs(c).getInt("dashcamRetentionIndex", 1)))];
+        int days = BetaHelper.RETENTION_DAYS[(int) Math.max(0,
+                Math.min((double) 4, (double) OfferUtils.prefs(c).getInt("dashcamRetentionIndex", 1)))];
         // Zero or negative days means keep everything.
         if (days <= 0) return;
         // The multiplication is done in long. For example, 7 days gives 604,800,000 ms.
@@ -72,7 +72,7 @@ public abstract class DashcamStorage {
             // Long.MAX_VALUE is never below the cutoff.
             if (clip == null || clip.optBoolean("protected", false)
                     || clip.optLong("time", Long.MAX_VALUE) >= cutoff
-                    || Objects.equals(clip.optString("name", ""), DashcamService.CURRENT_NAME)) continue;
+                    || Objects.equals(clip.optString("name", ""), DashcamService.recordingName)) continue;
 
             var uri = clip.optString("uri", "");
             // Any other URI becomes null, so deleteMediaUri returns false and nothing is deleted.

@@ -22,11 +22,11 @@ public final class DashcamTask implements Runnable {
     public void run() {
         switch (this.type) {
             case 0: {
-                this.service.startCapture(this.code);
+                this.service.startRecording(this.code);
                 return;
             }
             default: {
-                this.service.startCapture(this.code);
+                this.service.startRecording(this.code);
                 return;
             }
         }

@@ -51,7 +51,7 @@ public final class DisplayPresentation extends Presentation {
         frameLayout.addView(this.previewView, new FrameLayout.LayoutParams(-1, -1));
         // Sizes follow the display width, floored at 480. At 1920: margins 42 and 31, text 80.64
         // px, logo 768x165. At the floor: margins 11 and 8, logo 192x41.
-        float width = (float) ((int) Math.max(480.0d, (double) DashcamService.displayWidth));
+        float width = (float) ((int) Math.max(480.0d, (double) DashcamService.actualWidth));
         int round = (int) Math.max(8.0d, (double) Math.round(0.022f * width));
         int round2 = (int) Math.max(7.0d, (double) Math.round(0.016f * width));
         this.watermark = new TextView(getContext());

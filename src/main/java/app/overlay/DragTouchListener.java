@@ -61,10 +61,10 @@ public final class DragTouchListener implements View.OnTouchListener {
                 // Offset is measured from the press point each time, so rounding does not build up
                 // across move events.
                 int raw = this.viewStartY + Math.round(e.getRawY() - this.downRawY);
-                yParams.y = BetaHelper.clampInt(raw, this.edgeMargin, (this.overlay.screenHeight - viewW) - this.edgeMargin);
+                yParams.y = BetaHelper.clamp(raw, this.edgeMargin, (this.overlay.screenHeight - viewW) - this.edgeMargin);
                 WindowManager.LayoutParams xParams = this.overlay.bubbleParams;
                 int raw2 = this.viewStartX + Math.round(e.getRawX() - this.downRawX);
-                xParams.x = BetaHelper.clampInt(raw2, this.edgeMargin, (this.overlay.screenWidth - viewW) - this.edgeMargin);
+                xParams.x = BetaHelper.clamp(raw2, this.edgeMargin, (this.overlay.screenWidth - viewW) - this.edgeMargin);
                 try {
                     this.overlay.windowManager.updateViewLayout(this.overlay.bubbleView, this.overlay.bubbleParams);
                 } catch (Exception exception) {
@@ -99,14 +99,14 @@ public final class DragTouchListener implements View.OnTouchListener {
                     // both margins.
                     targetX = (int) Math.max((double) this.edgeMargin, (double) (screenW - viewW - this.edgeMargin));
                 }
-                int targetY = BetaHelper.clampInt(startY, this.edgeMargin, overlay.screenHeight - viewW - this.edgeMargin);
+                int targetY = BetaHelper.clamp(startY, this.edgeMargin, overlay.screenHeight - viewW - this.edgeMargin);
                 ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
                 // Kept on the overlay so the next press can stop it through cancelAnimator.
-                overlay.snapAnimator = animator;
+                overlay.animator = animator;
                 animator.setDuration(220L);
                 animator.setInterpolator(new DecelerateInterpolator(1.65f));
-                animator.addUpdateListener(new SnapUpdateListener(overlay, startX, targetX, startY, targetY));
-                animator.addListener(new SnapEndListener(overlay, targetX, targetY, this.edgeMargin));
+                animator.addUpdateListener(new PositionUpdater(overlay, startX, targetX, startY, targetY));
+                animator.addListener(new AssistantPositionSaver(overlay, targetX, targetY, this.edgeMargin));
                 animator.start();
             }
         } else if (e.getActionMasked() == 1) {

@@ -46,7 +46,7 @@ public final class DraggableScrollView extends ScrollView {
                 dragging = false;
                 // The auto-hide is cancelled on touch-down so the popup stays while the user holds
                 // it.
-                getHandler().removeCallbacks(overlay.hideTask);
+                overlay.handler.removeCallbacks(overlay.hideTask);
                 break;
             case 1:
             case 3:
@@ -74,10 +74,10 @@ public final class DraggableScrollView extends ScrollView {
                 }
                 if (dragging) {
                     // The popup is kept 11dp inside the screen edges.
-                    overlay.layoutParams.x = BetaHelper.clampInt(
+                    overlay.layoutParams.x = BetaHelper.clamp(
                         startX + Math.round(dx), overlay.dpToPx(11),
                         overlay.screenWidth - overlay.layoutParams.width - overlay.dpToPx(11));
-                    overlay.layoutParams.y = BetaHelper.clampInt(
+                    overlay.layoutParams.y = BetaHelper.clamp(
                         startY + Math.round(dy), overlay.dpToPx(11),
                         overlay.screenHeight - overlay.layoutParams.height - overlay.dpToPx(11));
                     try {

@@ -22,13 +22,13 @@ public final class GeocodeCallback implements Geocoder.GeocodeListener {
     public final String expectedCity;
     public final String expectedState;
     public final GeocodeDispatcher dispatcher;
-    public final GeocoderTimeout timeoutTask;
+    public final GeocodeTimeout timeoutTask;
     public final String requestId;
     public final JSONObject fallbackResult;
     public final AtomicBoolean finished;
     public final ServerResponseHandler callback;
 
-    public GeocodeCallback(String fallbackName, String expectedCity, String expectedState, GeocodeDispatcher dispatcher, GeocoderTimeout timeoutTask, String requestId, JSONObject fallbackResult, AtomicBoolean finished, ServerResponseHandler callback) {
+    public GeocodeCallback(String fallbackName, String expectedCity, String expectedState, GeocodeDispatcher dispatcher, GeocodeTimeout timeoutTask, String requestId, JSONObject fallbackResult, AtomicBoolean finished, ServerResponseHandler callback) {
 
         this.fallbackName = fallbackName;
         this.expectedCity = expectedCity;
@@ -52,24 +52,24 @@ public final class GeocodeCallback implements Geocoder.GeocodeListener {
             if (address == null || address.getCountryCode() == null) continue;
             if (!"BR".equalsIgnoreCase(address.getCountryCode())) continue;
 
-            var street = Utils.clean(address.getThoroughfare());
-            var city = Utils.clean(address.getLocality());
+            var street = OfferUtils.trimToEmpty(address.getThoroughfare());
+            var city = OfferUtils.trimToEmpty(address.getLocality());
             // When the locality is empty, the sub-admin area is used as the city.
-            if (city.length() == 0) city = Utils.clean(address.getSubAdminArea());
-            var state = Utils.normalizeState(address.getAdminArea()).toUpperCase(Locale.ROOT);
+            if (city.length() == 0) city = OfferUtils.trimToEmpty(address.getSubAdminArea());
+            var state = OfferUtils.resolveAlias(address.getAdminArea()).toUpperCase(Locale.ROOT);
             if (street.length() == 0 || city.length() == 0 || state.length() == 0) continue;
             // An empty expected city or state turns that filter off. State is compared exactly, so
             // expectedState must already be normalized and uppercase.
-            if (expectedCity.length() != 0 && !Utils.normalizeCity(expectedCity).equals(Utils.normalizeCity(city))) continue;
+            if (expectedCity.length() != 0 && !OfferUtils.toSearchKey(expectedCity).equals(OfferUtils.toSearchKey(city))) continue;
             if (expectedState.length() != 0 && !expectedState.equals(state)) continue;
 
-            var number = Utils.clean(address.getSubThoroughfare());
-            var name = Utils.clean(address.getFeatureName());
+            var number = OfferUtils.trimToEmpty(address.getSubThoroughfare());
+            var name = OfferUtils.trimToEmpty(address.getFeatureName());
             if (name.length() != 0) {
                 var pattern = Pattern.compile("[0-9].*");
                 // A name starting with a digit, or equal to the street, is replaced by
                 // fallbackName.
-                if (pattern.matcher(name).matches() || Utils.normalizeStreet(name).equals(Utils.normalizeStreet(street))) {
+                if (pattern.matcher(name).matches() || OfferUtils.stripStreetPrefix(name).equals(OfferUtils.stripStreetPrefix(street))) {
                     name = fallbackName;
                 }
             } else {
@@ -80,7 +80,7 @@ public final class GeocodeCallback implements Geocoder.GeocodeListener {
                 var place = new JSONObject().put("name", name).put("street", street).put("number", number)
                         .put("city", city).put("state", state).put("source", "android");
                 // A place is complete only when its number normalizes to something non-empty.
-                places.put(place.put("complete", Utils.normalizeNumber(number).length() != 0));
+                places.put(place.put("complete", OfferUtils.parseHouseNumber(number).length() != 0));
             } catch (Exception ignored) {}
             if (places.length() >= 8) break;
         }
@@ -117,8 +117,8 @@ public final class GeocodeCallback implements Geocoder.GeocodeListener {
                         if (place != null && place.optBoolean("complete") == complete) {
                             // Street and city are normalized, but number and state are compared as
                             // stored. The first place with a given key wins.
-                            var key = Utils.normalizeStreet(place.optString("street")) + "|" + place.optString("number") + "|"
-                                    + Utils.normalizeCity(place.optString("city")) + "|" + place.optString("state");
+                            var key = OfferUtils.stripStreetPrefix(place.optString("street")) + "|" + place.optString("number") + "|"
+                                    + OfferUtils.toSearchKey(place.optString("city")) + "|" + place.optString("state");
                             if (seen.add(key)) combined.put(place);
                         }
                     }

@@ -24,6 +24,7 @@ import br.com.zalnevel.driver.MainActivity;
 import br.com.zalnevel.driver.TripService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -117,7 +118,7 @@ public final class JsBridge {
         JSONObject profile = new JSONObject(json == null ? "{}" : json);
         // This runs on the payload before it is stored, so whatever it adds is saved with the
         // profile.
-        BetaHelper.computeMonthlyCosts(profile);
+        BetaHelper.vehicleCosts(profile);
         JSONArray profiles = OfferUtils.loadVehicleProfiles(activity);
         String id = profile.optString("id", "").trim();
         // A payload without an id replaces the active profile. A new timestamp id is used only
@@ -214,11 +215,11 @@ public final class JsBridge {
   @JavascriptInterface public void openMap(String url) { activity.runOnUiThread(new MediaActionTask(url, activity, 1)); }
 
   @JavascriptInterface public void openPlacesAttribution() {
-    activity.runOnUiThread(new MainActivityRunnable(activity, 11));
+    activity.runOnUiThread(new UiAction(activity, 11));
   }
 
   @JavascriptInterface public void searchNightlifePlaces(String term, String city, String state, String requestId) {
-    BackgroundWorker searchWorker = activity.backgroundWorker;
+    GeocodeDispatcher searchWorker = activity.backgroundWorker;
     if (searchWorker == null) return;
     ServerResponseHandler responseHandler = new ServerResponseHandler(activity, 2);
     String safeTerm = OfferUtils.trimToEmpty(term);
@@ -229,12 +230,12 @@ public final class JsBridge {
     // Limits apply after trimming: term 3..100 characters, city at most 80, UF at most 2. An empty
     // city or UF passes this check.
     if (safeTerm.length() < 3 || safeTerm.length() > 100 || safeCity.length() > 80 || safeState.length() > 2) {
-      responseHandler.onResult(OfferUtils.searchError(safeRequestId, "Informe o nome do local, a cidade e a UF corretamente."));
+      responseHandler.onResult(OfferUtils.errorResponse(safeRequestId, "Informe o nome do local, a cidade e a UF corretamente."));
       return;
     }
     // Só uma busca por vez
-    if (!searchWorker.searchInProgress.compareAndSet(false, true)) {
-      responseHandler.onResult(OfferUtils.searchError(safeRequestId, "Aguarde a busca atual terminar."));
+    if (!searchWorker.busy.compareAndSet(false, true)) {
+      responseHandler.onResult(OfferUtils.errorResponse(safeRequestId, "Aguarde a busca atual terminar."));
       return;
     }
     // The task receives this flag along with the worker.
@@ -242,8 +243,8 @@ public final class JsBridge {
     try {
       searchWorker.executor.execute(new PlaceSearchTask(searchWorker, safeTerm, safeCity, safeState, safeRequestId, done, responseHandler));
     } catch (RejectedExecutionException e) {
-      searchWorker.searchInProgress.set(false);
-      if (!searchWorker.closed) responseHandler.onResult(OfferUtils.searchError(safeRequestId, "Tente buscar novamente."));
+      searchWorker.busy.set(false);
+      if (!searchWorker.closed) responseHandler.onResult(OfferUtils.errorResponse(safeRequestId, "Tente buscar novamente."));
     }
   }
 
@@ -274,7 +275,7 @@ public final class JsBridge {
       // commit succeeded.
       boolean removed = next.length() != places.length()
           && OfferUtils.prefs(activity).edit().putString("nightlifePlaces", next.toString()).commit();
-      if (removed) BetaHelper.notifyDataChanged(activity);
+      if (removed) BetaHelper.clearZoneCache(activity);
       return removed;
     }
   }
@@ -291,7 +292,7 @@ public final class JsBridge {
       }
       return;
     }
-    activity.runOnUiThread(new MainActivityRunnable(activity, 9));
+    activity.runOnUiThread(new UiAction(activity, 9));
   }
 
   @JavascriptInterface public void betaLogin(String username, String password) {
@@ -334,7 +335,7 @@ public final class JsBridge {
 
   @JavascriptInterface public void demo() {
     if (!BetaHelper.isAuthorized(activity)) return;
-    activity.runOnUiThread(new MainActivityRunnable(activity, 8));
+    activity.runOnUiThread(new UiAction(activity, 8));
   }
 
   @JavascriptInterface public String dashcamRecordings() {
@@ -392,13 +393,13 @@ public final class JsBridge {
   @JavascriptInterface public void requestDeleteDashcamRecording(String uri) { activity.runOnUiThread(new MediaActionTask(activity, uri, 0)); }
   @JavascriptInterface public void openScreenshot(String path) { activity.runOnUiThread(new MediaActionTask(path, activity, 4)); }
 
-  @JavascriptInterface public void clear() { activity.runOnUiThread(new MainActivityRunnable(activity, 12)); }
+  @JavascriptInterface public void clear() { activity.runOnUiThread(new UiAction(activity, 12)); }
 
-  @JavascriptInterface public void requestState() { activity.runOnUiThread(new MainActivityRunnable(activity, 7)); }
+  @JavascriptInterface public void requestState() { activity.runOnUiThread(new UiAction(activity, 7)); }
 
-  @JavascriptInterface public void dashboardReady() { activity.runOnUiThread(new MainActivityRunnable(activity, 3)); }
+  @JavascriptInterface public void dashboardReady() { activity.runOnUiThread(new UiAction(activity, 3)); }
 
-  @JavascriptInterface public void positionPopup() { activity.runOnUiThread(new MainActivityRunnable(activity, 10)); }
+  @JavascriptInterface public void positionPopup() { activity.runOnUiThread(new UiAction(activity, 10)); }
 
   @JavascriptInterface public boolean savePopupDuration(int seconds) {
     if (seconds < 3 || seconds > 12) return false;
@@ -438,7 +439,7 @@ public final class JsBridge {
     List<String> parts = Arrays.asList(source.split(",", -1));
     int end = parts.size();
     while (end > 0 && parts.get(end - 1).isEmpty()) end--;
-    List<String> normalized = BetaHelper.normalizeFields(parts.subList(0, end));
+    ArrayList<String> normalized = BetaHelper.normalizePopupFields(parts.subList(0, end));
     if (normalized.isEmpty()) return false;
     OfferUtils.prefs(activity).edit().putString("popupFields", BetaHelper.joinFields(normalized))
         .putInt("popupFieldsSchema", 4).apply();
@@ -492,16 +493,16 @@ public final class JsBridge {
       }
       // The list is always rewritten, even when nothing matched, and null entries are dropped.
       OfferUtils.prefs(activity).edit().putString("riskZones", next.toString()).apply();
-      if (removedUserZone) BetaHelper.notifyDataChanged(activity);
+      if (removedUserZone) BetaHelper.clearZoneCache(activity);
     }
   }
 
   @JavascriptInterface public void exportRiskZones() {
-    activity.runOnUiThread(new MainActivityRunnable(activity, 5));
+    activity.runOnUiThread(new UiAction(activity, 5));
   }
 
   @JavascriptInterface public void importRiskZones() {
-    activity.runOnUiThread(new MainActivityRunnable(activity, 6));
+    activity.runOnUiThread(new UiAction(activity, 6));
   }
 
   @JavascriptInterface public void downloadOfficialZones() {
@@ -531,11 +532,11 @@ public final class JsBridge {
   }
 
   @JavascriptInterface public void requestBatteryOptimizationExemption() {
-    activity.runOnUiThread(new MainActivityRunnable(activity, 4));
+    activity.runOnUiThread(new UiAction(activity, 4));
   }
 
   @JavascriptInterface public void installRequiredUpdate() {
-    activity.runOnUiThread(new MainActivityRunnable(activity, 2));
+    activity.runOnUiThread(new UiAction(activity, 2));
   }
 
   @JavascriptInterface public boolean saveDashcamConfig(int segment, int retention, int resolution) {
@@ -546,7 +547,7 @@ public final class JsBridge {
         .putInt("dashcamRetentionIndex", retention).putInt("dashcamResolutionIndex", resolution).commit();
     // The restart action is sent only when the save succeeded and the dashcam is enabled and
     // recording.
-    if (saved && BetaHelper.isDashcamEnabled(activity) && DashcamService.isRecording) {
+    if (saved && BetaHelper.isDashcamEnabled(activity) && DashcamService.running) {
       Context serviceContext = activity;
       if (BetaHelper.isDashcamEnabled(serviceContext)) {
         Intent intent = new Intent(serviceContext, DashcamService.class).setAction("br.com.zalnevel.driver.DASHCAM_RESTART");

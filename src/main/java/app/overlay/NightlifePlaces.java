@@ -5,7 +5,7 @@ import android.content.Context;
 import br.com.zalnevel.driver.MainActivity;
 
 import app.iter.Checks;
-import app.util.StringUtils;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,7 +64,7 @@ public final class NightlifePlaces {
                 // commit writes synchronously and returns false on failure; the dashboard is
                 // refreshed only after a successful write.
                 if (OfferUtils.prefs(context).edit().putString("nightlifePlaces", updated.toString()).commit()) {
-                    DashboardLoader.refreshDashboard(context);
+                    BetaHelper.clearZoneCache(context);
                     return result.put("ok", true).put("place", place2);
                 }
                 return result.put("ok", false).put("error", "Não foi possível salvar o local.");
@@ -144,7 +144,7 @@ public final class NightlifePlaces {
             }
             if (OfferUtils.prefs(context).edit().putString("nightlifePlaces", updated.toString()).commit()) {
                 if (refreshNeeded) {
-                    DashboardLoader.refreshDashboard(context);
+                    BetaHelper.clearZoneCache(context);
                 }
                 return changeResult;
             }
@@ -378,7 +378,7 @@ public final class NightlifePlaces {
 
     /**
      * A report with no type is treated as "risk". Nightlife reports are stored as places, official
-     * or user by their source. Risk and bad_road reports go on to RiskCalculator only if street,
+     * or user by their source. Risk and bad_road reports go on to RiskZoneStore.importZone only if street,
      * label or query is non-blank. Any other type is rejected.
      */
     public static final boolean saveReport(MainActivity activity, JSONObject report) {
@@ -459,7 +459,7 @@ public final class NightlifePlaces {
                     }
                 }
             }
-            return RiskCalculator.evaluate(activity, report);
+            return RiskZoneStore.importZone(activity, report);
         }
     }
 
@@ -820,7 +820,7 @@ public final class NightlifePlaces {
                     return result.put("ok", false).put("error", "O local não está mais cadastrado.");
                 }
                 if (OfferUtils.prefs(context).edit().putString("nightlifePlaces", updated.toString()).commit()) {
-                    DashboardLoader.refreshDashboard(context);
+                    BetaHelper.clearZoneCache(context);
                     return result.put("ok", true);
                 }
                 return result.put("ok", false).put("error", "Não foi possível salvar o local.");

@@ -3,21 +3,21 @@ package app.overlay;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 /**
- * Holds an accessibility node with its window id and depth.
+ * Holds a window's root node with the window id and its kind (2 = Uber).
  */
 public final class NodeEntry {
 
-    public final int windowId;
+    public final int id;
 
     public final AccessibilityNodeInfo node;
 
-    public final int depth;
+    public final int kind;
 
-    public NodeEntry(int windowId, AccessibilityNodeInfo node, int depth) {
+    public NodeEntry(int id, AccessibilityNodeInfo node, int kind) {
 
-        this.windowId = windowId;
+        this.id = id;
         this.node = node;
-        this.depth = depth;
+        this.kind = kind;
 
     }
 

@@ -84,11 +84,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseHelper.close(cursorRawQuery, th);
+                    CloseHelper.closeFinally(cursorRawQuery, th);
                     throw th2;
                 }
             }
-            CloseHelper.close(cursorRawQuery, null);
+            CloseHelper.closeFinally(cursorRawQuery, null);
             if (!zMoveToFirst) {
                 JSONArray jSONArray;
                 try {
@@ -152,7 +152,7 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
         this.lastStats = null;
     }
 
-    public final synchronized ArrayList loadRecentOffers(int limit) {
+    public final synchronized ArrayList<OfferRecord> loadRecentOffers(int limit) {
         Cursor cursorRawQuery;
         ArrayList arrayList = new ArrayList();
         SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
@@ -173,11 +173,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
             try {
                 throw th;
             } catch (Throwable th2) {
-                CloseHelper.close(cursorRawQuery, th);
+                CloseHelper.closeFinally(cursorRawQuery, th);
                 throw th2;
             }
         }
-        CloseHelper.close(cursorRawQuery, null);
+        CloseHelper.closeFinally(cursorRawQuery, null);
         return arrayList;
     }
 
@@ -210,17 +210,17 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
         Cursor cursorRawQuery = sQLiteDatabaseOpenDatabase.rawQuery("SELECT fare,km,minutes,rating FROM offers WHERE time>=? AND time<?", new String[]{String.valueOf(jArr[0]), String.valueOf(jArr[1])});
         try {
             while (cursorRawQuery.moveToNext()) {
-                rideStats2.add(cursorRawQuery.getDouble(0), cursorRawQuery.getDouble(1), cursorRawQuery.getDouble(2), cursorRawQuery.getDouble(3));
+                rideStats2.addSample(cursorRawQuery.getDouble(0), cursorRawQuery.getDouble(1), cursorRawQuery.getDouble(2), cursorRawQuery.getDouble(3));
             }
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable th2) {
-                CloseHelper.close(cursorRawQuery, th);
+                CloseHelper.closeFinally(cursorRawQuery, th);
                 throw th2;
             }
         }
-        CloseHelper.close(cursorRawQuery, null);
+        CloseHelper.closeFinally(cursorRawQuery, null);
         this.lastKey = summaryKey;
         // A copy is stored, so edits to the returned object don't reach the cache.
         this.lastStats = rideStats2.copy();
@@ -248,11 +248,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
                     try {
                         throw th;
                     } catch (Throwable th2) {
-                        CloseHelper.close(cursorRawQuery, th);
+                        CloseHelper.closeFinally(cursorRawQuery, th);
                         throw th2;
                     }
                 }
-                CloseHelper.close(cursorRawQuery, null);
+                CloseHelper.closeFinally(cursorRawQuery, null);
                 Iterator it2 = records.iterator();
                 while (it2.hasNext()) {
                     OfferRecord offerRecord = (OfferRecord) it2.next();
@@ -266,6 +266,13 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
         } finally {
             database.endTransaction();
         }
+    }
+
+    /** Deletes every stored offer ("Apagar histórico"); the legacy import stays marked done. */
+    public final synchronized void clearAll() {
+        openDatabase().delete("offers", null, null);
+        this.lastKey = null;
+        this.lastStats = null;
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper

@@ -569,7 +569,7 @@ public abstract class OfferParser {
         return Double.parseDouble(C1.h_2.a(value, ",") ? C1.h_2.h(C1.h_2.i(value, "."), ',', '.') : value);
     }
 
-    public static final Route parseTrip(String raw, boolean radarFallback, Platform platform) {
+    public static final RideOffer parseTrip(String raw, boolean radarFallback, Platform platform) {
         // Characters 160 and 8239 are the no-break and narrow no-break spaces, and 8722 is the
         // Unicode minus sign; they are paired with a plain space and '-'.
         String text = C1.h_2.h(C1.h_2.h(C1.h_2.h(raw, (char) 160, ' '), (char) 8239, ' '), (char) 8722, '-');
@@ -1104,11 +1104,11 @@ public abstract class OfferParser {
         double finalRating = platform == uber && rating <= 0.0d ? extractStandaloneRating(text) : rating;
         // The stored text is the raw input for Uber and the cleaned text otherwise. A null
         // platform gets the name "App de transporte".
-        return new Route(price, distanceKm, minutes, isRadarOffer(text, radarFallback), approximate, origin, destination, stops, platform == uber ? raw : text, finalRating, tripCount, category, platform == null ? "App de transporte" : platform.displayName);
+        return new RideOffer(price, distanceKm, minutes, isRadarOffer(text, radarFallback), approximate, origin, destination, stops, platform == uber ? raw : text, finalRating, tripCount, category, platform == null ? "App de transporte" : platform.displayName);
     }
 
-    public static final ArrayList<Route> parseAllTrips(String raw) {
-        LinkedHashMap<Object, Route> tripsByKey = new LinkedHashMap<>();
+    public static final ArrayList<RideOffer> parseAllTrips(String raw) {
+        LinkedHashMap<Object, RideOffer> tripsByKey = new LinkedHashMap<>();
         String text = C1.h_2.h(C1.h_2.h(raw, (char) 160, ' '), (char) 8239, ' ');
         C1.a_2 lineRegex = new C1.a_2("\\r?\\n");
         List splitLines = lineRegex.a(0, text);
@@ -1151,7 +1151,7 @@ public abstract class OfferParser {
         }
         for (String block : blocks) {
             // Every block is parsed as a 99 offer with a radar fallback of false.
-            Route route = parseTrip(block, false, Platform.NINETYNINE);
+            RideOffer route = parseTrip(block, false, Platform.NINETYNINE);
             if (route != null) {
                 // A route with an equal key() replaces the earlier value but keeps the first one's
                 // place in the LinkedHashMap order.

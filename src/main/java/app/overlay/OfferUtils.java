@@ -201,7 +201,7 @@ public final class OfferUtils {
             data.put("goodHour", goodHour);
             data.put("minRating", minimumRating);
             data.put("goodRating", goodRating);
-            List visiblePopupFields = BetaHelper.loadPopupFields(c);
+            List visiblePopupFields = BetaHelper.popupFields(c);
             RideStats todayStats = OfferHistoryDb.dbUtils.getInstance(c).statsForDay(System.currentTimeMillis(), km, hour, goodKm, goodHour, minimumRating, goodRating, visiblePopupFields.contains("perKm"), visiblePopupFields.contains("perHour"), visiblePopupFields.contains("rating"));
             JSONObject todaySummary = new JSONObject();
             todaySummary.put("count", todayStats.samples);
@@ -219,7 +219,7 @@ public final class OfferUtils {
             data.put("popupX", prefs(c).getInt("popupX", 50));
             data.put("popupY", prefs(c).getInt("popupY", 50));
             JSONArray visibleFieldsArray = new JSONArray();
-            Iterator iterator = BetaHelper.loadPopupFields(c).iterator();
+            Iterator iterator = BetaHelper.popupFields(c).iterator();
             while (iterator.hasNext()) {
                 visibleFieldsArray.put((String) iterator.next());
             }
@@ -231,7 +231,7 @@ public final class OfferUtils {
             if ("compact".equals(popupPreset) || "balanced".equals(popupPreset) || "complete".equals(popupPreset) || "custom".equals(popupPreset)) {
                 str = popupPreset;
             } else {
-                str = BetaHelper.presetName(BetaHelper.loadPopupFields(c));
+                str = BetaHelper.presetName(BetaHelper.popupFields(c));
                 local.edit().putString("popupPreset", str).apply();
             }
             data.put("popupPreset", str);
@@ -239,7 +239,7 @@ public final class OfferUtils {
             // Setup counts as done only when monthlyKm is positive. Otherwise the selected cost
             // per km reported below is 0.
             boolean vehicleSetupDone = vehicleSnapshot.profile.optDouble("monthlyKm", 0.0d) > 0.0d;
-            JSONObject operationCost = BetaHelper.computeMonthlyCosts(vehicleSnapshot.profile);
+            JSONObject operationCost = BetaHelper.vehicleCosts(vehicleSnapshot.profile);
             String selectedBasis = costBasis(c);
             data.put("vehicleSetupDone", vehicleSetupDone);
             data.put("vehicleProfile", vehicleSnapshot.profile);
@@ -265,7 +265,7 @@ public final class OfferUtils {
             data.put("appUpdate", BetaHelper.updateStatus(c));
             JSONObject batteryStatus = new JSONObject();
             try {
-                boolean exempt = BetaHelper.isBatteryUnrestricted(c);
+                boolean exempt = BetaHelper.isIgnoringBatteryOptimizations(c);
                 batteryStatus.put("supported", true);
                 batteryStatus.put("exempt", exempt);
                 batteryStatus.put("required", !exempt);
@@ -329,8 +329,6 @@ public final class OfferUtils {
      * '|' delimiters make this a whole-item test, so "bar" is rejected but "bar do ze" is not.
      */
     public static boolean isValidPlaceName(String str) {
-        // reads the field so its class is initialised
-        Pattern namePattern = NightlifeMatcher.namePattern;
         String key = toSearchKey(str);
         if (key.length() < 3 || key.length() > 80 || StringUtils.contains("|balada|baladas|bar|bares|club|clube|casa|casa noturna|casa adulta|nightclub|pub|local|entrada|centro|", "|" + key + "|")) {
             return false;
@@ -452,11 +450,11 @@ public final class OfferUtils {
         try {
             max = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } catch (Throwable th) {
-            CloseHelper.closeAndSuppress(cursor, th);
+            CloseHelper.closeFinally(cursor, th);
             throw th;
         }
         // The cursor is closed on both the normal and the failing path.
-        CloseHelper.closeAndSuppress(cursor, null);
+        CloseHelper.closeFinally(cursor, null);
         return max;
     }
 
@@ -464,8 +462,6 @@ public final class OfferUtils {
      * Joins quoted words with a run of separators: "sao joao" gives \Qsao\E[\s.,'’/\-]+\Qjoao\E.
      */
     public static final String buildWordPattern(String prepared) {
-        // reads the field so its class is initialised
-        Pattern namePattern = NightlifeMatcher.namePattern;
         List parts = new CsvSplitter(" ").split(0, prepared);
         Collection kept;
         // drops the trailing empty parts
@@ -493,8 +489,6 @@ public final class OfferUtils {
     }
 
     public static final String buildAddressPattern(String prepared) {
-        // reads the field so its class is initialised
-        Pattern namePattern = PlaceNameMatcher.namePattern;
         StringBuilder builder = new StringBuilder();
         List parts = new CsvSplitter(" ").split(0, prepared);
         Collection kept;
@@ -574,13 +568,13 @@ public final class OfferUtils {
                 try {
                     saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, value);
                 } catch (Throwable th) {
-                    CloseHelper.closeAndSuppress(value, th);
+                    CloseHelper.closeFinally(value, th);
                     throw th;
                 }
             } else {
                 saved = false;
             }
-            CloseHelper.closeAndSuppress(value, null);
+            CloseHelper.closeFinally(value, null);
             if (!saved) {
                 // Removes the inserted entry so a failed write leaves no empty image behind.
                 resolver.delete(uri, null, null);

@@ -30,14 +30,14 @@ public final class OverlayClickListener implements View.OnClickListener {
                 // save the custom popup position, leave drag mode and dismiss
                 TripOverlay overlay2 = popup;
                 if (overlay2.layoutParams != null) {
-                    // The position is saved through BetaHelper.scorePercent with the same 11dp
+                    // The position is saved through BetaHelper.positionToPercent with the same 11dp
                     // margin that the drag uses as its clamp.
                     OfferUtils.prefs(overlay2.service).edit()
                         .putString("popupPosition", "custom")
-                        .putInt("popupX", BetaHelper.scorePercent(
+                        .putInt("popupX", BetaHelper.positionToPercent(
                             overlay2.screenWidth, overlay2.layoutParams.width,
                             overlay2.dpToPx(11), overlay2.layoutParams.x))
-                        .putInt("popupY", BetaHelper.scorePercent(
+                        .putInt("popupY", BetaHelper.positionToPercent(
                             overlay2.screenHeight, overlay2.layoutParams.height,
                             overlay2.dpToPx(11), overlay2.layoutParams.y))
                         .apply();

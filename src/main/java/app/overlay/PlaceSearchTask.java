@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.preview.PlaceSearchClient;
 
-import geo.GeocoderCompat;
+import compat.GeocoderCompat;
 
 /**
  * Looks up places for one query. Every path ends in dispatcher.deliver, either directly or through

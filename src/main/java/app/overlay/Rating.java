@@ -10,6 +10,6 @@ public enum Rating {
     GOOD,
     NEUTRAL;
 
-    public static final Utils Companion = new Utils();
+    public static final OfferUtils Companion = new OfferUtils();
 
 }

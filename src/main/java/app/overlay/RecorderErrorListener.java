@@ -14,6 +14,6 @@ public final class RecorderErrorListener implements MediaRecorder.OnErrorListene
     @Override
     public final void onError(MediaRecorder recorder, int what, int extra) {
         final DashcamService innerService = this.service;
-        innerService.handler.post(new DashcamTask2(innerService, 1));
+        innerService.handler.post(new DashcamRunnable(innerService, 1));
     }
 }

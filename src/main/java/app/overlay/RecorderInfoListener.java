@@ -17,9 +17,9 @@ public final class RecorderInfoListener implements MediaRecorder.OnInfoListener 
         // the recorder callback.
         if (what == 800) { // MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
             final DashcamService innerService = this.service;
-            innerService.handler.post(new DashcamTask2(innerService, 0));
+            innerService.handler.post(new DashcamRunnable(innerService, 0));
         } else {
-            boolean running = DashcamService.isRunning;
+            boolean running = DashcamService.running;
         }
     }
 }

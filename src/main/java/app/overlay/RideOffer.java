@@ -11,7 +11,7 @@ import app.iter.Checks;
 
 /**
  * Immutable ride offer whose constructor normalizes raw values: out-of-range numbers get
- * fallbacks, text goes through BetaHelper.collapseSpaces, and category aliases map to one
+ * fallbacks, text goes through BetaHelper.collapseWhitespace, and category aliases map to one
  * spelling.
  */
 public final class RideOffer {
@@ -36,8 +36,8 @@ public final class RideOffer {
         this.minutes = d3;
         this.surge = z;
         this.accepted = z2;
-        this.pickupAddress = BetaHelper.collapseSpaces(str);
-        this.dropoffAddress = BetaHelper.collapseSpaces(str2);
+        this.pickupAddress = BetaHelper.collapseWhitespace(str);
+        this.dropoffAddress = BetaHelper.collapseWhitespace(str2);
         // The tags are copied, so later changes to the caller's list don't show here; a null list
         // becomes an empty one.
         List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(list != null ? list : EmptyItems.EMPTY));
@@ -49,7 +49,7 @@ public final class RideOffer {
         this.rating = (d4 >= 1.0d && d4 <= 5.0d) ? d4 : 0.0d;
         // Every negative count collapses to -1.
         this.count = i >= 0 ? i : -1;
-        String strCollapseSpaces = BetaHelper.collapseSpaces(str4);
+        String strCollapseSpaces = BetaHelper.collapseWhitespace(str4);
         // Known category aliases are matched case-insensitively and mapped to one spelling, e.g.
         // "uber black" gives "Black" and "99electric pro" gives "99electric-Pro"; other values are
         // kept as collapsed.
@@ -70,8 +70,8 @@ public final class RideOffer {
         }
         this.category = str6;
         // A blank app name falls back to the default label.
-        if (BetaHelper.collapseSpaces(str5).length() != 0) {
-            str7 = BetaHelper.collapseSpaces(str5);
+        if (BetaHelper.collapseWhitespace(str5).length() != 0) {
+            str7 = BetaHelper.collapseWhitespace(str5);
         }
         this.appName = str7;
     }
@@ -85,5 +85,12 @@ public final class RideOffer {
         // change between devices.
         Locale locale = Locale.US;
         return String.format(locale, "%s|%.2f|%.3f|%.2f|%s|%s", Arrays.copyOf(new Object[]{this.appName, Double.valueOf(this.fare), Double.valueOf(this.km), Double.valueOf(this.minutes), Boolean.valueOf(this.surge), Boolean.valueOf(this.accepted)}, 6));
+    }
+
+    /**
+     * The key offers are merged and deduplicated by; the same text as toSummary().
+     */
+    public final String key() {
+        return this.toSummary();
     }
 }

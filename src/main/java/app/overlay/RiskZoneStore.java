@@ -120,6 +120,17 @@ public final class RiskZoneStore {
         }
     }
 
+    /**
+     * Imports one risk or bad_road entry from a file: official entries go through upsertZone,
+     * others through addZone. False means a duplicate or an unusable entry.
+     */
+    public static final boolean importZone(Context c, JSONObject zone) {
+        if ("official".equals(zone.optString("source"))) {
+            return upsertZone(c, zone) > 0;
+        }
+        return addZone(c, zone);
+    }
+
     /** Takes the city out of labels shaped like "street, City - ST" or "street - City, ST". */
     public static String extractCity(String label) {
         char charAt;
@@ -352,21 +363,21 @@ public final class RiskZoneStore {
         if (address.subSequence(startIndex, endIndex + 1).toString().length() == 0) {
             return new RiskInfo(false, false, "", "", "", "");
         }
-        String text = OfferUtils.normalizeAddress(address);
+        String text = OfferUtils.normalizeText(address);
         for (RiskZone z : zones) {
             if (type.equals(z.type)) {
-                ZoneAddress zoneAddress = z.address;
+                AddressMatcher zoneAddress = z.address;
                 Pattern streetPattern = zoneAddress.streetPattern;
                 if (streetPattern != null && text.length() != 0) {
                     Matcher matcher = streetPattern.matcher(text);
                     candidates:
                     while (matcher.find()) {
-                        String foundType = OfferUtils.normalizeStreetType(matcher.group(1));
+                        String foundType = OfferUtils.expandStreetType(matcher.group(1));
                         String streetType = zoneAddress.streetType;
                         // A missing street type on either side does not block the match.
                         if (streetType.length() == 0 || foundType.length() == 0 || streetType.equals(foundType)) {
                             String rest = text.substring(matcher.end());
-                            Matcher endMatcher = ZoneAddress.SEGMENT_END.matcher(rest);
+                            Matcher endMatcher = AddressMatcher.SEGMENT_END.matcher(rest);
                             // The number or postal code is searched only after the street, up to
                             // SEGMENT_END, trimmed.
                             if (endMatcher.find()) {
@@ -396,7 +407,7 @@ public final class RiskZoneStore {
                                 if (!numberMatcher.find()) {
                                     continue;
                                 }
-                                String foundNumber = OfferUtils.normalizeNumber(numberMatcher.group(1));
+                                String foundNumber = OfferUtils.parseHouseNumber(numberMatcher.group(1));
                                 // A captured number that normalizes to nothing rejects this
                                 // occurrence.
                                 if (numberMatcher.group(1) != null && foundNumber.length() == 0) {
@@ -408,13 +419,13 @@ public final class RiskZoneStore {
                                     continue;
                                 }
                             } else {
-                                String postalCode = zoneAddress.postalCode;
+                                String postalCode = zoneAddress.numberDigits;
                                 // Without a number pattern, a zone needs an 8-digit postal code to
                                 // match at all.
                                 if (postalCode.length() != 8) {
                                     continue;
                                 }
-                                Matcher codeMatcher = ZoneAddress.POSTAL_CODE.matcher(rest);
+                                Matcher codeMatcher = AddressMatcher.postalCodePattern.matcher(rest);
                                 String digits;
                                 // Tries each postal-code match with non-digits removed, so
                                 // "12345-678" becomes "12345678". When none equals the zone's

@@ -27,10 +27,10 @@ public abstract class TextPatterns {
         A1.b.d(compile, "compile(...)");
         String replaceAll = compile.matcher(replace).replaceAll("R\\$");
         A1.b.d(replaceAll, "replaceAll(...)");
-        String normalizeText = OfferParser.normalizeText(replaceAll);
+        String normalizeText = OfferParser.normalize(replaceAll);
         A1.b.b(normalizeText);
         // Exclusion words win. Otherwise a true result needs an offer marker, "dinheiro" together
         // with a line starting with plus or pop, or a trip summary.
-        return (C1.h_2.a(normalizeText, "saldo") || C1.h_2.a(normalizeText, "ganhos") || C1.h_2.a(normalizeText, "historico") || C1.h_2.a(normalizeText, "corrida concluida") || C1.h_2.a(normalizeText, "corrida finalizada") || (!C1.h_2.a(normalizeText, "pgto") && !C1.h_2.a(normalizeText, "pagamento no app") && !C1.h_2.a(normalizeText, "aceitar") && !C1.h_2.a(normalizeText, "escolher") && !C1.h_2.a(normalizeText, "pop nova") && !C1.h_2.a(normalizeText, "negocia nova") && !C1.h_2.a(normalizeText, "solicitacoes") && !C1.h_2.a(normalizeText, "escolha uma") && !C1.h_2.a(normalizeText, "ver trajeto") && !C1.h_2.a(normalizeText, "detalhes da corrida") && (!C1.h_2.a(normalizeText, "dinheiro") || !Pattern.compile("(?m)^\\s*(?:99)?(?:plus|pop)\\b").matcher(normalizeText).find()) && !OfferParser.isTripSummary(replaceAll))) ? false : true;
+        return (C1.h_2.a(normalizeText, "saldo") || C1.h_2.a(normalizeText, "ganhos") || C1.h_2.a(normalizeText, "historico") || C1.h_2.a(normalizeText, "corrida concluida") || C1.h_2.a(normalizeText, "corrida finalizada") || (!C1.h_2.a(normalizeText, "pgto") && !C1.h_2.a(normalizeText, "pagamento no app") && !C1.h_2.a(normalizeText, "aceitar") && !C1.h_2.a(normalizeText, "escolher") && !C1.h_2.a(normalizeText, "pop nova") && !C1.h_2.a(normalizeText, "negocia nova") && !C1.h_2.a(normalizeText, "solicitacoes") && !C1.h_2.a(normalizeText, "escolha uma") && !C1.h_2.a(normalizeText, "ver trajeto") && !C1.h_2.a(normalizeText, "detalhes da corrida") && (!C1.h_2.a(normalizeText, "dinheiro") || !Pattern.compile("(?m)^\\s*(?:99)?(?:plus|pop)\\b").matcher(normalizeText).find()) && !OfferParser.looksLikeRideOffer(replaceAll))) ? false : true;
     }
 }

@@ -9,13 +9,16 @@ import br.com.zalnevel.driver.TripService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
- * Runs one of two jobs chosen by type. Type 0 starts a scheduled rescan. Any other value runs a
+ * Runs one of three jobs chosen by type. Type 0 starts a scheduled rescan, type 2 takes the next
+ * visual capture frame. Any other value runs a
  * full offer-reading pass, and most exits of that pass schedule the next one.
  */
 public final class TripTask implements Runnable {
@@ -33,6 +36,10 @@ public final class TripTask implements Runnable {
         switch (this.type) {
             case 0: {
                 this.service.beginScheduledRescan();
+                return;
+            }
+            case 2: {
+                this.service.captureFrame();
                 return;
             }
             default: {
@@ -56,7 +63,7 @@ public final class TripTask implements Runnable {
                     return;
                 }
                 service.scrapState = "offer";
-                LinkedHashMap map = new LinkedHashMap();
+                LinkedHashMap<String, RideOffer> map = new LinkedHashMap<>();
                 boolean usedMerged = false;
                 boolean incomplete = false;
                 boolean found = false;
@@ -71,7 +78,7 @@ public final class TripTask implements Runnable {
                                 || mergedSource == Platform.UBER && service.lastParsedFingerprint.length() == 0)
                                 && TripService.hasCompleteOffers(service.mergedOffers.values())) {
                             for (Object offer : service.mergedOffers.values()) {
-                                BetaHelper.mergeOffer(map, (RideOffer) offer);
+                                BetaHelper.addOffer(map, (RideOffer) offer);
                             }
                             platform = service.lastMergedSource;
                             usedMerged = true;
@@ -85,12 +92,12 @@ public final class TripTask implements Runnable {
                     try {
                         windows = service.getWindows();
                     } catch (RuntimeException e) {
-                        // A throwing or null getWindows falls back to v1.l_2.a, so the pass still
+                        // A throwing or null getWindows falls back to an empty list, so the pass still
                         // reaches the active-window and fallback steps.
-                        windows = v1.l_2.a;
+                        windows = Collections.emptyList();
                     }
                     if (windows == null) {
-                        windows = v1.l_2.a;
+                        windows = Collections.emptyList();
                     }
                     // When merged offers were reused, the windows are not parsed, but each one is
                     // still recycled.
@@ -130,7 +137,7 @@ public final class TripTask implements Runnable {
                                     // One changed result marks the whole pass as incomplete.
                                     incomplete |= result.changed;
                                     for (Object offer : result.items) {
-                                        BetaHelper.mergeOffer(map, (RideOffer) offer);
+                                        BetaHelper.addOffer(map, (RideOffer) offer);
                                     }
                                 } finally {
                                     // The root is recycled even when parsing throws. The outer
@@ -156,7 +163,7 @@ public final class TripTask implements Runnable {
                                         ScanResult result = service.parseOfferTree(rootInActiveWindow, activePlatform);
                                         incomplete = result.changed | incomplete;
                                         for (Object offer : result.items) {
-                                            BetaHelper.mergeOffer(map, (RideOffer) offer);
+                                            BetaHelper.addOffer(map, (RideOffer) offer);
                                         }
                                         found = true;
                                     }
@@ -184,7 +191,7 @@ public final class TripTask implements Runnable {
                     if (map.isEmpty() && service.hierarchyFailures >= 0
                             && SystemClock.elapsedRealtime() - service.hierarchyWaitStartTime <= 5000L) {
                         for (Object offer : service.hierarchyOffers) {
-                            BetaHelper.mergeOffer(map, (RideOffer) offer);
+                            BetaHelper.addOffer(map, (RideOffer) offer);
                         }
                         if (!service.hierarchyOffers.isEmpty()) {
                             scrapState = service.hierarchyScrapState;
@@ -199,7 +206,7 @@ public final class TripTask implements Runnable {
                     synchronized (service.mergedOffers) {
                         if (System.currentTimeMillis() - service.mergedOfferTime <= 2500L) {
                             for (Object offer : service.mergedOffers.values()) {
-                                BetaHelper.mergeOffer(map, (RideOffer) offer);
+                                BetaHelper.addOffer(map, (RideOffer) offer);
                             }
                             if (!service.mergedOffers.isEmpty()) {
                                 if (platform == null) {
@@ -234,8 +241,8 @@ public final class TripTask implements Runnable {
                         service.lastParsedFingerprint = "";
                         service.consecutiveEmptyPasses = 0;
                         service.scrapStartText.clear();
-                        ViewFactory view = service.viewFactory;
-                        if (view != null && !view.isPinned()) {
+                        TripOverlay view = service.overlay;
+                        if (view != null && !view.isShowing()) {
                             service.hideOfferCard();
                         }
                         service.updateStatus("Aguardando Uber, 99, inDrive ou Urbano Norte");
@@ -260,8 +267,8 @@ public final class TripTask implements Runnable {
                         // or an Uber scan is running.
                         if (++service.consecutiveEmptyPasses >= 2 && !service.isProbablyVisibleTransportOffer()
                                 && !(platform == Platform.UBER && service.uberScanRunning)) {
-                            ViewFactory view = service.viewFactory;
-                            if (view != null && !view.isPinned()) {
+                            TripOverlay view = service.overlay;
+                            if (view != null && !view.isShowing()) {
                                 service.hideOfferCard();
                             }
                             service.lastParsedFingerprint = "";
@@ -297,7 +304,7 @@ public final class TripTask implements Runnable {
                     }
                     List sortedKeys;
                     if (keys.size() <= 1) {
-                        sortedKeys = v1.d_2.c(keys);
+                        sortedKeys = new ArrayList<>(keys);
                     } else {
                         Comparable[] comparables = (Comparable[]) keys.toArray(new Comparable[0]);
                         if (comparables.length > 1) {
@@ -320,7 +327,7 @@ public final class TripTask implements Runnable {
                         fastConfirm = true;
                     }
                     // A new fingerprint is confirmed by a second read unless the offer is already complete.
-                    if (!A1.b.a(fingerprint, service.currentFingerprint)) {
+                    if (!Objects.equals(fingerprint, service.currentFingerprint)) {
                         service.currentFingerprint = fingerprint;
                         if (!fastConfirm) {
                             // The confirming read comes after 35 ms for 99 and 100 ms otherwise.
@@ -328,11 +335,11 @@ public final class TripTask implements Runnable {
                             return;
                         }
                     }
-                    // An unchanged fingerprint republishes with v1.m_2.a in place of the added set
+                    // An unchanged fingerprint republishes with an empty set in place of the added set
                     // and skips recordOffers. Partial 99 offers rescan after 160 ms, everything
                     // else after 700 ms.
-                    if (A1.b.a(fingerprint, service.lastParsedFingerprint)) {
-                        service.publishOffers(new ArrayList<>(map.values()), v1.m_2.a, fingerprint);
+                    if (Objects.equals(fingerprint, service.lastParsedFingerprint)) {
+                        service.publishOffers(new ArrayList<>(map.values()), Collections.emptySet(), fingerprint);
                         service.scheduleScan(platform == Platform.NINETYNINE && TripService.hasPartialOffers(map.values())
                                 ? 160 : idleDelay);
                         return;

@@ -137,11 +137,42 @@ public abstract class TripTextParser {
             primary = matcher;
         }
         String textToProcess = matcher.appendTail(stringBuffer).toString();
-        String normalized = OfferParser.normalizeText(textToProcess);
+        String normalized = OfferParser.normalize(textToProcess);
         // This removal is case-sensitive because no flags are given.
         String withoutRadar = Pattern.compile("radar de viagens").matcher(normalized).replaceAll("");
         String compact = Pattern.compile("\\s+").matcher(withoutRadar).replaceAll("");
         return compact;
+    }
+
+    /**
+     * True when the text shows a fare at all, once split amounts are joined.
+     */
+    public static final boolean hasFare(String text) {
+        return MONEY_PATTERN.matcher(normalizeText(text)).find();
+    }
+
+    /**
+     * The first fare that is the trip's own price: amounts per km/hour, already-included ones,
+     * extras and bonuses, tolls and tips (the same checks parseTrip makes) are skipped. 0 when
+     * there is none.
+     */
+    public static final double extractFare(String text) {
+        String normalized = normalizeText(text);
+        Matcher matcher = MONEY_PATTERN.matcher(normalized);
+        while (matcher.find()) {
+            String after = normalized.substring(matcher.end());
+            String before = normalized.substring(Math.max(0, matcher.start() - 60), matcher.start());
+            if (OfferParser.PER_UNIT_SUFFIX.matcher(after).find() || OfferParser.INCLUDED_SUFFIX.matcher(after).find()
+                    || OfferParser.TOLL_TIP_SUFFIX.matcher(after).find() || OfferParser.EXTRA_PREFIX.matcher(before).find()
+                    || OfferParser.TOLL_TIP_PREFIX.matcher(before).find()) {
+                continue;
+            }
+            try {
+                return parseNumber(matcher.group(1));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return 0.0d;
     }
 
     public static final boolean isSameLocation(RideOffer offer, RideOffer otherOffer) {

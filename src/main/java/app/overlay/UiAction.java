@@ -58,18 +58,18 @@ public final class UiAction implements Runnable {
                 // The checks run in this order. An up-to-date app answers at once, a running
                 // download is not started twice, and a missing token asks for a new login before
                 // any state changes.
-                BetaHelper.clearIfUpToDate(activity2);
+                BetaHelper.clearUpdateFilesIfCurrentOrNewer(activity2);
                 if (!BetaHelper.isUpdateRequired(activity2)) {
-                    BetaHelper.postResponse(responseHandler, BetaHelper.okResponse("O aplicativo já está atualizado.", true));
+                    BetaHelper.postResponse(responseHandler, BetaHelper.messageResponse("O aplicativo já está atualizado.", true));
                     return;
                 }
                 if (BetaHelper.updatePrefs(activity2).getBoolean("downloading", false)) {
-                    BetaHelper.postResponse(responseHandler, BetaHelper.okResponse("A atualização já está sendo baixada.", false));
+                    BetaHelper.postResponse(responseHandler, BetaHelper.messageResponse("A atualização já está sendo baixada.", false));
                     return;
                 }
                 String loadToken = BetaHelper.loadToken(activity2);
                 if (loadToken.length() == 0) {
-                    BetaHelper.postResponse(responseHandler, BetaHelper.okResponse("Faça login novamente para baixar a atualização.", false));
+                    BetaHelper.postResponse(responseHandler, BetaHelper.messageResponse("Faça login novamente para baixar a atualização.", false));
                     return;
                 }
                 // The flag is set before the thread starts, so a second request arriving meanwhile
@@ -83,7 +83,7 @@ public final class UiAction implements Runnable {
                     // ready is set and the refresh runs before the visual-state callback is
                     // posted.
                     activity3.ready = true;
-                    MainActivity.refreshIfActive(activity3);
+                    MainActivity.refreshSnapshot(activity3);
                     long pendingTripId = activity3.pendingTripId;
                     // The field is read again after the refresh call, and the callback is posted
                     // only if it is still set. pendingTripId is passed as the callback's request
@@ -99,7 +99,7 @@ public final class UiAction implements Runnable {
                 Context context = this.activity;
                 A1.b.e(context, "context");
                 // Nothing happens when battery optimization is already off for this app.
-                if (!BetaHelper.isBatteryUnrestricted(context)) {
+                if (!BetaHelper.isIgnoringBatteryOptimizations(context)) {
                     String packageName = context.getPackageName();
                     // Intents are tried from most specific to most general, because a device may
                     // have no screen for one of them and startActivity then throws. If all three
@@ -161,7 +161,7 @@ public final class UiAction implements Runnable {
                 this.activity.startActivityForResult(intent2, 7102);
                 return;
             case 7:
-                MainActivity.refreshIfActive(this.activity);
+                MainActivity.refreshSnapshot(this.activity);
                 return;
             case 8:
                 TripService service = TripService.instance;
@@ -187,8 +187,10 @@ public final class UiAction implements Runnable {
                 return;
             case 9:
                 MainActivity activity6 = this.activity;
-                // Consent dialog. Only the positive button acts, through listener code 2.
-                new AlertDialog.Builder(activity6).setTitle("Permitir leitura de ofertas?").setMessage("O Evo Driver usa a acessibilidade para ler dados visíveis das solicitações em apps de transporte compatíveis e exibir a análise. Se você ativar a captura automática, o app também salva um print da solicitação em Imagens/Evo Driver. Origem, destino e paradas disponibilizados pelo app de transporte podem ser guardados localmente no histórico. O cadastro de zonas de risco e de ruas ruins usa o geocodificador do Android para resolver o endereço digitado e, durante o beta, essas zonas são sincronizadas com o painel administrativo quando o servidor está disponível. Corridas, histórico, custos, prints e gravações da dashcam não são enviados ao servidor. Se a Dashcam de Segurança for ativada, a câmera frontal e o microfone gravam localmente no aparelho por meio de um serviço em primeiro plano; o Android mantém os indicadores de privacidade e a notificação exigidos pelo sistema. A leitura visual da 99 usa imagens temporárias da janela, processadas no aparelho, sem envio à internet e sem salvar na galeria. O app não aceita nem recusa viagens.").setNegativeButton("Agora não", null).setPositiveButton("Concordo e quero ativar", new ActionClickListener(activity6, 2)).show();
+                // Consent dialog. Only the positive button acts, through listener code 2. Reading
+                // stays blocked while it is open (listener code 3 clears the flag on dismiss).
+                MainActivity.showBlockingLegalNotice = true;
+                new AlertDialog.Builder(activity6).setTitle("Permitir leitura de ofertas?").setMessage("O Evo Driver usa a acessibilidade para ler dados visíveis das solicitações em apps de transporte compatíveis e exibir a análise. Se você ativar a captura automática, o app também salva um print da solicitação em Imagens/Evo Driver. Origem, destino e paradas disponibilizados pelo app de transporte podem ser guardados localmente no histórico. O cadastro de zonas de risco e de ruas ruins usa o geocodificador do Android para resolver o endereço digitado e, durante o beta, essas zonas são sincronizadas com o painel administrativo quando o servidor está disponível. Corridas, histórico, custos, prints e gravações da dashcam não são enviados ao servidor. Se a Dashcam de Segurança for ativada, a câmera frontal e o microfone gravam localmente no aparelho por meio de um serviço em primeiro plano; o Android mantém os indicadores de privacidade e a notificação exigidos pelo sistema. A leitura visual da 99 usa imagens temporárias da janela, processadas no aparelho, sem envio à internet e sem salvar na galeria. O app não aceita nem recusa viagens.").setNegativeButton("Agora não", null).setPositiveButton("Concordo e quero ativar", new ActionClickListener(activity6, 2)).setOnDismissListener(new ActionClickListener(activity6, 3)).show();
                 return;
             case 10:
                 MainActivity activity7 = this.activity;

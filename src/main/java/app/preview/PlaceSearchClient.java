@@ -1,8 +1,8 @@
 package app.preview;
 
-import app.common.ApiResponse;
+import net.ApiResponse;
 
-import app.core.ExecutorFactory;
+import concurrent.ExecutorFactory;
 
 import app.function.ValueFunction;
 import app.iter.Checks;
@@ -50,7 +50,7 @@ public final class PlaceSearchClient implements ResultCallback, ValueFunction, D
             jDeviceInfo.put("city", city);
             jDeviceInfo.put("state", state);
             ApiResponse apiResponse = BetaHelper.postJson(context, "/api/v2/places/search", jDeviceInfo, BetaHelper.loadToken(context));
-            int statusCode = apiResponse.status;
+            int statusCode = apiResponse.code;
             // A 404 gets a local result in place of the server body.
             if (statusCode == 404) {
                 put = new JSONObject().put("ok", false).put("code", "search_unavailable").put("message", "A busca online não está disponível agora.");
@@ -107,6 +107,6 @@ public final class PlaceSearchClient implements ResultCallback, ValueFunction, D
         surfaceTexture.setDefaultBufferSize(request.resolution.getWidth(), request.resolution.getHeight());
         surfaceTexture.detachFromGLContext();
         Surface surface = new Surface(surfaceTexture);
-        request.provideSurface(surface, ExecutorFactory.defaultExecutor(), new SurfaceCallback(2, surface, surfaceTexture));
+        request.provideSurface(surface, ExecutorFactory.create(), new SurfaceCallback(2, surface, surfaceTexture));
     }
 }

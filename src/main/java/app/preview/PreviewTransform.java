@@ -1,6 +1,6 @@
 package app.preview;
 
-import app.core.AppLog;
+import util.AppLog;
 import app.core.DashcamAction;
 import app.core.Rotations;
 import app.transform.TransformUtils;

@@ -11,22 +11,22 @@ import android.view.Surface
 import androidx.emoji2.text.j_2
 import androidx.emoji2.text.n_2
 import androidx.lifecycle.x_2
-import app.backup.BackupApiClient
-import app.capture.CameraCaptureHolder
-import app.capture.CameraSession
+import dualcamera.BackupApiClient
+import camera.CameraCaptureHolder
+import camera.CameraSession
 import app.camera.SurfaceCallbackHolder
 import app.emoji.EmojiInitializer
 import app.events.ListenerDispatcher
 import app.monitor.RequestMonitor
-import app.observe.ExecutorListener
-import app.observe.LiveDataObserver
+import core.ExecutorListener
+import core.LiveDataObserver
 import app.overlay.BetaHelper
 import app.overlay.Host
 import app.overlay.ServerResponseHandler
 import app.preview.SurfaceViewHolder
-import app.requests.RequestRecord
-import app.surface.SurfaceListener
-import app.text.AppLog
+import app.request.RequestRecord
+import capture.SurfaceListener
+import util.AppLog
 import app.text.EmojiInitCallback
 import app.text.FontProviderHelper
 import br.com.zalnevel.driver.MainActivity
@@ -78,22 +78,22 @@ class TaskRunnable(
                     val path = if (prefs.getInt("places_schema", 1) >= 2) "/api/v2/places/official" else "/api/v1/zones/official"
                     BetaHelper.postJson(ctx, path, BetaHelper.deviceInfo(ctx), callback)
                 } catch (error: Exception) {
-                    BetaHelper.postResponse(handler, BetaHelper.authResponse(false, true, "Servidor indisponível. Tente novamente quando estiver online."))
+                    BetaHelper.postResult(handler, BetaHelper.authResponse(false, true, "Servidor indisponível. Tente novamente quando estiver online."))
                     return
                 }
                 val json = body.body as JSONObject
                 try {
                     if (body.code == 200 && json.optBoolean("ok", false)) {
-                        BetaHelper.postResponse(handler, json)
+                        BetaHelper.postResult(handler, json)
                     } else if (body.code == 401 || body.code == 403) {
                         val message = json.optString("message", "Acesso beta revogado.")
                         BetaHelper.revokeAccess(ctx, message)
-                        BetaHelper.postResponse(handler, BetaHelper.authResponse(false, false, message))
+                        BetaHelper.postResult(handler, BetaHelper.authResponse(false, false, message))
                     } else {
-                        BetaHelper.postResponse(handler, BetaHelper.authResponse(false, true, json.optString("message", "Não foi possível baixar os locais.")))
+                        BetaHelper.postResult(handler, BetaHelper.authResponse(false, true, json.optString("message", "Não foi possível baixar os locais.")))
                     }
                 } catch (error: Exception) {
-                    BetaHelper.postResponse(handler, BetaHelper.authResponse(false, true, "Servidor indisponível. Tente novamente quando estiver online."))
+                    BetaHelper.postResult(handler, BetaHelper.authResponse(false, true, "Servidor indisponível. Tente novamente quando estiver online."))
                 }
             }
             8 -> {
@@ -105,7 +105,7 @@ class TaskRunnable(
                 } catch (error: Exception) {
                     // Logout on the server is best effort.
                 }
-                BetaHelper.postResponse(handler, BetaHelper.authResponse(true, false, "Sessão encerrada."))
+                BetaHelper.postResult(handler, BetaHelper.authResponse(true, false, "Sessão encerrada."))
             }
             7 -> {
                 val ctx = target as Activity
@@ -154,7 +154,7 @@ class TaskRunnable(
                         connection.disconnect()
                     }
                     if (total < 1024) throw IOException("Arquivo de atualização inválido.")
-                    val actualHash = BetaHelper.hexUpper(digest.digest())
+                    val actualHash = BetaHelper.bytesToHex(digest.digest())
                     val expectedHash = BetaHelper.updatePrefs(ctx).getString("sha256", "")!!
                     if (expectedHash.isNotEmpty() && !expectedHash.equals(actualHash, true)) throw IOException("A integridade do APK não confere.")
                     BetaHelper.verifyApkSignature(ctx, temporary, BetaHelper.updatePrefs(ctx).getString("version", ""))
@@ -172,7 +172,7 @@ class TaskRunnable(
                     } else {
                         "erro de conexão"
                     }
-                    BetaHelper.postResult(handler, BetaHelper.okResponse("Não foi possível baixar a atualização: $message", false))
+                    BetaHelper.postResult(handler, BetaHelper.messageResponse("Não foi possível baixar a atualização: $message", false))
                 }
             }
             6 -> {
@@ -243,7 +243,7 @@ class TaskRunnable(
             }
             else -> {
                 val host = target as Host
-                val owner = host.owner as x_2
+                val owner = host.liveData as x_2
                 val oldObserver = arg1 as LiveDataObserver?
                 if (oldObserver != null) owner.h(oldObserver)
                 owner.e(arg2 as LiveDataObserver)

@@ -1,7 +1,7 @@
 package app.tasks;
 
 import util.AppLog;
-import util.ExecutorFactory;
+import concurrent.ExecutorFactory;
 import util.FutureHelper;
 
 import gl.GlHelper;
@@ -206,11 +206,11 @@ public final class TaskRunnable2 implements Runnable {
             case 9:
                 ExecutorRegistry registry = ((CameraSession) this.target).registry;
                 ExecutorListener holder = (ExecutorListener) this.argument;
-                HashSet set = (HashSet) registry.executors;
+                HashSet set = (HashSet) registry.listeners;
                 // The holder is dropped from both the executor set and the map. If it is absent
                 // from either, that removal does nothing.
                 set.remove(holder);
-                ArrayMap entryPair = (ArrayMap) registry.map;
+                ArrayMap entryPair = (ArrayMap) registry.executors;
                 entryPair.remove(holder);
                 return;
             case 10:
@@ -285,13 +285,13 @@ public final class TaskRunnable2 implements Runnable {
                         Uri uri = Uri.parse("package:" + app.getPackageName());
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", (Uri) uri);
                         app.startActivity(intent);
-                        String message = "Download concluído. Autorize a instalação do App Exemplo; ao voltar, o instalador será aberto.";
+                        String message = "Download concluído. Autorize a instalação do Evo Driver; ao voltar, o instalador será aberto.";
                         boolean isSync = true;
-                        BetaHelper.postResponse(handler, BetaHelper.okResponse(message, isSync));
+                        BetaHelper.postResponse(handler, BetaHelper.messageResponse(message, isSync));
                     } catch (Exception e) {
                         String message2 = "Permita a instalação de apps por esta fonte nas configurações do Android.";
                         boolean isSync2 = false;
-                        BetaHelper.postResponse(handler, BetaHelper.okResponse(message2, isSync2));
+                        BetaHelper.postResponse(handler, BetaHelper.messageResponse(message2, isSync2));
                     }
                     return;
                 }
@@ -309,7 +309,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 String message3 = "Download concluído. Confirme a instalação da atualização no Android.";
                 boolean isSync3 = true;
-                BetaHelper.postResponse(handler, BetaHelper.okResponse(message3, isSync3));
+                BetaHelper.postResponse(handler, BetaHelper.messageResponse(message3, isSync3));
                 return;
             case 16:
                 ServerResponseHandler holderServer = (ServerResponseHandler) this.target;

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import app.camera.FutureFunction
-import app.overlay.Beta
+import app.overlay.BetaHelper
 import app.overlay.CaptureTask
 import app.overlay.DashcamRunnable
 import app.overlay.DashcamStorage
@@ -23,18 +23,16 @@ import app.overlay.DisplayPresentation
 import app.overlay.MainExecutor
 import app.overlay.RecorderErrorListener
 import app.overlay.RecorderInfoListener
-import app.overlay.errorMessage
-import app.overlay.isCapturePermissionsGranted
-import app.overlay.prefs
-import app.preview.CameraPreviewView
+import app.overlay.OfferUtils
+import app.preview.PreviewView
 import compat.ForegroundCompat
 import concurrent.ExecutorFactory
 import concurrent.FutureHelper
 import core.FunctionAdapter
 import core.InitResolver
-import device.CameraRef
+import camera.CameraX
 import futures.FutureUtils
-import media.RecordingOutput
+import app.recording.RecordingOutput
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -72,14 +70,14 @@ class DashcamService : Service(), LifecycleOwner {
      * Every runnable posted here runs on the main thread, and onDestroy clears them all with
      * removeCallbacksAndMessages.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private val lifecycleRegistry = LifecycleRegistry(this)
     private val mainExecutor = MainExecutor(this)
     var recorder: MediaRecorder? = null
     var displayManager: DisplayManager? = null
     var virtualDisplay: VirtualDisplay? = null
     var previewDialog: DisplayPresentation? = null
-    var cameraProvider: ProcessCameraProvider? = null
+    @JvmField var cameraProvider: ProcessCameraProvider? = null
     var output: RecordingOutput? = null
     /**
      * Becomes true only after recorder.start() succeeds. releaseRecording uses it to decide
@@ -90,11 +88,10 @@ class DashcamService : Service(), LifecycleOwner {
      * Each start takes the next value, and every stop or release also raises it. A callback that
      * carries an older value is ignored by startRecording.
      */
-    var generation = 0
+    @JvmField var generation = 0
 
-    override fun getLifecycle(): LifecycleRegistry {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     /**
      * The channel uses IMPORTANCE_LOW, so its notification makes no sound. Calling
@@ -116,7 +113,7 @@ class DashcamService : Service(), LifecycleOwner {
      * satisfies the requirement that a service started in the foreground must promptly call
      * startForeground.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         val notification = buildNotification()
         if (Build.VERSION.SDK_INT >= 30) {
@@ -124,17 +121,18 @@ class DashcamService : Service(), LifecycleOwner {
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
-        val action = intent.action!!
+        // A sticky restart delivers a null intent, which counts as a start.
+        val action = intent?.action
         // A stop action, or the dashcam being disabled, clears the setting and returns
         // START_NOT_STICKY so that the system does not recreate the service. Every other path
         // returns START_STICKY.
-        if (ACTION_STOP == action || !Beta.isDashcamEnabled(this)) {
-            Beta.setDashcamEnabled(this, false)
+        if (ACTION_STOP == action || !BetaHelper.isDashcamEnabled(this)) {
+            BetaHelper.setDashcamEnabled(this, false)
             stopDashcam()
             return START_NOT_STICKY
         } else if (ACTION_RESTART == action) {
             handler.post(DashcamRunnable(this, 4))
-        } else if (!recording) {
+        } else if (!running) {
             handler.post(DashcamRunnable(this, 5))
         }
         return START_STICKY
@@ -155,20 +153,22 @@ class DashcamService : Service(), LifecycleOwner {
         releaseRecording(true)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-        recording = false
-        status = if (Beta.isDashcamEnabled(this)) "Parada" else "Desativada"
+        running = false
+        status = if (BetaHelper.isDashcamEnabled(this)) "Parada" else "Desativada"
+        // releaseRecording re-posts the notification; the service is gone, so it is removed.
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
         super.onDestroy()
     }
 
     fun startDashcam() {
-        if (!Beta.isDashcamEnabled(this)) {
+        if (!BetaHelper.isDashcamEnabled(this)) {
             stopDashcam()
             return
         }
 
-        if (!isCapturePermissionsGranted(this)) {
+        if (!OfferUtils.hasCapturePermissions(this)) {
             status = "Permita câmera e microfone para iniciar."
-            recording = false
+            running = false
             updateNotification()
             return
         }
@@ -177,12 +177,12 @@ class DashcamService : Service(), LifecycleOwner {
         // proceeds if no stop or release has happened since.
         val localGeneration = ++generation
         status = "Preparando câmera…"
-        recording = false
-        videoFps = 0
-        videoHeight = 0
-        videoWidth = 0
-        outputPath = ""
-        recordingStartTime = 0L
+        running = false
+        actualFps = 0
+        actualHeight = 0
+        actualWidth = 0
+        recordingName = ""
+        startedAt = 0L
         updateNotification()
 
         try {
@@ -213,16 +213,16 @@ class DashcamService : Service(), LifecycleOwner {
             if (display == null || display.display == null) {
                 throw IllegalStateException("virtual display")
             }
-            videoWidth = size[0]
-            videoHeight = size[1]
-            videoFps = selectedFps
+            actualWidth = size[0]
+            actualHeight = size[1]
+            actualFps = selectedFps
             previewDialog = DisplayPresentation(this, virtualDisplay!!.display)
             previewDialog!!.show()
-            startCameraPreview(previewDialog!!.preview, fps, localGeneration)
+            startCameraPreview(previewDialog!!.previewView, fps, localGeneration)
         } catch (e: Exception) {
             // Any failure in preparation lands here. stopWithStatus discards the partial output
             // and may schedule another attempt.
-            stopWithStatus("Não foi possível iniciar a dashcam: " + errorMessage(e))
+            stopWithStatus("Não foi possível iniciar a dashcam: " + OfferUtils.errorMessage(e))
         }
     }
 
@@ -233,13 +233,13 @@ class DashcamService : Service(), LifecycleOwner {
     fun stopDashcam() {
         generation++
         releaseRecording(true)
-        recording = false
-        status = if (Beta.isDashcamEnabled(this)) "Parada" else "Desativada"
+        running = false
+        status = if (BetaHelper.isDashcamEnabled(this)) "Parada" else "Desativada"
         stopForeground(true)
         stopSelf()
     }
 
-    fun startCameraPreview(preview: CameraPreviewView, fpsRange: Range<Int>?, localGeneration: Int) {
+    fun startCameraPreview(preview: PreviewView, fpsRange: Range<Int>?, localGeneration: Int) {
         val provider = ProcessCameraProvider.g
         // Initialise the shared camera provider only once
         val initFuture = synchronized(provider.a) {
@@ -247,7 +247,7 @@ class DashcamService : Service(), LifecycleOwner {
             // callers share a single initialisation.
             var future = provider.b_2
             if (future == null) {
-                val camera = CameraRef(this)
+                val camera = CameraX(this)
                 future = FutureHelper.create(InitResolver(2, provider, camera))
                 provider.b_2 = future
             }
@@ -271,7 +271,7 @@ class DashcamService : Service(), LifecycleOwner {
      */
     fun prepareRecorder(targetFps: Int): IntArray {
         var lastError: Exception? = null
-        var index = Beta.readResolutionIndex(this)
+        var index = BetaHelper.dashcamResolutionIndex(this)
         while (index >= 0) {
             val width = if (index == 2) 1920 else if (index == 1) 1280 else 854
             val height = if (index == 2) 1080 else if (index == 1) 720 else 480
@@ -287,7 +287,7 @@ class DashcamService : Service(), LifecycleOwner {
             val out = if (portrait) intArrayOf(height, width) else intArrayOf(width, height)
             try {
                 output = DashcamStorage.createRecording(this)
-                outputPath = output!!.path as String
+                recordingName = output!!.path as String
                 recorder = MediaRecorder()
                 val selectedRecorder = recorder!!
                 // MediaRecorder requires this order: sources, then output format, then output file
@@ -326,12 +326,12 @@ class DashcamService : Service(), LifecycleOwner {
                 selectedRecorder.setAudioEncodingBitRate(96_000)
                 selectedRecorder.setAudioSamplingRate(44_100)
                 selectedRecorder.setAudioChannels(1)
-                val preferences = prefs(this)
+                val preferences = OfferUtils.prefs(this)
                 val segmentIndex = preferences.getInt("dashcamSegmentIndex", 0)
                 // The stored segment index is clamped to 0..4 before the lookup, and minutes are
                 // converted to milliseconds. An entry of 5 gives 300,000 ms. The info listener is
                 // then notified when the limit is reached.
-                selectedRecorder.setMaxDuration(Beta.segmentMinutes[max(0, min(4, segmentIndex))] * 60_000)
+                selectedRecorder.setMaxDuration(BetaHelper.SEGMENT_MINUTES[max(0, min(4, segmentIndex))] * 60_000)
                 selectedRecorder.setOnInfoListener(RecorderInfoListener(this))
                 selectedRecorder.setOnErrorListener(RecorderErrorListener(this))
                 selectedRecorder.prepare()
@@ -345,7 +345,7 @@ class DashcamService : Service(), LifecycleOwner {
                 recorder = null
                 DashcamStorage.discardRecording(this, output)
                 output = null
-                outputPath = ""
+                recordingName = ""
                 index--
             }
         }
@@ -394,19 +394,19 @@ class DashcamService : Service(), LifecycleOwner {
     fun startRecording(localGeneration: Int) {
         // Returns without effect if a newer start, a stop or a release happened after this attempt
         // began, or if the dashcam was disabled in the meantime.
-        if (localGeneration != generation || recorder == null || !Beta.isDashcamEnabled(this)) {
+        if (localGeneration != generation || recorder == null || !BetaHelper.isDashcamEnabled(this)) {
             return
         }
         try {
             recorder!!.start()
             recordingStarted = true
-            recording = true
-            recordingStartTime = System.currentTimeMillis()
+            running = true
+            startedAt = System.currentTimeMillis()
             status = "Gravando"
             updateNotification()
             Thread(DashcamRunnable(this, 3), "evo-dashcam-cleanup").start()
         } catch (e: Exception) {
-            stopWithStatus("Não foi possível começar a gravação: " + errorMessage(e))
+            stopWithStatus("Não foi possível começar a gravação: " + OfferUtils.errorMessage(e))
         }
     }
 
@@ -486,9 +486,9 @@ class DashcamService : Service(), LifecycleOwner {
             }
         }
         output = null
-        recording = false
-        recordingStartTime = 0L
-        outputPath = ""
+        running = false
+        startedAt = 0L
+        recordingName = ""
         updateNotification()
 
         // The cleanup thread is started only after a file was actually kept.
@@ -504,9 +504,9 @@ class DashcamService : Service(), LifecycleOwner {
     fun stopWithStatus(message: String) {
         status = message
         releaseRecording(false)
-        recording = false
+        running = false
         updateNotification()
-        if (Beta.isDashcamEnabled(this)) {
+        if (BetaHelper.isDashcamEnabled(this)) {
             handler.postDelayed(DashcamRunnable(this, 7), 5000L)
         }
     }
@@ -529,7 +529,7 @@ class DashcamService : Service(), LifecycleOwner {
         val pending = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags)
         // The text depends only on the shared recording flag, so it should be set before
         // updateNotification is called.
-        val text = if (recording) "Gravando pela câmera frontal" else "Preparando gravação de segurança"
+        val text = if (running) "Gravando pela câmera frontal" else "Preparando gravação de segurança"
         val builder = Notification.Builder(this, CHANNEL_ID)
         return builder.setSmallIcon(R.drawable.notification_small)
             .setContentTitle("Evo Driver · Dashcam")
@@ -547,12 +547,12 @@ class DashcamService : Service(), LifecycleOwner {
         const val ACTION_RESTART = "br.com.zalnevel.driver.DASHCAM_RESTART"
         const val ACTION_STOP = "br.com.zalnevel.driver.DASHCAM_STOP"
         
-        @Volatile var recording = false
-        @Volatile var videoWidth = 0
-        @Volatile var videoHeight = 0
-        @Volatile var videoFps = 0
-        @Volatile var recordingStartTime = 0L
-        @Volatile var outputPath = ""
-        @Volatile var status = "Desativada"
+        @JvmField @Volatile var running = false
+        @JvmField @Volatile var actualWidth = 0
+        @JvmField @Volatile var actualHeight = 0
+        @JvmField @Volatile var actualFps = 0
+        @JvmField @Volatile var startedAt = 0L
+        @JvmField @Volatile var recordingName = ""
+        @JvmField @Volatile var status = "Desativada"
     }
 }

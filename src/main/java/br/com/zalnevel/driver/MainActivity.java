@@ -5,7 +5,7 @@ import app.tasks.TaskRunnable;
 import display.ScreenshotService;
 
 import util.UriHelper;
-import util.CloseHelper;
+import app.io.CloseHelper;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -46,7 +46,7 @@ import app.overlay.OfferUtils;
 import app.overlay.BetaHelper;
 import app.overlay.DashcamStorage;
 import app.overlay.GeocodeDispatcher;
-import app.overlay.MainActivityRunnable;
+import app.overlay.UiAction;
 import app.overlay.NamedThreadFactory;
 
 import org.json.JSONArray;
@@ -65,6 +65,10 @@ public final class MainActivity extends Activity {
     */
    public static volatile boolean sActive = false;
    /**
+    * True while the consent notice is open over the dashboard. Offer reading pauses meanwhile.
+    */
+   public static volatile boolean showBlockingLegalNotice = false;
+   /**
     * A single thread, so background loads run one at a time. onDestroy shuts it down with
     * shutdownNow.
     */
@@ -72,7 +76,7 @@ public final class MainActivity extends Activity {
    public WebView webView;
    public FrameLayout container;
    public RetryPanel overlay;
-   public final MainActivityRunnable overlayHideTask = new MainActivityRunnable(this, 0);
+   public final UiAction overlayHideTask = new UiAction(this, 0);
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public String pendingPath;
    public long pendingTripId;
@@ -84,7 +88,7 @@ public final class MainActivity extends Activity {
    public boolean pageLoaded;
    public boolean ready;
    public Uri pendingDeleteUri;
-   public boolean pendingFlag;
+   public boolean panelRequested;
    public String pendingMessage = "";
    /**
     * Incremented on every pause and on destroy.
@@ -101,7 +105,7 @@ public final class MainActivity extends Activity {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.backgroundWorker = new GeocodeDispatcher(this);
-      BetaHelper.clearIfUpToDate(this);
+      BetaHelper.clearUpdateFilesIfCurrentOrNewer(this);
       this.webView = new WebView(this);
       this.webView.setBackgroundColor(-16052718);
       FrameLayout layout = new FrameLayout(this);
@@ -135,6 +139,8 @@ public final class MainActivity extends Activity {
       this.webView.setWebChromeClient(new WebChromeClient());
       // The name "Driver" must match the removeJavascriptInterface call in onDestroy.
       this.webView.addJavascriptInterface(new JsBridge(this), "Driver");
+      // Until the page has been drawn, the overlay timeout may show the retry panel.
+      this.panelRequested = true;
       this.webView.loadUrl("file:///android_asset/dashboard.html");
       // From API 33 the back callback is registered here. Older versions go through onBackPressed.
       if (Build.VERSION.SDK_INT >= 33) {
@@ -399,7 +405,7 @@ public final class MainActivity extends Activity {
                   JSONObject place = places.optJSONObject(index);
                   // Entries that are not objects are skipped and counted in neither total.
                   if (place != null) {
-                     if (NightlifePlaces.importPlace(this, place)) {
+                     if (NightlifePlaces.saveReport(this, place)) {
                         imported++;
                      } else {
                         skipped++;
@@ -447,8 +453,8 @@ public final class MainActivity extends Activity {
       this.executor.shutdownNow();
       if (this.backgroundWorker != null) {
          GeocodeDispatcher worker = this.backgroundWorker;
-         worker.stopped = true;
-         worker.handler.removeCallbacksAndMessages(null);
+         worker.closed = true;
+         worker.mainHandler.removeCallbacksAndMessages(null);
          worker.executor.shutdownNow();
       }
 
@@ -507,8 +513,8 @@ public final class MainActivity extends Activity {
    public final void onResume() {
       super.onResume();
       sActive = true;
-      BetaHelper.clearIfUpToDate(this);
-      BetaHelper.clearIfUpToDate(this);
+      BetaHelper.clearUpdateFilesIfCurrentOrNewer(this);
+      BetaHelper.clearUpdateFilesIfCurrentOrNewer(this);
       if (BetaHelper.isUpdateRequired(this)) {
          SharedPreferences preferences = this.getSharedPreferences("app_update", 0);
          // Needs three things: a pending-install flag, the APK at the same cache path
@@ -555,6 +561,6 @@ public final class MainActivity extends Activity {
          this.startForegroundService(dashcamIntent);
       }
 
-      (new Thread(new MainActivityRunnable(this, 1), "evo-dashcam-cleanup")).start();
+      (new Thread(new UiAction(this, 1), "evo-dashcam-cleanup")).start();
    }
 }

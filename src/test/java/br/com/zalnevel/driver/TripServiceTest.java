@@ -1,0 +1,309 @@
+package br.com.zalnevel.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.TextView;
+
+import app.overlay.CaptureTask;
+import app.overlay.OfferHistoryDb;
+import app.overlay.OfferRecord;
+import app.overlay.OfferUtils;
+import app.overlay.Platform;
+import app.overlay.RideOffer;
+import app.overlay.ScanParams;
+import app.overlay.TripOverlay;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
+
+/** The offer reading pass from the service's windows to the popup, the status and the history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class TripServiceTest {
+   static final String UBER_CARD = "UberX\nR$ 15,40\n4,93 (230)\n6 min (2.1 km) de distância\n"
+         + "Rua Augusta, 123 - Consolação\nViagem de 18 min (9.4 km)\nAvenida Paulista, 1000 - Bela Vista\nAceitar";
+   static final String NINETY_NINE_CARD = "99Pop\nR$ 18,50\n4,85 • 120 corridas\n8 min • 2,5 km\nRua X, 100 - Centro\n"
+         + "25 min • 8,8 km\nRua Y, 200 - Jardim\nAceitar";
+
+   private Application app;
+   private ServiceController<TripService> controller;
+   private TripService service;
+
+   @Before
+   public void setUp() {
+      app = RuntimeEnvironment.getApplication();
+      OfferUtils.prefs(app).edit().putBoolean("enabled", true).putBoolean("consent", true).commit();
+      controller = Robolectric.buildService(TripService.class).create();
+      service = controller.get();
+      service.onServiceConnected();
+   }
+
+   @After
+   public void tearDown() {
+      controller.destroy();
+      MainActivity.showBlockingLegalNotice = false;
+   }
+
+   static AccessibilityNodeInfo screen(String pkg, String text) {
+      AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+      root.setPackageName(pkg);
+      for (String line : text.split("\n")) {
+         AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain();
+         child.setPackageName(pkg);
+         child.setText(line);
+         shadowOf(root).addChild(child);
+      }
+      return root;
+   }
+
+   private void showWindows(AccessibilityNodeInfo... roots) {
+      List<AccessibilityWindowInfo> windows = new ArrayList<>();
+      int id = 1;
+      for (AccessibilityNodeInfo root : roots) {
+         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+         ShadowAccessibilityWindowInfo shadow = shadowOf(window);
+         shadow.setRoot(root);
+         shadow.setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+         shadow.setId(id++);
+         windows.add(window);
+      }
+      shadowOf(service).setWindows(windows);
+   }
+
+   static String texts(View view) {
+      StringBuilder out = new StringBuilder();
+      if (view instanceof TextView) {
+         out.append(((TextView) view).getText()).append('\n');
+      }
+      if (view instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+         }
+      }
+      return out.toString();
+   }
+
+   private void runPass() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private void drainHistory() throws Exception {
+      service.backgroundExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+      runPass();
+   }
+
+   private String status() {
+      return OfferUtils.prefs(app).getString("status", "");
+   }
+
+   // J9 from its start: an Uber window is read, the complete offer is shown at once, the status
+   // and the last platform are written, and the offer lands in the history (J11).
+   @Test
+   public void readingPassShowsUberOfferAndRecordsIt() throws Exception {
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      runPass();
+
+      TripOverlay overlay = service.overlay;
+      assertNotNull(overlay.view);
+      String shown = texts(overlay.view);
+      assertTrue(shown, shown.contains("15,40"));
+      assertEquals("Uber Driver \u2022 oferta analisada", status());
+      assertEquals("Uber Driver", OfferUtils.prefs(app).getString("lastPlatform", ""));
+
+      drainHistory();
+      ArrayList<OfferRecord> rows = OfferHistoryDb.dbUtils.getInstance(app).loadRecentOffers(10);
+      assertEquals(1, rows.size());
+      JSONObject payload = rows.get(0).payload;
+      assertEquals(15.40, payload.getDouble("fare"), 1e-9);
+      assertEquals("Rua Augusta, 123 - Consolação", payload.getString("origin"));
+   }
+
+   // The same offer read again is neither recorded twice nor brought back once the popup is gone.
+   @Test
+   public void unchangedOfferIsNotRecordedAgainNorReshown() throws Exception {
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      runPass();
+      drainHistory();
+      service.overlay.dismiss(false);
+
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+      drainHistory();
+
+      assertNull(service.overlay.view);
+      assertEquals(1, OfferHistoryDb.dbUtils.getInstance(app).loadRecentOffers(10).size());
+   }
+
+   // A partial 99 card (no rate, so no fast confirmation needed) is confirmed by a second read
+   // before it is shown; 99 waits only 35 ms.
+   @Test
+   public void incompleteOfferIsShownOnlyAfterConfirmingRead() {
+      showWindows(screen(Platform.INDRIVE.id, "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar"));
+      runPass();
+      assertNull(service.overlay.view);
+      assertFalse(service.currentFingerprint.isEmpty());
+
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      assertNotNull(service.overlay.view);
+      assertTrue(status().startsWith("inDrive"));
+   }
+
+   @Test
+   public void noSupportedWindowWaitsAndHidesTheCard() {
+      showWindows(screen("com.example.chat", "R$ 15,40 oi"));
+      runPass();
+      assertNull(service.overlay.view);
+      assertEquals("Aguardando Uber, 99, inDrive ou Urbano Norte", status());
+      assertTrue(service.scanScheduled);
+   }
+
+   // Reading stops without consent/enabled or while the legal notice blocks it.
+   @Test
+   public void readingIsGated() {
+      MainActivity.showBlockingLegalNotice = true;
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      runPass();
+      assertNull(service.overlay.view);
+      assertEquals("", service.lastParsedFingerprint);
+
+      MainActivity.showBlockingLegalNotice = false;
+      OfferUtils.prefs(app).edit().putBoolean("enabled", false).commit();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+      assertNull(service.overlay.view);
+      assertEquals("Leitura de ofertas desativada", status());
+      assertFalse(service.scanScheduled);
+   }
+
+   // Events start a pass only from supported apps and not inside the quiet window that
+   // dismissing our own windows opens.
+   @Test
+   public void eventsScheduleScansOutsideTheQuietWindow() {
+      runPass();
+      assertFalse(service.scanScheduled);
+      AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+      event.setPackageName("com.example.chat");
+      service.onAccessibilityEvent(event);
+      assertFalse(service.scanScheduled);
+
+      event.setPackageName(Platform.NINETYNINE.id);
+      service.ignoreUntil = SystemClock.elapsedRealtime() + 260L;
+      service.onAccessibilityEvent(event);
+      assertFalse(service.scanScheduled);
+
+      service.ignoreUntil = 0L;
+      event.getText().add("R$ 12,00");
+      service.onAccessibilityEvent(event);
+      assertTrue(service.scanScheduled);
+      assertTrue(service.isProbablyVisibleTransportOffer());
+   }
+
+   @Test
+   public void completenessRules() {
+      RideOffer full = new RideOffer(20, 8, 20, false, false, "Rua A", "Rua B", Collections.emptyList(), "", 4.9, 10, "", "99");
+      RideOffer noAddress = new RideOffer(20, 8, 20, false, false, "", "Rua B", Collections.emptyList(), "", 4.9, 10, "", "99");
+      assertFalse(TripService.hasCompleteOffers(Collections.emptyList()));
+      assertFalse(TripService.hasPartialOffers(Collections.emptyList()));
+      assertTrue(TripService.hasCompleteOffers(Collections.singletonList(full)));
+      assertFalse(TripService.hasCompleteOffers(Arrays.asList(full, noAddress)));
+      assertTrue(TripService.hasPartialOffers(Arrays.asList(full, noAddress)));
+   }
+
+   // J10 from its start: a 99 screen with no readable offer makes the pass wait, which takes a
+   // window image for the text recogniser; its result comes back through CaptureTask kind 2.
+   @Test
+   public void waitingStartsTheVisualReading() {
+      AccessibilityNodeInfo active = screen(Platform.NINETYNINE.id, "Procurando corridas");
+      shadowOf(service).setRootInActiveWindow(active);
+      showWindows(screen(Platform.NINETYNINE.id, "Procurando corridas"));
+      runPass();
+      assertTrue(service.waiting);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      waitForCapture();
+      assertFalse(service.captureController.busy);
+      assertTrue(service.captureController.status, service.captureController.status.length() > 0);
+      assertSame(Platform.NINETYNINE, service.capturePlatform);
+   }
+
+   private void waitForCapture() {
+      for (int i = 0; i < 100 && service.captureController.status.isEmpty(); i++) {
+         SystemClock.sleep(0);
+         try {
+            Thread.sleep(20);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+   }
+
+   // A recognised 99 card needs a second frame (or an offer hint) before it is confirmed, and a
+   // confirmed card reaches the popup through the merged offers.
+   @Test
+   public void visualCardIsConfirmedAcrossFramesAndPublished() {
+      shadowOf(service).setRootInActiveWindow(screen(Platform.NINETYNINE.id, "x"));
+      showWindows(screen(Platform.NINETYNINE.id, "Procurando corridas"));
+      runPass();
+      int sequence = service.captureSequence;
+      int window = service.currentCaptureId();
+      String card = "99Pop\nR$ 18,50\n4,85 • 120 corridas\n8 min • 2,5 km\nRua X, 100 - Centro\n25 min • 8,8 km\nRua Y, 200 - Jardim\n";
+
+      new CaptureTask(service.captureController, "", card, 50, new ScanParams(service, sequence, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
+      assertTrue(service.confirmedOffers.isEmpty());
+      new CaptureTask(service.captureController, "", card, 50, new ScanParams(service, sequence, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
+      assertEquals(1, service.confirmedOffers.size());
+      assertEquals(18.50, service.confirmedOffers.get(0).fare, 1e-9);
+      assertTrue(service.captureController.status.endsWith("confirmados=1"));
+
+      runPass();
+      assertNotNull(service.overlay.view);
+      assertTrue(texts(service.overlay.view).contains("18,50"));
+
+      // A frame from an earlier capture loop is dropped.
+      service.confirmedOffers.clear();
+      new CaptureTask(service.captureController, "", card, 90, new ScanParams(service, sequence - 1, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
+      assertTrue(service.confirmedOffers.isEmpty());
+   }
+
+   @Test
+   public void destroyStopsEverything() {
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      runPass();
+      controller.destroy();
+      assertNull(TripService.instance);
+      assertNull(service.overlay.view);
+      assertNull(service.bubble.bubbleView);
+      service.scheduleScan(0);
+      assertFalse(service.scanScheduled);
+   }
+}

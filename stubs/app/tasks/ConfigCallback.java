@@ -1,0 +1,16 @@
+// Stand-in for CameraX's SurfaceRequest.TransformationInfoListener lambdas of the surface processors (kind 0: DefaultSurfaceProcessor).
+package app.tasks;
+
+import capture.SurfaceListener;
+
+public final class ConfigCallback {
+   public final int kind;
+   public final Object processor;
+   public final SurfaceListener request;
+
+   public ConfigCallback(int kind, Object processor, SurfaceListener request) {
+      this.kind = kind;
+      this.processor = processor;
+      this.request = request;
+   }
+}

@@ -1,0 +1,7 @@
+// Stand-in for CameraX's SurfaceProcessor.onInputSurface: receives a surface request.
+package capture;
+
+public interface Dispatcher {
+
+   void dispatch(SurfaceListener request);
+}
