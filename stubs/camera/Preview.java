@@ -28,10 +28,6 @@ public final class Preview {
       this.sendRequest();
    }
 
-   public synchronized CameraInfo getCamera() {
-      return this.camera;
-   }
-
    /** Bound to a camera: a request sized for that camera goes to the surface provider. */
    public void attach(CameraInfo camera, Context context) {
       synchronized (this) {

@@ -14,10 +14,6 @@ public final class MutableOptionsBundle {
       this.values.put(option, value);
    }
 
-   public Object retrieveOption(CaptureOption option) {
-      return this.values.get(option);
-   }
-
    public MutableOptionsBundle copy() {
       MutableOptionsBundle copy = new MutableOptionsBundle();
       copy.priorities.putAll(this.priorities);

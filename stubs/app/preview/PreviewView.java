@@ -38,17 +38,9 @@ public class PreviewView extends android.widget.FrameLayout {
       this.implementationMode = mode;
    }
 
-   public ImplementationMode getImplementationMode() {
-      return this.implementationMode;
-   }
-
    public void setScaleType(PreviewScaleType scaleType) {
       this.scaleType = scaleType;
       this.redrawPreview();
-   }
-
-   public PreviewScaleType getScaleType() {
-      return this.scaleType;
    }
 
    public Dispatcher getSurfaceProvider() {

@@ -64,12 +64,6 @@ public final class ProcessCameraProvider {
       return camera;
    }
 
-   public boolean isBound(Preview preview) {
-      synchronized (this.a) {
-         return this.bound.contains(preview);
-      }
-   }
-
    /** Unbinds everything and forgets the initialised CameraX, so the next getInstance starts afresh (CameraX's shutdownAsync, for tests). */
    public static void shutdown() {
       g.unbindAll();

@@ -49,6 +49,7 @@ public class JsBridgeTest {
          ShadowLooper.idleMainLooper();
          js = shadowOf(activity.webView).getLastEvaluatedJavascript();
          if (js != null && js.startsWith(prefix)) {
+            activity.webView.evaluateJavascript("read", null);
             return new JSONObject(js.substring(prefix.length(), js.length() - 1));
          }
          Thread.sleep(20);
@@ -84,6 +85,12 @@ public class JsBridgeTest {
    public void vehicleProfilesAndCostBasis() throws Exception {
       String first = bridge.addVehicleProfile();
       assertTrue(first.startsWith("vehicle-"));
+      // Only the new profile is kept; the last one can never be deleted.
+      JSONArray profiles = state().getJSONArray("vehicleProfiles");
+      for (int i = 0; i < profiles.length(); i++) {
+         String id = profiles.getJSONObject(i).getString("id");
+         assertEquals(!id.equals(first), bridge.deleteVehicleProfile(id));
+      }
       assertFalse(bridge.deleteVehicleProfile(first));
       assertTrue(bridge.saveVehicleProfile(new JSONObject().put("id", first).put("vehicleName", "Onix").put("monthlyKm", 3000)
             .put("fuelPrice", 6).put("kmPerLiter", 12).toString()));
@@ -117,6 +124,7 @@ public class JsBridgeTest {
       assertTrue(bridge.savePopup(90, "custom", 500, -3));
       assertEquals("custom", state().getString("popupPosition"));
       assertFalse(prefs.contains("popupX"));
+      assertFalse(bridge.savePopupFields("bogus,,"));
       assertTrue(bridge.savePopupFields("perKm,bogus,,alerts,perKm"));
       assertEquals("[\"perKm\",\"alerts\"]", state().getJSONArray("popupFields").toString());
       assertTrue(bridge.savePopupPreset("nonsense"));
@@ -216,7 +224,6 @@ public class JsBridgeTest {
       assertEquals("São Paulo", zone.getString("city"));
       assertEquals("SP", zone.getString("state"));
       assertEquals("01310-100", zone.getString("postalCode"));
-      activity.webView.evaluateJavascript("mark", null);
       bridge.addZone("Rua Augusta 1500", "risk");
       assertEquals("Esta zona já está cadastrada.", event("riskZoneResult").getString("error"));
 

@@ -60,6 +60,20 @@ public class OfferParserTest {
    }
 
    @Test
+   public void aWrapperShowingAHigherFareDropsTheInnerOffer() {
+      // The card's own fare or a rate above it keeps the inner match; a higher fare means the
+      // inner text was a stale or partial card.
+      for (String wrapper : new String[] {"R$ 15,40", "R$ 1,80/km"}) {
+         ScreenText root = new ScreenText(wrapper);
+         root.children.add(tree(UBER_CARD));
+         assertEquals(wrapper, 1, BetaHelper.parseOffers(root, Platform.UBER).items.size());
+      }
+      ScreenText higher = new ScreenText("R$ 25,00");
+      higher.children.add(tree(UBER_CARD));
+      assertEquals(0, BetaHelper.parseOffers(higher, Platform.UBER).items.size());
+   }
+
+   @Test
    public void uberTripRadarGivesOneOfferPerCard() {
       String radar = "Radar de viagens\nUberX\nR$ 12,50\n4,90 (85)\n5 min (1.8 km)\nRua Alfa 10 - Centro\n"
             + "Viagem de 15 min (6.2 km)\nRua Beta 20 - Norte\nComfort\nR$ 30,00\n4,75 (300)\n8 min (3.0 km)\n"

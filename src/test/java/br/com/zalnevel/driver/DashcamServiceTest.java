@@ -69,6 +69,8 @@ public class DashcamServiceTest {
 
    @After
    public void tearDown() {
+      // A service still recording at the end is destroyed, so its open segment is closed.
+      if (this.controller != null) this.controller.destroy();
       ProcessCameraProvider.shutdown();
    }
 
@@ -227,6 +229,20 @@ public class DashcamServiceTest {
       assertEquals(1, DashcamStorage.listRecordings(this.app).length());
    }
 
+   // A second start while the first is still preparing (onResume sends one each time) makes no second segment.
+   @Test
+   public void repeatedStartWhilePreparingKeepsOneAttempt() {
+      this.addFrontCamera();
+      BetaHelper.setDashcamEnabled(this.app, true);
+      Intent start = new Intent(this.app, DashcamService.class).setAction(START);
+      this.controller = Robolectric.buildService(DashcamService.class, start).create().startCommand(0, 1);
+      shadowOf(Looper.getMainLooper()).idle();
+      this.controller.startCommand(0, 2);
+      settle(700);
+      assertTrue(DashcamService.running);
+      assertEquals(1, this.rowCount());
+   }
+
    // Without a front camera the attempt fails with the message, leaves no file and retries 5 s later.
    @Test
    public void noFrontCameraFailsCleanlyAndRetries() {
@@ -271,6 +287,7 @@ public class DashcamServiceTest {
       settle(700);
       assertTrue(DashcamService.running);
       this.controller.destroy();
+      this.controller = null;
       assertFalse(DashcamService.running);
       assertEquals("Parada", DashcamService.status);
       assertEquals(1, DashcamStorage.listRecordings(this.app).length());

@@ -55,6 +55,7 @@ public class MainActivityTest {
       String js = shadowOf(activity.webView).getLastEvaluatedJavascript();
       String prefix = "window." + name + "&&" + name + "(";
       assertTrue(String.valueOf(js), js != null && js.startsWith(prefix));
+      activity.webView.evaluateJavascript("read", null);
       return new JSONObject(js.substring(prefix.length(), js.length() - 1));
    }
 
@@ -80,19 +81,17 @@ public class MainActivityTest {
    @Test
    public void pageLoadAndReadyPushDashboardState() throws Exception {
       shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+      activity.webView.loadUrl("file:///android_asset/dashboard.html");
       JSONObject state = event(activity, "dashboardState");
       assertEquals(new JSONObject(bridge.state()).getString("appVersion"), state.getString("appVersion"));
       assertTrue(state.has("betaAuth"));
       // Nothing changed, nothing is pushed; requestState, dashboardReady and the minute timer push again.
-      activity.webView.evaluateJavascript("mark", null);
       ShadowLooper.idleMainLooper();
-      assertEquals("mark", shadowOf(activity.webView).getLastEvaluatedJavascript());
+      assertEquals("read", shadowOf(activity.webView).getLastEvaluatedJavascript());
       bridge.requestState();
       assertEquals(state.getString("appVersion"), event(activity, "dashboardState").getString("appVersion"));
-      activity.webView.evaluateJavascript("mark", null);
       bridge.dashboardReady();
       event(activity, "dashboardState");
-      activity.webView.evaluateJavascript("mark", null);
       shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
       event(activity, "dashboardState");
    }

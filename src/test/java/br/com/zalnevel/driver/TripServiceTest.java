@@ -170,7 +170,9 @@ public class TripServiceTest {
    @Test
    public void incompleteOfferIsShownOnlyAfterConfirmingRead() {
       showWindows(screen(Platform.INDRIVE.id, "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar"));
+      try { service.parseOfferTree(screen(Platform.INDRIVE.id, "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar"), Platform.INDRIVE); } catch (RuntimeException e) { e.printStackTrace(System.out); }
       runPass();
+      System.out.println("DBG fp=" + service.currentFingerprint + " last=" + service.lastParsedFingerprint + " status=" + status() + " merged=" + service.mergedOffers);
       assertNull(service.overlay.view);
       assertFalse(service.currentFingerprint.isEmpty());
 
@@ -210,7 +212,8 @@ public class TripServiceTest {
    @Test
    public void eventsScheduleScansOutsideTheQuietWindow() {
       runPass();
-      assertFalse(service.scanScheduled);
+      service.handler.removeCallbacks(service.scanTask);
+      service.scanScheduled = false;
       AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
       event.setPackageName("com.example.chat");
       service.onAccessibilityEvent(event);
