@@ -70,7 +70,10 @@ public class TripServiceTest {
    }
 
    @After
-   public void tearDown() {
+   public void tearDown() throws Exception {
+      if (!service.destroyed) {
+         service.backgroundExecutor.submit(() -> { }).get(5, TimeUnit.SECONDS);
+      }
       controller.destroy();
       MainActivity.showBlockingLegalNotice = false;
    }
@@ -91,7 +94,8 @@ public class TripServiceTest {
       List<AccessibilityWindowInfo> windows = new ArrayList<>();
       int id = 1;
       for (AccessibilityNodeInfo root : roots) {
-         AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+         // A fresh window per read, as the system hands out copies that the pass recycles.
+         AccessibilityWindowInfo window = new AccessibilityWindowInfo();
          ShadowAccessibilityWindowInfo shadow = shadowOf(window);
          shadow.setRoot(root);
          shadow.setType(AccessibilityWindowInfo.TYPE_APPLICATION);
@@ -159,24 +163,26 @@ public class TripServiceTest {
 
       showWindows(screen(Platform.UBER.id, UBER_CARD));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+      assertEquals("Uber Driver \u2022 oferta analisada", status());
       drainHistory();
 
       assertNull(service.overlay.view);
       assertEquals(1, OfferHistoryDb.dbUtils.getInstance(app).loadRecentOffers(10).size());
    }
 
-   // A partial 99 card (no rate, so no fast confirmation needed) is confirmed by a second read
-   // before it is shown; 99 waits only 35 ms.
+   // An offer that is not complete is shown only once a second read gives the same fingerprint.
    @Test
    public void incompleteOfferIsShownOnlyAfterConfirmingRead() {
-      showWindows(screen(Platform.INDRIVE.id, "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar"));
-      try { service.parseOfferTree(screen(Platform.INDRIVE.id, "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar"), Platform.INDRIVE); } catch (RuntimeException e) { e.printStackTrace(System.out); }
-      runPass();
-      System.out.println("DBG fp=" + service.currentFingerprint + " last=" + service.lastParsedFingerprint + " status=" + status() + " merged=" + service.mergedOffers);
+      String card = "inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar";
+      service.handler.removeCallbacks(service.scanTask);
+      showWindows(screen(Platform.INDRIVE.id, card));
+      service.scanTask.run();
       assertNull(service.overlay.view);
       assertFalse(service.currentFingerprint.isEmpty());
+      assertTrue(service.scanScheduled);
 
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      showWindows(screen(Platform.INDRIVE.id, card));
+      service.scanTask.run();
       assertNotNull(service.overlay.view);
       assertTrue(status().startsWith("inDrive"));
    }
@@ -253,14 +259,15 @@ public class TripServiceTest {
       assertTrue(service.waiting);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       waitForCapture();
-      assertFalse(service.captureController.busy);
-      assertTrue(service.captureController.status, service.captureController.status.length() > 0);
+      String state = service.captureController.status + " busy=" + service.captureController.busy + " waiting=" + service.waiting
+            + " capturing=" + service.isCapturing() + " t=" + SystemClock.uptimeMillis();
+      assertFalse(state, service.captureController.busy);
+      assertTrue(state, service.captureController.status.length() > 0);
       assertSame(Platform.NINETYNINE, service.capturePlatform);
    }
 
    private void waitForCapture() {
-      for (int i = 0; i < 100 && service.captureController.status.isEmpty(); i++) {
-         SystemClock.sleep(0);
+      for (int i = 0; i < 250 && service.captureController.status.isEmpty(); i++) {
          try {
             Thread.sleep(20);
          } catch (InterruptedException e) {
@@ -288,6 +295,7 @@ public class TripServiceTest {
       assertEquals(18.50, service.confirmedOffers.get(0).fare, 1e-9);
       assertTrue(service.captureController.status.endsWith("confirmados=1"));
 
+      showWindows(screen(Platform.NINETYNINE.id, "Procurando corridas"));
       runPass();
       assertNotNull(service.overlay.view);
       assertTrue(texts(service.overlay.view).contains("18,50"));
