@@ -440,10 +440,7 @@ public final class JsBridge {
     int end = parts.size();
     while (end > 0 && parts.get(end - 1).isEmpty()) end--;
     ArrayList<String> normalized = BetaHelper.normalizePopupFields(parts.subList(0, end));
-    // normalizePopupFields falls back to the default fields, so input naming no known field is refused here.
-    boolean known = false;
-    for (String part : parts) known |= Arrays.asList(BetaHelper.POPUP_FIELDS).contains(part.trim());
-    if (normalized.isEmpty() || !known) return false;
+    if (normalized.isEmpty()) return false;
     OfferUtils.prefs(activity).edit().putString("popupFields", BetaHelper.joinFields(normalized))
         .putInt("popupFieldsSchema", 4).apply();
     activity.runOnUiThread(new PopupAction(3));

@@ -16,7 +16,7 @@ import br.com.zalnevel.driver.TripService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public final class OfferCaptureController implements AccessibilityService.TakeScreenshotCallback {
    public final TripService service;
    public final TextRecognizer recognizer = new TextRecognizer();
-   public final Executor executor = Executors.newSingleThreadExecutor();
+   public final ExecutorService executor = Executors.newSingleThreadExecutor();
    public volatile boolean busy;
    public volatile boolean stopped;
    public String status = "";

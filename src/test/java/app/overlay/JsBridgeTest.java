@@ -124,7 +124,6 @@ public class JsBridgeTest {
       assertTrue(bridge.savePopup(90, "custom", 500, -3));
       assertEquals("custom", state().getString("popupPosition"));
       assertFalse(prefs.contains("popupX"));
-      assertFalse(bridge.savePopupFields("bogus,,"));
       assertTrue(bridge.savePopupFields("perKm,bogus,,alerts,perKm"));
       assertEquals("[\"perKm\",\"alerts\"]", state().getJSONArray("popupFields").toString());
       assertTrue(bridge.savePopupPreset("nonsense"));

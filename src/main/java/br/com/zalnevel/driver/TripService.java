@@ -225,6 +225,9 @@ public final class TripService extends AccessibilityService {
       if (this.backgroundExecutor != null) {
          this.backgroundExecutor.shutdownNow();
       }
+      if (this.captureController != null) {
+         this.captureController.executor.shutdownNow();
+      }
       if (instance == this) {
          instance = null;
       }
