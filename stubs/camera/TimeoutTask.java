@@ -3,7 +3,9 @@ package camera;
 
 import async.ResultCompleter;
 
-public final class TimeoutTask {
+import concurrent.FutureHelper;
+
+public final class TimeoutTask implements FutureHelper.Resolver {
    public final CameraSession session;
    public final long awaitedFrame;
 
@@ -13,6 +15,7 @@ public final class TimeoutTask {
    }
 
    // attachCompleter(completer): listen for results until one reaches the awaited frame.
+   @Override
    public final Object attachCompleter(ResultCompleter completer) {
       this.session.captureHolder.filters.add(result -> {
          if (result.getFrameNumber() >= this.awaitedFrame) {

@@ -1,9 +1,6 @@
-// Stand-in for CameraX's Config.OptionPriority (androidx.camera.core.impl), highest priority first.
+// Stand-in for CameraX's Config.OptionPriority (androidx.camera.core.impl): the priority an option is inserted with.
 package cameraconfig;
 
 public enum OptionPriority {
-   ALWAYS_OVERRIDE,
-   HIGH_PRIORITY_REQUIRED,
-   REQUIRED,
-   OPTIONAL
+   ALWAYS_OVERRIDE
 }

@@ -6,11 +6,9 @@ import camera.Preview;
 import cameraconfig.MutableOptionsBundle;
 
 public final class CameraConfigBuilder {
-   public final int kind;
    public final MutableOptionsBundle mutableConfig = new MutableOptionsBundle();
 
    public CameraConfigBuilder(int kind) {
-      this.kind = kind;
    }
 
    public Preview build() {

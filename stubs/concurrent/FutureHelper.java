@@ -1,19 +1,24 @@
-// Stand-in for CameraX's CallbackToFutureAdapter.getFuture: a new future handed to a resolver that completes it.
+// Stand-in for CameraX's CallbackToFutureAdapter.getFuture (androidx.concurrent): a new future handed to a resolver that completes it through its completer.
 package concurrent;
 
-import core.InitResolver;
+import async.ResultCompleter;
 
 public final class FutureHelper {
    private FutureHelper() {
    }
 
-   public static CameraProviderFuture create(InitResolver resolver) {
-      CameraProviderFuture future = new CameraProviderFuture();
+   // CallbackToFutureAdapter.Resolver: completes the future through the completer it is given.
+   public interface Resolver {
+      Object attachCompleter(ResultCompleter completer);
+   }
+
+   public static CameraProviderFuture create(Resolver resolver) {
+      ResultCompleter completer = new ResultCompleter();
       try {
-         resolver.attachCompleter(future);
+         resolver.attachCompleter(completer);
       } catch (Exception e) {
-         future.setException(e);
+         completer.onFailure(e);
       }
-      return future;
+      return completer.future;
    }
 }

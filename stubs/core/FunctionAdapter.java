@@ -4,11 +4,9 @@ package core;
 import androidx.camera.lifecycle.c_2;
 
 public final class FunctionAdapter {
-   public final int kind;
    public final c_2 function;
 
    public FunctionAdapter(int kind, c_2 function) {
-      this.kind = kind;
       this.function = function;
    }
 

@@ -5,15 +5,15 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import camera.CameraX;
 
-import concurrent.CameraProviderFuture;
+import async.ResultCompleter;
 
-public final class InitResolver {
-   public final int kind;
+import concurrent.FutureHelper;
+
+public final class InitResolver implements FutureHelper.Resolver {
    public final ProcessCameraProvider provider;
    public final CameraX cameraX;
 
    public InitResolver(int kind, ProcessCameraProvider provider, CameraX cameraX) {
-      this.kind = kind;
       this.provider = provider;
       this.cameraX = cameraX;
    }
@@ -22,15 +22,16 @@ public final class InitResolver {
     * Initialises CameraX and completes with it. On failure the provider forgets its cached future,
     * so the next caller initialises again (as CameraX does).
     */
-   public Object attachCompleter(CameraProviderFuture completer) {
+   @Override
+   public Object attachCompleter(ResultCompleter completer) {
       try {
          this.cameraX.initialize();
-         completer.set(this.cameraX);
+         completer.onResult(this.cameraX);
       } catch (Exception e) {
          synchronized (this.provider.a) {
             this.provider.b_2 = null;
          }
-         completer.setException(e);
+         completer.onFailure(e);
       }
       return "ProcessCameraProvider-initializeCameraX";
    }

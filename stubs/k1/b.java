@@ -5,10 +5,7 @@ import S0.T7;
 import S0.f8;
 
 public final class b implements T7 {
-   public final int kind;
-
    public b(int kind) {
-      this.kind = kind;
    }
 
    // Elements that are not recognised text elements are handed on unchanged.

@@ -6,11 +6,9 @@ import concurrent.CameraProviderFuture;
 import core.FunctionAdapter;
 
 public final class FutureFunction {
-   public final int kind;
    public final FunctionAdapter function;
 
    public FutureFunction(int kind, FunctionAdapter function) {
-      this.kind = kind;
       this.function = function;
    }
 

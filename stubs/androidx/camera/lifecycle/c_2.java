@@ -6,12 +6,7 @@ import android.content.Context;
 import camera.CameraX;
 
 public final class c_2 {
-   public final int kind;
-   public final Context context;
-
    public c_2(int kind, Context context) {
-      this.kind = kind;
-      this.context = context;
    }
 
    public Object apply(Object cameraX) {

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import net.ApiResponse;
 
@@ -29,7 +30,7 @@ public final class BetaCheckTask implements Runnable {
       JSONObject reply;
       try {
          ApiResponse response = BetaHelper.postJson(this.app, "/api/v1/beta/check", BetaHelper.deviceInfo(this.app), this.token);
-         JSONObject json = response.body == null ? new JSONObject() : response.body;
+         JSONObject json = response.body;
          String message = json.optString("message", "");
          if (response.code == 401 || response.code == 403
                || response.code == 200 && !json.optBoolean("authorized", true)) {
@@ -38,7 +39,7 @@ public final class BetaCheckTask implements Runnable {
             reply = BetaHelper.authResponse(false, false, reason);
          } else if (response.code == 200 && json.optBoolean("ok", true)) {
             String text = message.length() == 0 ? "Acesso beta autorizado." : message;
-            android.content.SharedPreferences.Editor editor = BetaHelper.betaPrefs(this.app).edit()
+            SharedPreferences.Editor editor = BetaHelper.betaPrefs(this.app).edit()
                   .putBoolean("authorized", true)
                   .putLong("last_validated", System.currentTimeMillis())
                   .putString("server_state", "active")

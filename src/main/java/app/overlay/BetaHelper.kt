@@ -1182,8 +1182,7 @@ object BetaHelper {
         val text = collectText(tree, matches, 0, platform)
         val result = ScanResult()
         result.changed = OfferParser.isOfferScreen(text, platform)
-        @Suppress("UNCHECKED_CAST")
-        val offers = result.items as ArrayList<RideOffer>
+        val offers = result.items
         val appName = platform.displayName
         if (platform == Platform.NINETYNINE) {
             val listed = OfferParser.parseAllTrips(text)

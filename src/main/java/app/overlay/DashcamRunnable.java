@@ -42,14 +42,10 @@ public final class DashcamRunnable implements Runnable {
             service.startDashcam();
             return;
          case 5:
+         case 7:
             // A start while an attempt is in flight (recorder prepared, camera not yet bound)
             // would overwrite and leak it, so only an idle service starts.
             if (service.getRecorder() == null) {
-               service.startDashcam();
-            }
-            return;
-         case 7:
-            if (BetaHelper.isDashcamEnabled(service) && service.getRecorder() == null) {
                service.startDashcam();
             }
             return;

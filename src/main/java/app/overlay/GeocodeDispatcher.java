@@ -1,7 +1,6 @@
 package app.overlay;
 
 import android.content.Context;
-import android.location.Geocoder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -9,7 +8,6 @@ import app.preview.PlaceSearchClient;
 
 import br.com.zalnevel.driver.MainActivity;
 
-import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -35,14 +33,10 @@ public final class GeocodeDispatcher {
 
     public volatile boolean closed;
 
-    /** Portuguese (Brazil) geocoder shared by the zone lookups of this dashboard. */
-    public final Geocoder geocoder;
-
     public GeocodeDispatcher(MainActivity activity) {
 
         var appContext = activity.getApplicationContext();
         this.appContext = appContext;
-        this.geocoder = new Geocoder(appContext, new Locale("pt", "BR"));
 
     }
 

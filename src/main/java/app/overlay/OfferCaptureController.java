@@ -40,9 +40,6 @@ public final class OfferCaptureController implements AccessibilityService.TakeSc
 
    /** Takes the window image for params: the captured window only from API 34, the screen before. */
    public final void capture(ScanParams params) {
-      if (this.busy || this.stopped || Build.VERSION.SDK_INT < 30) {
-         return;
-      }
       this.busy = true;
       this.pending = params;
       try {

@@ -15,10 +15,10 @@ public final class RiskInfo {
    public RiskInfo(boolean risk, boolean badRoad, String alertType, String riskKind, String riskPlace, String riskZone) {
       this.risk = risk;
       this.badRoad = badRoad;
-      this.alertType = alertType == null ? "" : alertType;
-      this.riskKind = riskKind == null ? "" : riskKind;
-      this.riskPlace = riskPlace == null ? "" : riskPlace;
-      this.riskZone = riskZone == null ? "" : riskZone;
+      this.alertType = alertType;
+      this.riskKind = riskKind;
+      this.riskPlace = riskPlace;
+      this.riskZone = riskZone;
    }
 
    /**

@@ -10,6 +10,6 @@ public final class ScreenText {
    public final ArrayList<ScreenText> children = new ArrayList<>();
 
    public ScreenText(String text) {
-      this.text = text == null ? "" : text;
+      this.text = text;
    }
 }

@@ -9,16 +9,13 @@ import br.com.zalnevel.driver.TripService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 /**
- * Runs one of three jobs chosen by type. Type 0 starts a scheduled rescan, type 2 takes the next
- * visual capture frame. Any other value runs a
+ * Runs one of two jobs chosen by type. Type 0 starts a scheduled rescan. Any other value runs a
  * full offer-reading pass, and most exits of that pass schedule the next one.
  */
 public final class TripTask implements Runnable {
@@ -36,10 +33,6 @@ public final class TripTask implements Runnable {
         switch (this.type) {
             case 0: {
                 this.service.beginScheduledRescan();
-                return;
-            }
-            case 2: {
-                this.service.captureFrame();
                 return;
             }
             default: {
@@ -63,7 +56,7 @@ public final class TripTask implements Runnable {
                     return;
                 }
                 service.scrapState = "offer";
-                LinkedHashMap<String, RideOffer> map = new LinkedHashMap<>();
+                LinkedHashMap map = new LinkedHashMap();
                 boolean usedMerged = false;
                 boolean incomplete = false;
                 boolean found = false;
@@ -92,12 +85,12 @@ public final class TripTask implements Runnable {
                     try {
                         windows = service.getWindows();
                     } catch (RuntimeException e) {
-                        // A throwing or null getWindows falls back to an empty list, so the pass still
+                        // A throwing or null getWindows falls back to v1.l_2.a, so the pass still
                         // reaches the active-window and fallback steps.
-                        windows = Collections.emptyList();
+                        windows = v1.l_2.a;
                     }
                     if (windows == null) {
-                        windows = Collections.emptyList();
+                        windows = v1.l_2.a;
                     }
                     // When merged offers were reused, the windows are not parsed, but each one is
                     // still recycled.
@@ -304,7 +297,7 @@ public final class TripTask implements Runnable {
                     }
                     List sortedKeys;
                     if (keys.size() <= 1) {
-                        sortedKeys = new ArrayList<>(keys);
+                        sortedKeys = v1.d_2.c(keys);
                     } else {
                         Comparable[] comparables = (Comparable[]) keys.toArray(new Comparable[0]);
                         if (comparables.length > 1) {
@@ -327,7 +320,7 @@ public final class TripTask implements Runnable {
                         fastConfirm = true;
                     }
                     // A new fingerprint is confirmed by a second read unless the offer is already complete.
-                    if (!Objects.equals(fingerprint, service.currentFingerprint)) {
+                    if (!A1.b.a(fingerprint, service.currentFingerprint)) {
                         service.currentFingerprint = fingerprint;
                         if (!fastConfirm) {
                             // The confirming read comes after 35 ms for 99 and 100 ms otherwise.
@@ -335,11 +328,11 @@ public final class TripTask implements Runnable {
                             return;
                         }
                     }
-                    // An unchanged fingerprint republishes with an empty set in place of the added set
+                    // An unchanged fingerprint republishes with v1.m_2.a in place of the added set
                     // and skips recordOffers. Partial 99 offers rescan after 160 ms, everything
                     // else after 700 ms.
-                    if (Objects.equals(fingerprint, service.lastParsedFingerprint)) {
-                        service.publishOffers(new ArrayList<>(map.values()), Collections.emptySet(), fingerprint);
+                    if (A1.b.a(fingerprint, service.lastParsedFingerprint)) {
+                        service.publishOffers(new ArrayList<>(map.values()), v1.m_2.a, fingerprint);
                         service.scheduleScan(platform == Platform.NINETYNINE && TripService.hasPartialOffers(map.values())
                                 ? 160 : idleDelay);
                         return;

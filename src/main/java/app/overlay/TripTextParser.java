@@ -167,10 +167,7 @@ public abstract class TripTextParser {
                     || OfferParser.TOLL_TIP_PREFIX.matcher(before).find()) {
                 continue;
             }
-            try {
-                return parseNumber(matcher.group(1));
-            } catch (NumberFormatException ignored) {
-            }
+            return parseNumber(matcher.group(1));
         }
         return 0.0d;
     }

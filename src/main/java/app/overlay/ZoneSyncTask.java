@@ -35,7 +35,7 @@ public final class ZoneSyncTask implements Runnable {
          JSONObject request = BetaHelper.deviceInfo(this.app);
          request.put(this.useV2 ? "places" : "zones", new JSONArray(this.body));
          ApiResponse response = BetaHelper.postJson(this.app, this.endpoint, request, this.token);
-         JSONObject json = response.body == null ? new JSONObject() : response.body;
+         JSONObject json = response.body;
          if (response.code == 200 && json.optBoolean("ok", true)) {
             BetaHelper.betaPrefs(this.app).edit()
                   .putString("last_zone_hash", this.digest)

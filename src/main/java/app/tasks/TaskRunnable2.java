@@ -2,7 +2,7 @@ package app.tasks;
 
 import util.AppLog;
 import concurrent.ExecutorFactory;
-import util.FutureHelper;
+import concurrent.FutureHelper;
 
 import gl.GlHelper;
 import ui.Holder;
@@ -201,7 +201,7 @@ public final class TaskRunnable2 implements Runnable {
                 CameraSession cameraSession = (CameraSession) this.target;
                 long start = cameraSession.startedAt();
                 TimeoutTask timeout = new TimeoutTask(cameraSession, start);
-                FutureUtils.addCallback(true, FutureHelper.wrap(timeout), (ResultCompleter) this.argument, ExecutorFactory.create());
+                FutureUtils.addCallback(true, FutureHelper.create(timeout), (ResultCompleter) this.argument, ExecutorFactory.create());
                 return;
             case 9:
                 ExecutorRegistry registry = ((CameraSession) this.target).registry;

@@ -59,7 +59,7 @@ public final class TaskRunner implements Runnable {
          body.put("username", user);
          body.put("password", password);
          ApiResponse response = BetaHelper.postJson(ctx, "/api/v1/beta/login", body, null);
-         JSONObject json = response.body == null ? new JSONObject() : response.body;
+         JSONObject json = response.body;
          String token = json.optString("token", "");
          if (response.code == 200 && json.optBoolean("ok", false) && token.length() != 0) {
             // The token is kept only in the keystore-backed store; without it there is no access.
@@ -97,7 +97,7 @@ public final class TaskRunner implements Runnable {
       }
       List<Address> found;
       try {
-         Geocoder geocoder = activity.backgroundWorker != null ? activity.backgroundWorker.geocoder : new Geocoder(activity, new Locale("pt", "BR"));
+         Geocoder geocoder = new Geocoder(activity, new Locale("pt", "BR"));
          // From API 33 the blocking lookup is deprecated; the asynchronous one is awaited here.
          found = Build.VERSION.SDK_INT >= 33 ? GeocoderCompat.lookup(geocoder, query + ", Brasil", 5) : geocoder.getFromLocationName(query + ", Brasil", 5);
       } catch (Exception error) {

@@ -4,7 +4,6 @@ import app.tasks.FieldBuilder;
 
 import app.action.DashcamAction;
 
-import app.core.TagHolder;
 import app.descriptor.FieldDescriptor;
 import app.iter.Checks;
 
@@ -32,9 +31,9 @@ public abstract class AppUtils {
         return s.length() - length;
     }
 
-    public static TagHolder createHolderFromMap(HashMap map, int extra) {
+    public static DashcamAction createHolderFromMap(HashMap map, int extra) {
         Collections.unmodifiableMap(new HashMap(map));
-        return new TagHolder(extra);
+        return new DashcamAction(extra);
     }
 
     public static DashcamAction createRefFromMap(HashMap map, int extra) {
@@ -73,7 +72,7 @@ public abstract class AppUtils {
     /**
      * Returns a mutable HashMap, so more entries can be added later.
      */
-    public static HashMap singletonMap(Class key, TagHolder holder) {
+    public static HashMap singletonMap(Class key, DashcamAction holder) {
         HashMap m = new HashMap();
         m.put(key, holder);
         return m;

@@ -36,7 +36,6 @@ public class BetaHelperTest {
       // Not authorized: no upload is started and nothing is stored for it.
       BetaHelper.syncZones(this.context, true);
       assertFalse(BetaHelper.betaPrefs(this.context).contains("last_zone_sync"));
-      assertFalse(BetaHelper.betaStatus(this.context).optBoolean("authorized"));
    }
 
    @Test

@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
+import android.location.Geocoder;
 import android.provider.Settings;
 import br.com.zalnevel.driver.MainActivity;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +44,18 @@ public class JsBridgeTest {
       activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("Driver");
       prefs = OfferUtils.prefs(activity);
+      ZoneGeocoder.answer = Collections.emptyList();
+   }
+
+   /** Answers every Geocoder with {@code answer}; Robolectric's own shadow keeps one list per instance. */
+   @Implements(Geocoder.class)
+   public static class ZoneGeocoder {
+      static List<Address> answer;
+
+      @Implementation
+      protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
+         listener.onGeocode(answer.subList(0, Math.min(max, answer.size())));
+      }
    }
 
    /** Waits (background threads included) for the last page event to be {@code name}. */
@@ -212,10 +229,11 @@ public class JsBridgeTest {
    }
 
    @Test
+   @Config(shadows = ZoneGeocoder.class)
    public void riskZoneFromTypedAddressAlertsOffersAtThatNumber() throws Exception {
       bridge.addZone("ab", "risk");
       assertEquals("Digite um CEP ou endereço válido.", event("riskZoneResult").getString("error"));
-      shadowOf(activity.backgroundWorker.geocoder).setFromLocation(Arrays.asList(augusta()));
+      ZoneGeocoder.answer = Arrays.asList(augusta());
       bridge.addZone("Rua Augusta, 1500, São Paulo", null);
       JSONObject added = event("riskZoneResult");
       assertTrue(added.getBoolean("ok"));
@@ -239,7 +257,6 @@ public class JsBridgeTest {
 
    @Test
    public void zoneLookupFindingNothingReportsIt() throws Exception {
-      shadowOf(activity.backgroundWorker.geocoder).setFromLocation(Collections.<Address>emptyList());
       bridge.addZone("01310-100", "bad_road");
       assertEquals("Endereço não encontrado. Confira o CEP ou o endereço.", event("riskZoneResult").getString("error"));
       bridge.addZone("Rua Augusta", "parking");

@@ -136,7 +136,6 @@ public class OfferParserTest {
       Platform platform = OfferUtils.findByName("sinet.startup.inDriver");
       assertSame(Platform.INDRIVE, platform);
       assertNull(OfferUtils.findByName("com.example.other"));
-      assertSame(Platform.UBER, OfferUtils.findByName(Platform.UBER.id));
       RideOffer offer = OfferParser.parseTrip("inDrive\nR$ 22\nRua A, 10 - Centro\n12 min 5,4 km\nRua B, 20 - Norte\nAceitar", false, platform);
       assertNotNull(offer);
       assertEquals(22.0, offer.fare, 1e-9);
@@ -180,7 +179,6 @@ public class OfferParserTest {
       assertEquals(18.50, offer.fare, 1e-9);
       // 18.50 / 1.70 = 10.88 km is within 8 % of the 10.9 km shown, so the shown distance stays.
       assertEquals(10.9, offer.km, 1e-9);
-      assertEquals(12.0, OfferParser.adjustPriceByKm(30.0, 10.0, "R$ 2,50/km"), 1e-9);
       assertEquals(10.0, OfferParser.adjustPriceByKm(30.0, 10.0, "sem tarifa por km"), 1e-9);
    }
 

@@ -4,7 +4,7 @@ import app.tasks.TaskRunnable;
 
 import display.ScreenshotService;
 
-import util.UriHelper;
+import R0.f3;
 import app.io.CloseHelper;
 
 import android.app.Activity;
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
          // Stored before launching so onActivityResult can read it, and cleared again if the
          // request cannot be created.
          this.pendingDeleteUri = uri;
-         PendingIntent request = MediaStore.createDeleteRequest(this.getContentResolver(), UriHelper.listOf(uri));
+         PendingIntent request = MediaStore.createDeleteRequest(this.getContentResolver(), f3.a(uri));
          this.startIntentSenderForResult(request.getIntentSender(), 7104, null, 0, 0, 0);
          return true;
       } catch (Exception e) {

@@ -116,7 +116,7 @@ public final class TripService extends AccessibilityService {
    // True while a reading pass waits for an offer: the visual capture loop runs only then.
    public boolean waiting;
    public Platform capturePlatform;
-   public final Runnable captureTask = new TripTask(this, 2);
+   public final Runnable captureTask = this::captureFrame;
 
    public ExecutorService backgroundExecutor;
 
@@ -125,15 +125,7 @@ public final class TripService extends AccessibilityService {
     * not complete.
     */
    public static boolean hasCompleteOffers(Collection<RideOffer> offers) {
-      if (offers.isEmpty()) {
-         return false;
-      }
-      for (RideOffer offer : offers) {
-         if (!isComplete(offer)) {
-            return false;
-         }
-      }
-      return true;
+      return !offers.isEmpty() && !hasPartialOffers(offers);
    }
 
    /** True when any offer lacks fare, distance, time or an address. */
@@ -212,16 +204,9 @@ public final class TripService extends AccessibilityService {
       this.destroyed = true;
       ++this.scanGeneration;
       ++this.offerSessionId;
-      this.setWaiting(false);
+      this.hideOverlay();
       this.handler.removeCallbacksAndMessages(null);
       this.scanScheduled = false;
-      if (this.overlay != null) {
-         this.overlay.handler.removeCallbacks(this.overlay.hideTask);
-         this.overlay.dismiss(false);
-      }
-      if (this.bubble != null) {
-         this.bubble.hideBubble(false);
-      }
       if (this.backgroundExecutor != null) {
          this.backgroundExecutor.shutdownNow();
       }
@@ -473,7 +458,7 @@ public final class TripService extends AccessibilityService {
     */
    public void publishOffers(List<RideOffer> offers, Set<String> added, String fingerprint) {
       TripOverlay overlay = this.overlay;
-      if (overlay == null || offers.isEmpty()) {
+      if (overlay == null) {
          return;
       }
       if (added.isEmpty() && overlay.view == null) {
@@ -484,9 +469,6 @@ public final class TripService extends AccessibilityService {
 
    /** Records the offers in the history off the main thread (CaptureTask kind 1). */
    public void recordOffers(List<RideOffer> offers) {
-      if (offers.isEmpty() || this.backgroundExecutor == null || this.destroyed) {
-         return;
-      }
       HashSet<String> visibleKeys = new HashSet<>();
       for (RideOffer offer : offers) {
          visibleKeys.add(offer.key());
@@ -498,8 +480,12 @@ public final class TripService extends AccessibilityService {
       }
    }
 
-   /** Hides the popup, the panel and the bubble. */
+   /** Hides the popup, the panel and the bubble, on the main thread (update checks call it from workers). */
    public void hideOverlay() {
+      if (Looper.myLooper() != Looper.getMainLooper()) {
+         this.handler.post(this::hideOverlay);
+         return;
+      }
       this.setWaiting(false);
       if (this.overlay != null) {
          this.overlay.handler.removeCallbacks(this.overlay.hideTask);
@@ -549,16 +535,12 @@ public final class TripService extends AccessibilityService {
       if (this.stopped) {
          return;
       }
-      boolean allowed = this.hasAccessibilityCapability();
-      if (allowed && !MainActivity.sActive) {
-         this.scheduleScan(0L);
-      } else {
+      if (!this.hasAccessibilityCapability()) {
+         this.handleMissingCapability();
+      } else if (MainActivity.sActive) {
          this.pauseReading();
-         if (!allowed) {
-            this.clearOfferState();
-            this.currentFingerprint = "";
-            this.lastParsedFingerprint = "";
-         }
+      } else {
+         this.scheduleScan(0L);
       }
       this.refreshAssistant();
       this.refreshNotification();
@@ -597,7 +579,7 @@ public final class TripService extends AccessibilityService {
 
    /**
     * Queues the next visual capture. Offers confirmed by the last frame are handed to the reading
-    * pass first, as merged offers of the captured platform.
+    * pass first, once, as merged offers of the captured platform.
     */
    public void scheduleNextCapture(long delayMs) {
       if (!this.confirmedOffers.isEmpty() && this.capturePlatform != null) {
@@ -609,6 +591,7 @@ public final class TripService extends AccessibilityService {
             this.mergedOfferTime = System.currentTimeMillis();
             this.lastMergedSource = this.capturePlatform;
          }
+         this.confirmedOffers.clear();
          this.lastFastOfferAt = System.currentTimeMillis();
          this.scheduleScan(0L);
       }

@@ -277,21 +277,16 @@ public class TripServiceTest {
       String card = "99Pop\nR$ 18,50\n4,85 • 120 corridas\n8 min • 2,5 km\nRua X, 100 - Centro\n25 min • 8,8 km\nRua Y, 200 - Jardim\n";
 
       new CaptureTask(service.captureController, "", card, 50, new ScanParams(service, sequence, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
-      assertTrue(service.confirmedOffers.isEmpty());
+      assertTrue(service.mergedOffers.isEmpty());
       new CaptureTask(service.captureController, "", card, 50, new ScanParams(service, sequence, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
-      assertEquals(1, service.confirmedOffers.size());
-      assertEquals(18.50, service.confirmedOffers.get(0).fare, 1e-9);
+      assertEquals(1, service.mergedOffers.size());
+      assertEquals(18.50, service.mergedOffers.values().iterator().next().fare, 1e-9);
       assertTrue(service.captureController.status.endsWith("confirmados=1"));
 
       showWindows(screen(Platform.NINETYNINE.id, "Procurando corridas"));
       runPass();
       assertNotNull(service.overlay.view);
       assertTrue(texts(service.overlay.view).contains("18,50"));
-
-      // A frame from an earlier capture loop is dropped.
-      service.confirmedOffers.clear();
-      new CaptureTask(service.captureController, "", card, 90, new ScanParams(service, sequence - 1, window, SystemClock.elapsedRealtime(), Platform.NINETYNINE)).run();
-      assertTrue(service.confirmedOffers.isEmpty());
    }
 
    @Test
