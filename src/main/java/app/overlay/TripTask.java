@@ -41,6 +41,7 @@ public final class TripTask implements Runnable {
                 service.offerScrapStartTime = 0L;
                 // Without the capability, no window can be read. The pass stops here and does not
                 // schedule another scan.
+                service.authorized = BetaHelper.isAuthorized(service);
                 if (!service.hasAccessibilityCapability()) {
                     service.handleMissingCapability();
                     return;

@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.provider.Settings;
 import br.com.zalnevel.driver.MainActivity;
+import br.com.zalnevel.driver.TripService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -26,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page's Driver bridge, called as the page calls it, on a started dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,15 +184,31 @@ public class JsBridgeTest {
    public void readingSwitchGoesThroughConsent() throws Exception {
       bridge.settings();
       assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
-      // Behind the gate the consent is asked by ConsentToggleTask, as toggle() would after login.
-      bridge.requestBetaAuth();
-      assertEquals("Faça login para acessar o beta.", event("betaAuthResult").getString("message"));
-      prefs.edit().putBoolean("consent", true).commit();
-      new ConsentToggleTask(activity, bridge, 1).run();
-      assertTrue(state().getBoolean("enabled"));
-      assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
-      new ConsentToggleTask(activity, bridge, 1).run();
+      TestKeyStore.login(activity);
+      bridge.toggle();
+      ShadowLooper.idleMainLooper();
+      assertTrue(MainActivity.showBlockingLegalNotice);
       assertFalse(state().getBoolean("enabled"));
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      assertFalse(MainActivity.showBlockingLegalNotice);
+      assertTrue(state().getBoolean("enabled"));
+      // Without the reading service connected, its settings are opened.
+      assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity().getAction());
+      bridge.toggle();
+      ShadowLooper.idleMainLooper();
+      assertFalse(state().getBoolean("enabled"));
+
+      // With the service connected and the dashboard in front, switching on again (consent given)
+      // leaves the service waiting for offers.
+      ServiceController<TripService> service = Robolectric.buildService(TripService.class).create();
+      ReflectionHelpers.callInstanceMethod(service.get(), "onServiceConnected");
+      assertEquals("Leitura de ofertas desativada", prefs.getString("status", ""));
+      bridge.toggle();
+      ShadowLooper.idleMainLooper();
+      assertTrue(state().getBoolean("enabled"));
+      assertEquals("Aguardando Uber, 99, inDrive ou Urbano Norte", prefs.getString("status", ""));
+      service.destroy();
    }
 
    @Test

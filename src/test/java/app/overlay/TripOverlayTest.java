@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.zalnevel.driver.MainActivity;
@@ -195,6 +196,8 @@ public class TripOverlayTest {
       bubble.bubbleView.performClick();
       assertNotNull(bubble.panelView);
       assertNotNull(find(bubble.panelView, "Rua C, 3 - Sul"));
+      ViewGroup header = (ViewGroup) ((ViewGroup) ((ViewGroup) bubble.panelView).getChildAt(0)).getChildAt(0);
+      assertNotNull(((ImageView) header.getChildAt(0)).getDrawable());
       bubble.bubbleView.performClick();
       assertNull(bubble.panelView);
    }

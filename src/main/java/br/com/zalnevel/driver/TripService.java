@@ -119,6 +119,8 @@ public final class TripService extends AccessibilityService {
    public final Runnable captureTask = this::captureFrame;
 
    public ExecutorService backgroundExecutor;
+   // BetaHelper.isAuthorized, read where a pass starts and where the state is refreshed.
+   public boolean authorized;
 
    /**
     * True when every offer has fare, distance, time, pickup and dropoff. An empty collection is
@@ -356,13 +358,17 @@ public final class TripService extends AccessibilityService {
       }
    }
 
-   /** Reading is allowed with the service connected, reading enabled with consent, and no required update. */
+   /**
+    * Reading is allowed with the service connected, beta access, reading enabled with consent, and
+    * no required update.
+    */
    public boolean hasAccessibilityCapability() {
       if (this.stopped || instance != this) {
          return false;
       }
       SharedPreferences prefs = OfferUtils.prefs(this);
-      return prefs.getBoolean("enabled", false) && prefs.getBoolean("consent", false) && !BetaHelper.isUpdateRequired(this);
+      return this.authorized && prefs.getBoolean("enabled", false) && prefs.getBoolean("consent", false)
+            && !BetaHelper.isUpdateRequired(this);
    }
 
    public void handleMissingCapability() {
@@ -535,10 +541,12 @@ public final class TripService extends AccessibilityService {
       if (this.stopped) {
          return;
       }
+      this.authorized = BetaHelper.isAuthorized(this);
       if (!this.hasAccessibilityCapability()) {
          this.handleMissingCapability();
       } else if (MainActivity.sActive) {
          this.pauseReading();
+         this.updateStatus("Aguardando Uber, 99, inDrive ou Urbano Norte");
       } else {
          this.scheduleScan(0L);
       }

@@ -18,12 +18,14 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.TextView;
 
+import app.overlay.BetaHelper;
 import app.overlay.CaptureTask;
 import app.overlay.OfferHistoryDb;
 import app.overlay.OfferRecord;
 import app.overlay.OfferUtils;
 import app.overlay.Platform;
 import app.overlay.ScanParams;
+import app.overlay.TestKeyStore;
 import app.overlay.TripOverlay;
 
 import java.time.Duration;
@@ -61,6 +63,7 @@ public class TripServiceTest {
       MainActivity.showBlockingLegalNotice = false;
       app = RuntimeEnvironment.getApplication();
       OfferUtils.prefs(app).edit().putBoolean("enabled", true).putBoolean("consent", true).commit();
+      TestKeyStore.login(app);
       controller = Robolectric.buildService(TripService.class).create();
       service = controller.get();
       service.onServiceConnected();
@@ -193,9 +196,21 @@ public class TripServiceTest {
       assertTrue(service.scanScheduled);
    }
 
-   // Reading stops without consent/enabled or while the legal notice blocks it.
+   // Reading stops without beta access, without consent/enabled or while the legal notice blocks it.
    @Test
-   public void readingIsGated() {
+   public void readingIsGated() throws Exception {
+      // The token is gone (as when the keystore key is lost) while reading stays enabled.
+      BetaHelper.betaPrefs(app).edit().remove("token_blob").commit();
+      showWindows(screen(Platform.UBER.id, UBER_CARD));
+      runPass();
+      drainHistory();
+      assertNull(service.overlay.view);
+      assertEquals("Leitura de ofertas desativada", status());
+      assertFalse(service.scanScheduled);
+      assertTrue(OfferHistoryDb.dbUtils.getInstance(app).loadRecentOffers(10).isEmpty());
+      TestKeyStore.login(app);
+      service.refreshState();
+
       MainActivity.showBlockingLegalNotice = true;
       showWindows(screen(Platform.UBER.id, UBER_CARD));
       runPass();

@@ -1,0 +1,155 @@
+package app.overlay;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.security.keystore.KeyGenParameterSpec;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Test-only "AndroidKeyStore" provider, which Robolectric lacks: AES keys made by its KeyGenerator
+ * are kept in memory under their alias, so BetaHelper stores and reads the token as on a device.
+ */
+public final class TestKeyStore extends Provider {
+   static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+   TestKeyStore() {
+      super("AndroidKeyStore", "1", "test-only AndroidKeyStore");
+      put("KeyStore.AndroidKeyStore", Store.class.getName());
+      put("KeyGenerator.AES", Generator.class.getName());
+   }
+
+   /** Leaves beta access as a successful login does: the token through BetaHelper.storeToken, then the flag. */
+   public static void login(Context context) {
+      if (Security.getProvider("AndroidKeyStore") == null) {
+         Security.addProvider(new TestKeyStore());
+      }
+      assertTrue(BetaHelper.storeToken(context, "test-token"));
+      BetaHelper.betaPrefs(context).edit().putBoolean("authorized", true).commit();
+   }
+
+   public static final class Generator extends KeyGeneratorSpi {
+      private String alias;
+
+      @Override
+      protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+         alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+      }
+
+      @Override
+      protected void engineInit(SecureRandom random) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      protected void engineInit(int keySize, SecureRandom random) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      protected SecretKey engineGenerateKey() {
+         byte[] bytes = new byte[32];
+         new SecureRandom().nextBytes(bytes);
+         SecretKey key = new SecretKeySpec(bytes, "AES");
+         KEYS.put(alias, key);
+         return key;
+      }
+   }
+
+   public static final class Store extends KeyStoreSpi {
+      @Override
+      public Key engineGetKey(String alias, char[] password) {
+         return KEYS.get(alias);
+      }
+
+      @Override
+      public void engineLoad(InputStream stream, char[] password) {
+      }
+
+      @Override
+      public void engineDeleteEntry(String alias) {
+         KEYS.remove(alias);
+      }
+
+      @Override
+      public Enumeration<String> engineAliases() {
+         return Collections.enumeration(KEYS.keySet());
+      }
+
+      @Override
+      public boolean engineContainsAlias(String alias) {
+         return KEYS.containsKey(alias);
+      }
+
+      @Override
+      public int engineSize() {
+         return KEYS.size();
+      }
+
+      @Override
+      public boolean engineIsKeyEntry(String alias) {
+         return KEYS.containsKey(alias);
+      }
+
+      @Override
+      public Certificate[] engineGetCertificateChain(String alias) {
+         return null;
+      }
+
+      @Override
+      public Certificate engineGetCertificate(String alias) {
+         return null;
+      }
+
+      @Override
+      public Date engineGetCreationDate(String alias) {
+         return null;
+      }
+
+      @Override
+      public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public void engineSetCertificateEntry(String alias, Certificate cert) {
+         throw new UnsupportedOperationException();
+      }
+
+      @Override
+      public boolean engineIsCertificateEntry(String alias) {
+         return false;
+      }
+
+      @Override
+      public String engineGetCertificateAlias(Certificate cert) {
+         return null;
+      }
+
+      @Override
+      public void engineStore(OutputStream stream, char[] password) {
+         throw new UnsupportedOperationException();
+      }
+   }
+}
