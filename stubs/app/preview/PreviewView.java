@@ -7,25 +7,21 @@ import android.util.Rational;
 import android.view.Surface;
 
 import app.surface.Dispatcher;
-import app.surface.SurfaceRequest;
 
 import concurrent.ExecutorFactory;
 
 public class PreviewView extends android.widget.FrameLayout {
    private ImplementationMode implementationMode = ImplementationMode.PERFORMANCE;
    private PreviewScaleType scaleType = PreviewScaleType.FILL_CENTER;
-   private SurfaceRequest currentRequest;
 
    private final Dispatcher surfaceProvider = request -> {
       // The texture takes the camera's size; both are released when the camera hands the surface back.
       SurfaceTexture texture = new SurfaceTexture(0);
       texture.setDefaultBufferSize(request.resolution.getWidth(), request.resolution.getHeight());
       Surface surface = new Surface(texture);
-      this.currentRequest = request;
       request.provideSurface(surface, ExecutorFactory.create(), result -> {
          surface.release();
          texture.release();
-         if (this.currentRequest == request) this.currentRequest = null;
       });
       this.redrawPreview();
    };
@@ -45,11 +41,6 @@ public class PreviewView extends android.widget.FrameLayout {
 
    public Dispatcher getSurfaceProvider() {
       return this.surfaceProvider;
-   }
-
-   /** The request whose surface the preview currently shows, or null. */
-   public SurfaceRequest getSurfaceRequest() {
-      return this.currentRequest;
    }
 
    public void redrawPreview() {

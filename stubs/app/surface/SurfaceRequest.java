@@ -37,10 +37,6 @@ public final class SurfaceRequest {
       executor.execute(() -> callback.accept(refusal));
    }
 
-   public synchronized Surface getSurface() {
-      return this.surface;
-   }
-
    /** The camera is done: a provided surface is handed back, an unanswered request is cancelled. */
    public void release() {
       Executor executor;

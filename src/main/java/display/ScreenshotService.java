@@ -7,10 +7,10 @@ import android.view.Window;
  * applied as padding by InsetsListener.
  */
 public final class ScreenshotService {
-   private ScreenshotService() {
-   }
+    private ScreenshotService() {
+    }
 
-   public static void configureWindow(Window window) {
-      window.setDecorFitsSystemWindows(false);
-   }
+    public static void configureWindow(Window window) {
+        window.setDecorFitsSystemWindows(false);
+    }
 }

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * empty).
  */
 public final class ApiResponse {
-   public final int code;
-   public final JSONObject body;
+    public final int code;
+    public final JSONObject body;
 
-   public ApiResponse(int code, JSONObject body) {
-      this.code = code;
-      this.body = body;
-   }
+    public ApiResponse(int code, JSONObject body) {
+        this.code = code;
+        this.body = body;
+    }
 }

@@ -6,9 +6,9 @@ import br.com.zalnevel.driver.TripService;
  * Hands the tree walk of BetaHelper.captureTree the service that reads each node's text.
  */
 public final class NodeTextReader {
-   public final TripService service;
+    public final TripService service;
 
-   public NodeTextReader(TripService service) {
-      this.service = service;
-   }
+    public NodeTextReader(TripService service) {
+        this.service = service;
+    }
 }

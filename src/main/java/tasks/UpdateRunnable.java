@@ -11,23 +11,23 @@ import java.util.Locale;
  * the presentation's watermark and runs again every second until the presentation is dismissed.
  */
 public final class UpdateRunnable implements Runnable {
-   public final int kind;
-   public final DisplayPresentation presentation;
+    public final int kind;
+    public final DisplayPresentation presentation;
 
-   public UpdateRunnable(int kind, DisplayPresentation presentation) {
-      this.kind = kind;
-      this.presentation = presentation;
-   }
+    public UpdateRunnable(int kind, DisplayPresentation presentation) {
+        this.kind = kind;
+        this.presentation = presentation;
+    }
 
-   @Override
-   public final void run() {
-      if (this.kind == 12) {
-         DisplayPresentation presentation = this.presentation;
-         if (presentation.watermark != null) {
-            String now = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date());
-            presentation.watermark.setText("Evo Driver · " + now);
-         }
-         presentation.handler.postDelayed(this, 1000L);
-      }
-   }
+    @Override
+    public final void run() {
+        if (this.kind == 12) {
+            DisplayPresentation presentation = this.presentation;
+            if (presentation.watermark != null) {
+                String now = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date());
+                presentation.watermark.setText("Evo Driver · " + now);
+            }
+            presentation.handler.postDelayed(this, 1000L);
+        }
+    }
 }

@@ -9,16 +9,16 @@ import br.com.zalnevel.driver.MainActivity;
  * lets the page handle it first.
  */
 public final class BackDispatchCallback implements OnBackInvokedCallback {
-   public final int kind;
-   public final MainActivity activity;
+    public final int kind;
+    public final MainActivity activity;
 
-   public BackDispatchCallback(int kind, MainActivity activity) {
-      this.kind = kind;
-      this.activity = activity;
-   }
+    public BackDispatchCallback(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
 
-   @Override
-   public final void onBackInvoked() {
-      this.activity.onBackPressed();
-   }
+    @Override
+    public final void onBackInvoked() {
+        this.activity.onBackPressed();
+    }
 }

@@ -64,15 +64,6 @@ public final class ProcessCameraProvider {
       return camera;
    }
 
-   /** Unbinds everything and forgets the initialised CameraX, so the next getInstance starts afresh (CameraX's shutdownAsync, for tests). */
-   public static void shutdown() {
-      g.unbindAll();
-      synchronized (g.a) {
-         g.b_2 = null;
-         g.mCameraX = null;
-      }
-   }
-
    private final class Binding implements DefaultLifecycleObserver {
       final LifecycleOwner owner;
 

@@ -17,73 +17,73 @@ import java.util.concurrent.Executor;
  * the session is unchanged and autoScreenshot is on; the outcome goes to pref screenshotStatus.
  */
 public final class DelayedTask implements Runnable, AccessibilityService.TakeScreenshotCallback {
-   public final TripService service;
-   public final int session;
-   public final String platformName;
-   public final ArrayList<Long> offerIds;
-   public final int kind;
+    public final TripService service;
+    public final int session;
+    public final String platformName;
+    public final ArrayList<Long> offerIds;
+    public final int kind;
 
-   public DelayedTask(TripService service, int session, String platformName, ArrayList<Long> offerIds, int kind) {
-      this.service = service;
-      this.session = session;
-      this.platformName = platformName;
-      this.offerIds = offerIds;
-      this.kind = kind;
-   }
+    public DelayedTask(TripService service, int session, String platformName, ArrayList<Long> offerIds, int kind) {
+        this.service = service;
+        this.session = session;
+        this.platformName = platformName;
+        this.offerIds = offerIds;
+        this.kind = kind;
+    }
 
-   @Override
-   public void run() {
-      TripService service = this.service;
-      if (service.destroyed || this.session != service.offerSessionId
-            || !OfferUtils.prefs(service).getBoolean("autoScreenshot", false)) {
-         return;
-      }
-      if (Build.VERSION.SDK_INT < 30) {
-         this.setStatus("Captura automática requer Android 11 ou superior");
-         return;
-      }
-      Executor executor = service.backgroundExecutor;
-      try {
-         service.takeScreenshot(Display.DEFAULT_DISPLAY, executor != null ? executor : Runnable::run, this);
-      } catch (RuntimeException e) {
-         this.onFailure(-1);
-      }
-   }
-
-   @Override
-   public void onSuccess(AccessibilityService.ScreenshotResult screenshot) {
-      HardwareBuffer buffer = screenshot.getHardwareBuffer();
-      try {
-         Bitmap hardware = Bitmap.wrapHardwareBuffer(buffer, screenshot.getColorSpace());
-         if (hardware == null) {
-            this.setStatus("Falha ao salvar o print");
+    @Override
+    public void run() {
+        TripService service = this.service;
+        if (service.destroyed || this.session != service.offerSessionId
+                || !OfferUtils.prefs(service).getBoolean("autoScreenshot", false)) {
             return;
-         }
-         Bitmap bitmap = hardware.copy(Bitmap.Config.ARGB_8888, false);
-         hardware.recycle();
-         String uri = OfferUtils.saveScreenshot(this.service, bitmap);
-         bitmap.recycle();
-         if (uri.length() == 0) {
-            this.setStatus("Falha ao salvar o print");
+        }
+        if (Build.VERSION.SDK_INT < 30) {
+            this.setStatus("Captura automática requer Android 11 ou superior");
             return;
-         }
-         synchronized (OfferUtils.class) {
-            OfferHistoryDb.dbUtils.getInstance(this.service).attachScreenshot(uri, this.offerIds);
-         }
-         this.setStatus("Print salvo da oferta " + this.platformName);
-      } catch (Exception e) {
-         this.setStatus("Falha ao salvar o print");
-      } finally {
-         buffer.close();
-      }
-   }
+        }
+        Executor executor = service.backgroundExecutor;
+        try {
+            service.takeScreenshot(Display.DEFAULT_DISPLAY, executor != null ? executor : Runnable::run, this);
+        } catch (RuntimeException e) {
+            this.onFailure(-1);
+        }
+    }
 
-   @Override
-   public void onFailure(int errorCode) {
-      this.setStatus("Print indisponível (código " + errorCode + ")");
-   }
+    @Override
+    public void onSuccess(AccessibilityService.ScreenshotResult screenshot) {
+        HardwareBuffer buffer = screenshot.getHardwareBuffer();
+        try {
+            Bitmap hardware = Bitmap.wrapHardwareBuffer(buffer, screenshot.getColorSpace());
+            if (hardware == null) {
+                this.setStatus("Falha ao salvar o print");
+                return;
+            }
+            Bitmap bitmap = hardware.copy(Bitmap.Config.ARGB_8888, false);
+            hardware.recycle();
+            String uri = OfferUtils.saveScreenshot(this.service, bitmap);
+            bitmap.recycle();
+            if (uri.length() == 0) {
+                this.setStatus("Falha ao salvar o print");
+                return;
+            }
+            synchronized (OfferUtils.class) {
+                OfferHistoryDb.dbUtils.getInstance(this.service).attachScreenshot(uri, this.offerIds);
+            }
+            this.setStatus("Print salvo da oferta " + this.platformName);
+        } catch (Exception e) {
+            this.setStatus("Falha ao salvar o print");
+        } finally {
+            buffer.close();
+        }
+    }
 
-   public final void setStatus(String status) {
-      OfferUtils.prefs(this.service).edit().putString("screenshotStatus", status).apply();
-   }
+    @Override
+    public void onFailure(int errorCode) {
+        this.setStatus("Print indisponível (código " + errorCode + ")");
+    }
+
+    public final void setStatus(String status) {
+        OfferUtils.prefs(this.service).edit().putString("screenshotStatus", status).apply();
+    }
 }

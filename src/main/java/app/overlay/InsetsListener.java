@@ -10,14 +10,14 @@ import android.view.WindowInsets;
  * padding of the container.
  */
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
-   @Override
-   public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-      if (Build.VERSION.SDK_INT >= 30) {
-         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
-         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-      } else {
-         view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
-      }
-      return insets;
-   }
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        if (Build.VERSION.SDK_INT >= 30) {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        } else {
+            view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        }
+        return insets;
+    }
 }

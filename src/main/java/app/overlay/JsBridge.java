@@ -24,7 +24,6 @@ import br.com.zalnevel.driver.MainActivity;
 import br.com.zalnevel.driver.TripService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -439,7 +438,7 @@ public final class JsBridge {
     List<String> parts = Arrays.asList(source.split(",", -1));
     int end = parts.size();
     while (end > 0 && parts.get(end - 1).isEmpty()) end--;
-    ArrayList<String> normalized = BetaHelper.normalizePopupFields(parts.subList(0, end));
+    List<String> normalized = BetaHelper.normalizePopupFields(parts.subList(0, end));
     if (normalized.isEmpty()) return false;
     OfferUtils.prefs(activity).edit().putString("popupFields", BetaHelper.joinFields(normalized))
         .putInt("popupFieldsSchema", 4).apply();

@@ -11,15 +11,15 @@ import java.util.concurrent.Executor;
  * is attached, so the constructor does not touch the Context and uses the main looper directly.
  */
 public final class MainExecutor implements Executor {
-   public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
-   public MainExecutor(Context context) {
-   }
+    public MainExecutor(Context context) {
+    }
 
-   @Override
-   public final void execute(Runnable command) {
-      if (!this.handler.post(command)) {
-         throw new java.util.concurrent.RejectedExecutionException(this.handler + " is shutting down");
-      }
-   }
+    @Override
+    public final void execute(Runnable command) {
+        if (!this.handler.post(command)) {
+            throw new java.util.concurrent.RejectedExecutionException(this.handler + " is shutting down");
+        }
+    }
 }

@@ -4,11 +4,11 @@ package app.overlay;
  * A parsed offer together with the screen text it was parsed from.
  */
 public final class OfferMatch {
-   public final RideOffer offer;
-   public final String text;
+    public final RideOffer offer;
+    public final String text;
 
-   public OfferMatch(RideOffer offer, String text) {
-      this.offer = offer;
-      this.text = text;
-   }
+    public OfferMatch(RideOffer offer, String text) {
+        this.offer = offer;
+        this.text = text;
+    }
 }

@@ -7,13 +7,13 @@ import org.json.JSONObject;
  * name patterns.
  */
 public final class PlaceRecord {
-   public final JSONObject json;
-   public final AddressPatterns address;
-   public final AliasPatterns nameMatcher;
+    public final JSONObject json;
+    public final AddressPatterns address;
+    public final AliasPatterns nameMatcher;
 
-   public PlaceRecord(JSONObject place) {
-      this.json = place;
-      this.address = new AddressPatterns(place);
-      this.nameMatcher = new AliasPatterns(place);
-   }
+    public PlaceRecord(JSONObject place) {
+        this.json = place;
+        this.address = new AddressPatterns(place);
+        this.nameMatcher = new AliasPatterns(place);
+    }
 }

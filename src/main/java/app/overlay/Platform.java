@@ -7,18 +7,18 @@ import list.IndexedList;
  * with the package of the window being read; displayName becomes RideOffer.appName.
  */
 public enum Platform {
-   UBER("com.ubercab.driver", "Uber Driver"),
-   NINETYNINE("com.app99.driver", "99"),
-   INDRIVE("sinet.startup.inDriver", "inDrive"),
-   URBANO_NORTE("br.com.urbanonorte.motorista", "Urbano Norte");
+    UBER("com.ubercab.driver", "Uber Driver"),
+    NINETYNINE("com.app99.driver", "99"),
+    INDRIVE("sinet.startup.inDriver", "inDrive"),
+    URBANO_NORTE("br.com.urbanonorte.motorista", "Urbano Norte");
 
-   public static final IndexedList<Platform> REGISTRY = new IndexedList<>(values());
+    public static final IndexedList<Platform> REGISTRY = new IndexedList<>(values());
 
-   public final String id;
-   public final String displayName;
+    public final String id;
+    public final String displayName;
 
-   Platform(String id, String displayName) {
-      this.id = id;
-      this.displayName = displayName;
-   }
+    Platform(String id, String displayName) {
+        this.id = id;
+        this.displayName = displayName;
+    }
 }

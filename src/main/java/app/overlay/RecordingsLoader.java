@@ -12,49 +12,49 @@ import org.json.JSONObject;
  * meanwhile (pendingTripId moved on), the list is loaded again for it.
  */
 public final class RecordingsLoader implements Runnable {
-   public final MainActivity activity;
-   public final long sequence;
-   public final String requestId;
-   /** Null while listing; set on the copy that delivers on the UI thread. */
-   public final JSONArray recordings;
+    public final MainActivity activity;
+    public final long sequence;
+    public final String requestId;
+    /** Null while listing; set on the copy that delivers on the UI thread. */
+    public final JSONArray recordings;
 
-   public RecordingsLoader(MainActivity activity, long sequence, String requestId) {
-      this(activity, sequence, requestId, null);
-   }
+    public RecordingsLoader(MainActivity activity, long sequence, String requestId) {
+        this(activity, sequence, requestId, null);
+    }
 
-   public RecordingsLoader(MainActivity activity, long sequence, String requestId, JSONArray recordings) {
-      this.activity = activity;
-      this.sequence = sequence;
-      this.requestId = requestId;
-      this.recordings = recordings;
-   }
+    public RecordingsLoader(MainActivity activity, long sequence, String requestId, JSONArray recordings) {
+        this.activity = activity;
+        this.sequence = sequence;
+        this.requestId = requestId;
+        this.recordings = recordings;
+    }
 
-   @Override
-   public final void run() {
-      MainActivity activity = this.activity;
-      if (this.recordings == null) {
-         JSONArray list;
-         try {
-            list = DashcamStorage.listRecordings(activity);
-         } catch (Exception e) {
-            list = new JSONArray();
-         }
-         activity.runOnUiThread(new RecordingsLoader(activity, this.sequence, this.requestId, list));
-         return;
-      }
-      activity.busy = false;
-      if (activity.destroyed) {
-         return;
-      }
-      try {
-         JSONObject result = new JSONObject();
-         result.put("requestId", this.requestId);
-         result.put("recordings", this.recordings);
-         activity.sendEvent("dashcamRecordingsResult", result);
-      } catch (JSONException e) {
-      }
-      if (activity.pendingTripId != this.sequence) {
-         activity.startBackgroundSync();
-      }
-   }
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        if (this.recordings == null) {
+            JSONArray list;
+            try {
+                list = DashcamStorage.listRecordings(activity);
+            } catch (Exception e) {
+                list = new JSONArray();
+            }
+            activity.runOnUiThread(new RecordingsLoader(activity, this.sequence, this.requestId, list));
+            return;
+        }
+        activity.busy = false;
+        if (activity.destroyed) {
+            return;
+        }
+        try {
+            JSONObject result = new JSONObject();
+            result.put("requestId", this.requestId);
+            result.put("recordings", this.recordings);
+            activity.sendEvent("dashcamRecordingsResult", result);
+        } catch (JSONException e) {
+        }
+        if (activity.pendingTripId != this.sequence) {
+            activity.startBackgroundSync();
+        }
+    }
 }

@@ -7,5 +7,5 @@ import org.json.JSONObject;
  * download). BetaHelper.postResult delivers it on the main thread.
  */
 public interface ResultCallback {
-   void onResult(JSONObject result);
+    void onResult(JSONObject result);
 }

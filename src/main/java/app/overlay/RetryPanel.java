@@ -16,36 +16,36 @@ import br.com.zalnevel.driver.MainActivity;
  * page through AssistantClickListener with the handler's activity.
  */
 public final class RetryPanel extends FrameLayout {
-   public final View backdrop;
-   public final View messageBox;
+    public final View backdrop;
+    public final View messageBox;
 
-   public RetryPanel(MainActivity activity, ServerResponseHandler handler) {
-      super(activity);
-      // Same colour as the WebView, so the switch to the page does not flash.
-      this.setBackgroundColor(-16052718);
-      // Touches must not reach the page underneath.
-      this.setClickable(true);
-      ProgressBar progress = new ProgressBar(activity);
-      progress.setIndeterminate(true);
-      FrameLayout loading = new FrameLayout(activity);
-      loading.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-      this.backdrop = loading;
-      this.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+    public RetryPanel(MainActivity activity, ServerResponseHandler handler) {
+        super(activity);
+        // Same colour as the WebView, so the switch to the page does not flash.
+        this.setBackgroundColor(-16052718);
+        // Touches must not reach the page underneath.
+        this.setClickable(true);
+        ProgressBar progress = new ProgressBar(activity);
+        progress.setIndeterminate(true);
+        FrameLayout loading = new FrameLayout(activity);
+        loading.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        this.backdrop = loading;
+        this.addView(loading, new FrameLayout.LayoutParams(-1, -1));
 
-      LinearLayout box = new LinearLayout(activity);
-      box.setOrientation(LinearLayout.VERTICAL);
-      box.setGravity(Gravity.CENTER);
-      TextView message = new TextView(activity);
-      message.setText("Não foi possível abrir o painel.");
-      message.setTextColor(-1);
-      message.setGravity(Gravity.CENTER);
-      box.addView(message, new LinearLayout.LayoutParams(-2, -2));
-      Button retry = new Button(activity);
-      retry.setText("Tentar novamente");
-      retry.setOnClickListener(new AssistantClickListener(2, handler));
-      box.addView(retry, new LinearLayout.LayoutParams(-2, -2));
-      box.setVisibility(8);
-      this.messageBox = box;
-      this.addView(box, new FrameLayout.LayoutParams(-1, -1));
-   }
+        LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER);
+        TextView message = new TextView(activity);
+        message.setText("Não foi possível abrir o painel.");
+        message.setTextColor(-1);
+        message.setGravity(Gravity.CENTER);
+        box.addView(message, new LinearLayout.LayoutParams(-2, -2));
+        Button retry = new Button(activity);
+        retry.setText("Tentar novamente");
+        retry.setOnClickListener(new AssistantClickListener(2, handler));
+        box.addView(retry, new LinearLayout.LayoutParams(-2, -2));
+        box.setVisibility(8);
+        this.messageBox = box;
+        this.addView(box, new FrameLayout.LayoutParams(-1, -1));
+    }
 }

@@ -9,16 +9,16 @@ import br.com.zalnevel.driver.MainActivity;
  * a tab); anything else closes the dashboard.
  */
 public final class ScriptResultCallback implements ValueCallback<String> {
-   public final MainActivity activity;
+    public final MainActivity activity;
 
-   public ScriptResultCallback(MainActivity activity) {
-      this.activity = activity;
-   }
+    public ScriptResultCallback(MainActivity activity) {
+        this.activity = activity;
+    }
 
-   @Override
-   public final void onReceiveValue(String value) {
-      if (!"true".equals(value) && !this.activity.destroyed) {
-         this.activity.finish();
-      }
-   }
+    @Override
+    public final void onReceiveValue(String value) {
+        if (!"true".equals(value) && !this.activity.destroyed) {
+            this.activity.finish();
+        }
+    }
 }

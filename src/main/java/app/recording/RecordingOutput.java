@@ -11,15 +11,15 @@ import java.io.File;
  * publishes as the current recording.
  */
 public final class RecordingOutput {
-   public final String path;
-   public final Uri uri;
-   public final ParcelFileDescriptor descriptor;
-   public final File file;
+    public final String path;
+    public final Uri uri;
+    public final ParcelFileDescriptor descriptor;
+    public final File file;
 
-   public RecordingOutput(String path, Uri uri, ParcelFileDescriptor descriptor, File file) {
-      this.path = path;
-      this.uri = uri;
-      this.descriptor = descriptor;
-      this.file = file;
-   }
+    public RecordingOutput(String path, Uri uri, ParcelFileDescriptor descriptor, File file) {
+        this.path = path;
+        this.uri = uri;
+        this.descriptor = descriptor;
+        this.file = file;
+    }
 }

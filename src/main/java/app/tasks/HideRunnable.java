@@ -9,26 +9,26 @@ import app.overlay.TripOverlay;
  * auto-hide and dismisses the TripOverlay with its fade.
  */
 public final class HideRunnable implements Runnable {
-   public final int kind;
-   public final Object target;
+    public final int kind;
+    public final Object target;
 
-   public HideRunnable(int kind, Object target) {
-      this.kind = kind;
-      this.target = target;
-   }
+    public HideRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
 
-   @Override
-   public void run() {
-      switch (this.kind) {
-         case 16: {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            ((Runnable) this.target).run();
-            return;
-         }
-         default: {
-            ((TripOverlay) this.target).dismiss(true);
-            return;
-         }
-      }
-   }
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 16: {
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                ((Runnable) this.target).run();
+                return;
+            }
+            default: {
+                ((TripOverlay) this.target).dismiss(true);
+                return;
+            }
+        }
+    }
 }

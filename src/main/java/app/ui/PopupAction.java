@@ -10,29 +10,29 @@ import br.com.zalnevel.driver.TripService;
  * Kinds 2 and 3: popup size/position or fields were saved, so a showing popup is drawn again.
  */
 public final class PopupAction implements Runnable {
-   public final int kind;
+    public final int kind;
 
-   public PopupAction(int kind) {
-      this.kind = kind;
-   }
+    public PopupAction(int kind) {
+        this.kind = kind;
+    }
 
-   @Override
-   public final void run() {
-      TripService service = TripService.instance;
-      if (service == null) {
-         return;
-      }
-      if (this.kind == 1) {
-         service.hideOverlay();
-         service.refreshState();
-         service.refreshNotification();
-         return;
-      }
-      TripOverlay overlay = service.overlay;
-      // Only a popup that has a window is drawn again; show(true) re-reads size, position and
-      // fields.
-      if (overlay != null && overlay.view != null) {
-         overlay.show(true);
-      }
-   }
+    @Override
+    public final void run() {
+        TripService service = TripService.instance;
+        if (service == null) {
+            return;
+        }
+        if (this.kind == 1) {
+            service.hideOverlay();
+            service.refreshState();
+            service.refreshNotification();
+            return;
+        }
+        TripOverlay overlay = service.overlay;
+        // Only a popup that has a window is drawn again; show(true) re-reads size, position and
+        // fields.
+        if (overlay != null && overlay.view != null) {
+            overlay.show(true);
+        }
+    }
 }

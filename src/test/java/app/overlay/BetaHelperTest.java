@@ -75,8 +75,9 @@ public class BetaHelperTest {
       assertFalse(BetaHelper.isUpdateRequired(this.context));
    }
 
+   // Vehicle costs by ownership (owned, rented) and powertrain (combustion, electric, hybrid).
    @Test
-   public void ownedCarCostsFuelMaintenanceAndFixedItems() throws Exception {
+   public void vehicleCostsByOwnershipAndPowertrain() throws Exception {
       JSONObject car = new JSONObject().put("ownership", "paid").put("powertrain", "combustion").put("monthlyKm", 4000)
             .put("fuelPrice", 6.0).put("kmPerLiter", 12.0).put("maintenanceChoiceVersion", 1).put("paysMaintenance", true)
             .put("tireCost", 500).put("tireLifeKm", 50000).put("revisionIntervalKm", 10000)
@@ -99,14 +100,12 @@ public class BetaHelperTest {
       // Without monthly km there is no per-km share of the fixed costs.
       car.put("monthlyKm", 0);
       assertEquals(0.0, BetaHelper.vehicleCosts(car).getDouble("effectivePerKm"), 1e-9);
-   }
 
-   @Test
-   public void rentedCarPaysRentAndKmExcessButNoDepreciation() throws Exception {
-      JSONObject car = new JSONObject().put("ownership", "rented").put("monthlyKm", 5000).put("fuelPrice", 6.0).put("kmPerLiter", 12.0)
+      // A rented car pays rent and the km excess, but no depreciation.
+      car = new JSONObject().put("ownership", "rented").put("monthlyKm", 5000).put("fuelPrice", 6.0).put("kmPerLiter", 12.0)
             .put("rentalAmount", 700).put("rentalPeriod", "weekly").put("rentalKmLimit", 4000).put("rentalExcessKmRate", 0.5)
             .put("includeDepreciation", true).put("vehicleValue", 60000).put("annualDepreciationRate", 10);
-      JSONObject costs = BetaHelper.vehicleCosts(car);
+      costs = BetaHelper.vehicleCosts(car);
       assertEquals(700 * 52 / 12.0, costs.getDouble("vehicleFixedMonthly"), 0.005);
       assertEquals(500.0, costs.getDouble("rentalExcessMonthly"), 1e-9);
       assertEquals(0.1, costs.getDouble("rentalExcessPerKm"), 1e-9);
@@ -114,10 +113,7 @@ public class BetaHelperTest {
       assertEquals(0.0, costs.getDouble("depreciationMonthly"), 1e-9);
       car.put("rentalUnlimited", true);
       assertEquals(0.0, BetaHelper.vehicleCosts(car).getDouble("rentalExcessMonthly"), 1e-9);
-   }
 
-   @Test
-   public void electricAndHybridEnergyCosts() throws Exception {
       JSONObject config = new JSONObject().put("kwhPrice", 1.0).put("kwhPer100", 15).put("chargingLossPct", 10)
             .put("fuelPrice", 6.0).put("kmPerLiter", 12.0);
       assertEquals(0.165, BetaHelper.propulsionCostPerKm("electric", config), 1e-9);

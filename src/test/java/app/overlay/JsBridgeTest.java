@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.provider.Settings;
+import br.com.zalnevel.driver.DashcamServiceTest;
 import br.com.zalnevel.driver.MainActivity;
 import br.com.zalnevel.driver.TripService;
 import java.util.Arrays;
@@ -325,18 +327,35 @@ public class JsBridgeTest {
       assertEquals("Acesso beta revogado.", event("riskServerResult").getString("message"));
    }
 
+   // J22: list (newest first, pending hidden), protect/unprotect, and delete through the page's bridge.
    @Test
-   public void recordingsListAndRequestsWithoutMedia() throws Exception {
+   public void recordingsAreListedProtectedAndDeleted() throws Exception {
       assertEquals("[]", bridge.dashcamRecordings());
+      bridge.openDashcamRecording("content://media/external/video/media/1");
+      assertNull(nextActivity());
+      DashcamServiceTest.insertClip(activity, "EvoDriver_20240101_000000.mp4", DashcamStorage.dashcamPath, 3, 0);
+      Uri newest = DashcamServiceTest.insertClip(activity, "EvoDriver_20240102_000000.mp4", DashcamStorage.dashcamPath, 1, 0);
+      DashcamServiceTest.insertClip(activity, "EvoDriver_20240103_000000.mp4", DashcamStorage.dashcamPath, 0, 1);
+      Uri other = DashcamServiceTest.insertClip(activity, "Other.mp4", "Movies/", 0, 0);
       bridge.loadDashcamRecordings("r7");
       JSONObject loaded = event("dashcamRecordingsResult");
       assertEquals("r7", loaded.getString("requestId"));
-      assertEquals(0, loaded.getJSONArray("recordings").length());
+      JSONArray list = loaded.getJSONArray("recordings");
+      assertEquals(2, list.length());
+      assertEquals(newest.toString(), list.getJSONObject(0).getString("uri"));
+      assertFalse(list.getJSONObject(0).getBoolean("protected"));
       assertFalse(activity.busy);
-      assertFalse(bridge.deleteDashcamRecording("file:///sdcard/a.mp4"));
-      assertFalse(bridge.protectDashcamRecording("content://media/external/video/media/1", true));
-      bridge.openDashcamRecording("content://media/external/video/media/1");
-      assertNull(nextActivity());
+
+      assertTrue(bridge.protectDashcamRecording(newest.toString(), true));
+      assertTrue(new JSONArray(bridge.dashcamRecordings()).getJSONObject(0).getBoolean("protected"));
+      assertTrue(bridge.protectDashcamRecording(newest.toString(), false));
+      assertFalse(new JSONArray(bridge.dashcamRecordings()).getJSONObject(0).getBoolean("protected"));
+      assertFalse(bridge.protectDashcamRecording(other.toString(), true));
+
+      assertFalse(bridge.deleteDashcamRecording(other.toString()));
+      assertFalse(bridge.deleteDashcamRecording("file:///sdcard/Movies/x.mp4"));
+      assertTrue(bridge.deleteDashcamRecording(newest.toString()));
+      assertEquals(1, new JSONArray(bridge.dashcamRecordings()).length());
    }
 
    @Test

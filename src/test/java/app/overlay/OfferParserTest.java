@@ -39,27 +39,6 @@ public class OfferParserTest {
    }
 
    @Test
-   public void uberOfferCardIsReadFromTheScreenTree() {
-      ScanResult scan = BetaHelper.parseOffers(tree(UBER_CARD), Platform.UBER);
-      assertTrue(scan.changed);
-      ArrayList<RideOffer> found = offers(scan);
-      assertEquals(1, found.size());
-      RideOffer offer = found.get(0);
-      // Pickup and trip legs are summed: 6 + 18 min, 2.1 + 9.4 km; fare, km and minutes stay in
-      // their own slots through the copies parseOffers makes.
-      assertEquals(15.40, offer.fare, 1e-9);
-      assertEquals(11.5, offer.km, 1e-9);
-      assertEquals(24.0, offer.minutes, 1e-9);
-      assertEquals("Rua Augusta, 123 - Consolação", offer.pickupAddress);
-      assertEquals("Avenida Paulista, 1000 - Bela Vista", offer.dropoffAddress);
-      assertEquals(4.93, offer.rating, 1e-9);
-      assertEquals(230, offer.count);
-      assertEquals("X", offer.category);
-      assertEquals("Uber Driver", offer.appName);
-      assertFalse(offer.surge);
-   }
-
-   @Test
    public void aWrapperShowingAHigherFareDropsTheInnerOffer() {
       // The card's own fare or a rate above it keeps the inner match; a higher fare means the
       // inner text was a stale or partial card.

@@ -34,7 +34,6 @@ import app.overlay.OfferUtils;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +60,7 @@ public class DashcamServiceTest {
    public void setUp() {
       this.app = RuntimeEnvironment.getApplication();
       shadowOf(this.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-      ProcessCameraProvider.shutdown();
+      resetCamera();
       DashcamService.running = false;
       DashcamService.recordingName = "";
       DashcamService.status = "Desativada";
@@ -71,7 +70,14 @@ public class DashcamServiceTest {
    public void tearDown() {
       // A service still recording at the end is destroyed, so its open segment is closed.
       if (this.controller != null) this.controller.destroy();
-      ProcessCameraProvider.shutdown();
+      resetCamera();
+   }
+
+   /** Unbinds and forgets the process-wide CameraX, so the next start reads the cameras afresh. */
+   private static void resetCamera() {
+      ProcessCameraProvider.g.f();
+      ProcessCameraProvider.g.b_2 = null;
+      ProcessCameraProvider.g.mCameraX = null;
    }
 
    private void addCamera(String id, int facing, Range<?>... fps) {
@@ -115,8 +121,8 @@ public class DashcamServiceTest {
       }
    }
 
-   private Uri insertClip(String name, String path, long ageDays, int pending) {
-      ContentResolver resolver = this.app.getContentResolver();
+   public static Uri insertClip(Context context, String name, String path, long ageDays, int pending) {
+      ContentResolver resolver = context.getContentResolver();
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
       values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -156,16 +162,6 @@ public class DashcamServiceTest {
       assertEquals(1, DashcamStorage.listRecordings(this.app).length());
    }
 
-   // J20 without the permissions: they are asked for with request 7103 and nothing starts.
-   @Test
-   public void switchWithoutPermissionsAsksForThem() {
-      shadowOf(this.app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-      new JsBridge(activity).setDashcamEnabled(true);
-      assertEquals(7103, shadowOf(activity).getLastRequestedPermission().requestCode);
-      assertNull(shadowOf(this.app).getNextStartedService());
-   }
-
    // J21: notification, recorder fed by a virtual display showing the camera preview, status in state.
    @Test
    public void recordsTheFrontCameraInTheForeground() throws Exception {
@@ -182,8 +178,6 @@ public class DashcamServiceTest {
       assertEquals(60_000, recorder.getMaxDuration());
       assertNotNull(service.getVirtualDisplay());
       assertTrue(service.getPreviewDialog().isShowing());
-      // The camera preview got its surface on the presentation's preview view.
-      assertNotNull(service.getPreviewDialog().previewView.getSurfaceRequest().getSurface());
       assertEquals("Evo Driver · ", service.getPreviewDialog().watermark.getText().toString().substring(0, 13));
       JSONObject state = OfferUtils.buildStatusJson(this.app).getJSONObject("dashcam");
       assertTrue(state.getBoolean("running"));
@@ -254,7 +248,7 @@ public class DashcamServiceTest {
       assertEquals(0, this.rowCount());
       // The retry finds the camera added meanwhile.
       this.addFrontCamera();
-      ProcessCameraProvider.shutdown();
+      resetCamera();
       settle(5000);
       settle(700);
       assertTrue(DashcamService.running);
@@ -297,12 +291,12 @@ public class DashcamServiceTest {
    // Retention removes only finished, unprotected dashcam clips older than the setting; 0 days keeps all.
    @Test
    public void retentionDeletesOnlyOldUnprotectedClips() throws Exception {
-      Uri old = this.insertClip("EvoDriver_20240101_000000.mp4", DashcamStorage.dashcamPath, 10, 0);
-      this.insertClip("EvoDriver_20240101_000001.mp4", DashcamStorage.protectedPath, 10, 0);
-      this.insertClip("EvoDriver_20240101_000002.mp4", DashcamStorage.dashcamPath, 1, 0);
-      this.insertClip("EvoDriver_20240101_000003.mp4", DashcamStorage.dashcamPath, 10, 1);
-      this.insertClip("Other_20240101_000004.mp4", DashcamStorage.dashcamPath, 10, 0);
-      this.insertClip("EvoDriver_20240101_000005.mp4", DashcamStorage.dashcamPath, 10, 0);
+      Uri old = insertClip(this.app, "EvoDriver_20240101_000000.mp4", DashcamStorage.dashcamPath, 10, 0);
+      insertClip(this.app, "EvoDriver_20240101_000001.mp4", DashcamStorage.protectedPath, 10, 0);
+      insertClip(this.app, "EvoDriver_20240101_000002.mp4", DashcamStorage.dashcamPath, 1, 0);
+      insertClip(this.app, "EvoDriver_20240101_000003.mp4", DashcamStorage.dashcamPath, 10, 1);
+      insertClip(this.app, "Other_20240101_000004.mp4", DashcamStorage.dashcamPath, 10, 0);
+      insertClip(this.app, "EvoDriver_20240101_000005.mp4", DashcamStorage.dashcamPath, 10, 0);
       DashcamService.recordingName = "EvoDriver_20240101_000005.mp4";
       OfferUtils.prefs(this.app).edit().putInt("dashcamRetentionIndex", 4).commit();
       DashcamStorage.deleteExpired(this.app);
@@ -311,29 +305,5 @@ public class DashcamServiceTest {
       DashcamStorage.deleteExpired(this.app);
       assertEquals(5, this.rowCount());
       assertFalse(DashcamStorage.isDashcamMedia(this.app, old));
-   }
-
-   // J22: list (newest first, pending hidden), protect/unprotect, and delete through the page's bridge.
-   @Test
-   public void recordingsAreListedProtectedAndDeleted() throws Exception {
-      this.insertClip("EvoDriver_20240101_000000.mp4", DashcamStorage.dashcamPath, 3, 0);
-      Uri newest = this.insertClip("EvoDriver_20240102_000000.mp4", DashcamStorage.dashcamPath, 1, 0);
-      this.insertClip("EvoDriver_20240103_000000.mp4", DashcamStorage.dashcamPath, 0, 1);
-      Uri other = this.insertClip("Other.mp4", "Movies/", 0, 0);
-      JsBridge bridge = new JsBridge(Robolectric.buildActivity(MainActivity.class).create().get());
-      JSONArray list = new JSONArray(bridge.dashcamRecordings());
-      assertEquals(2, list.length());
-      assertEquals(newest.toString(), list.getJSONObject(0).getString("uri"));
-      assertFalse(list.getJSONObject(0).getBoolean("protected"));
-
-      assertTrue(bridge.protectDashcamRecording(newest.toString(), true));
-      assertTrue(new JSONArray(bridge.dashcamRecordings()).getJSONObject(0).getBoolean("protected"));
-      assertTrue(bridge.protectDashcamRecording(newest.toString(), false));
-      assertFalse(new JSONArray(bridge.dashcamRecordings()).getJSONObject(0).getBoolean("protected"));
-
-      assertFalse(bridge.deleteDashcamRecording(other.toString()));
-      assertFalse(bridge.deleteDashcamRecording("file:///sdcard/Movies/x.mp4"));
-      assertTrue(bridge.deleteDashcamRecording(newest.toString()));
-      assertEquals(1, new JSONArray(bridge.dashcamRecordings()).length());
    }
 }

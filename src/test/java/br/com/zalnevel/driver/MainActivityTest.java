@@ -2,7 +2,6 @@ package br.com.zalnevel.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,12 +163,14 @@ public class MainActivityTest {
       assertNull(activity.pendingDeleteUri);
    }
 
+   // J20: without the permissions they are asked for with request 7103 and nothing starts.
    @Test
    public void dashcamPermissionAnswerStartsOrRefuses() throws Exception {
       bridge.setDashcamEnabled(true);
       ShadowLooper.idleMainLooper();
       assertTrue(activity.pendingDashcamStart);
       assertEquals(7103, shadowOf(activity).getLastRequestedPermission().requestCode);
+      assertNull(shadowOf(activity.getApplication()).getNextStartedService());
       activity.onRequestPermissionsResult(7103, new String[0], new int[0]);
       assertEquals("A dashcam precisa das permissões de câmera e microfone para gravar.", event(activity, "dashcamResult").getString("message"));
 

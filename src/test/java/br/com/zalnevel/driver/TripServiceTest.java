@@ -149,8 +149,18 @@ public class TripServiceTest {
       ArrayList<OfferRecord> rows = OfferHistoryDb.dbUtils.getInstance(app).loadRecentOffers(10);
       assertEquals(1, rows.size());
       JSONObject payload = rows.get(0).payload;
+      // Pickup and trip legs are summed: 6 + 18 min, 2.1 + 9.4 km; fare, km and minutes stay in
+      // their own slots through the copies the parsing makes.
       assertEquals(15.40, payload.getDouble("fare"), 1e-9);
+      assertEquals(11.5, payload.getDouble("km"), 1e-9);
+      assertEquals(24.0, payload.getDouble("minutes"), 1e-9);
       assertEquals("Rua Augusta, 123 - Consolação", payload.getString("origin"));
+      assertEquals("Avenida Paulista, 1000 - Bela Vista", payload.getString("destination"));
+      assertEquals(4.93, payload.getDouble("passengerRating"), 1e-9);
+      assertEquals(230, payload.getInt("passengerTrips"));
+      assertEquals("X", payload.getString("category"));
+      assertEquals("Uber Driver", payload.getString("platform"));
+      assertFalse(payload.getBoolean("radar"));
    }
 
    // The same offer read again is neither recorded twice nor brought back once the popup is gone.
