@@ -217,7 +217,7 @@ public final class RiskZoneStore {
     }
 
     /** Reads the stored zones, filling in a missing city from the label and saving if anything changed. */
-    public static final JSONArray loadZones(Context c) {
+    public static final synchronized JSONArray loadZones(Context c) {
         try {
             // A stored value that fails to parse yields an empty array and is left as it is in
             // preferences.

@@ -24,7 +24,7 @@ public final class PreviewTransform {
     public Size surfaceSize;
     public int targetRotation;
 
-    public final void invertPreviewTransform(Size size, int layoutDirection, Rect rect) {
+    public final Matrix invertPreviewTransform(Size size, int layoutDirection, Rect rect) {
         if (isReady()) {
             float width = rect.width();
             float height = rect.height();
@@ -40,7 +40,9 @@ public final class PreviewTransform {
             // becomes (0.5, 0.5).
             matrix3.setRectToRect(new RectF(0.0f, 0.0f, width, height), new RectF(0.0f, 0.0f, 1.0f, 1.0f), Matrix.ScaleToFit.FILL);
             matrix2.postConcat(matrix3);
+            return matrix2;
         }
+        return null;
     }
 
     public final Size getRotatedCropSize() {

@@ -129,13 +129,13 @@ class TaskRunnable(
                         setRequestProperty("Authorization", "Bearer $callback")
                         setRequestProperty("Accept", "application/vnd.android.package-archive")
                     }
-                    val code = connection.responseCode
-                    if (code != HttpURLConnection.HTTP_OK) throw IOException("Servidor retornou HTTP $code")
-                    if (connection.contentLengthLong > 157286400L) throw IOException("APK excede o limite permitido.")
                     val digest = MessageDigest.getInstance("SHA-256")
                     var total = 0L
                     // Stream the APK into the temporary file, hashing it and enforcing the size limit.
                     try {
+                        val code = connection.responseCode
+                        if (code != HttpURLConnection.HTTP_OK) throw IOException("Servidor retornou HTTP $code")
+                        if (connection.contentLengthLong > 157286400L) throw IOException("APK excede o limite permitido.")
                         connection.inputStream.use { input ->
                             FileOutputStream(temporary).use { fileOutput ->
                                 val buffer = ByteArray(32768)

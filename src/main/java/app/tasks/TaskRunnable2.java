@@ -295,8 +295,8 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     return;
                 }
-                // If the installer fails to start, the exception is swallowed. The handler still
-                // gets the same sync success message.
+                // If the installer fails to start, the handler gets the failure instead of the
+                // success message.
                 try {
                     Intent installIntent = new Intent("android.intent.action.VIEW", UpdateFileProvider.UPDATE_URI);
                     installIntent.setDataAndType(UpdateFileProvider.UPDATE_URI, "application/vnd.android.package-archive");
@@ -306,6 +306,8 @@ public final class TaskRunnable2 implements Runnable {
                     installIntent.addFlags(268435456);
                     app.startActivity(installIntent);
                 } catch (Exception e2) {
+                    BetaHelper.postResponse(handler, BetaHelper.messageResponse("Não foi possível abrir o instalador da atualização.", false));
+                    return;
                 }
                 String message3 = "Download concluído. Confirme a instalação da atualização no Android.";
                 boolean isSync3 = true;
