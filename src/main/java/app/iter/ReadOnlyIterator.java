@@ -3,14 +3,14 @@ package app.iter;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import list.IndexedList;
+import kotlin.enums.EnumEntries;
 
 /**
  * Iterator over a source by position from 0. It never modifies the source, and remove() always
  * throws.
  */
 public class ReadOnlyIterator implements Iterator {
-    // 0 walks an Object[] source, any other value walks an IndexedList source
+    // 0 walks an Object[] source, any other value walks an EnumEntries source
     public final int kind;
     /**
      * Starts at 0 from the field default. The constructor never sets it.
@@ -29,7 +29,7 @@ public class ReadOnlyIterator implements Iterator {
             case 0:
                 return this.index < ((Object[]) this.source).length;
             default:
-                return this.index < ((IndexedList) this.source).size();
+                return this.index < ((EnumEntries) this.source).size();
         }
     }
 
@@ -50,7 +50,7 @@ public class ReadOnlyIterator implements Iterator {
                     throw new NoSuchElementException();
                 }
                 int i = this.index++;
-                return ((IndexedList) this.source).get(i);
+                return ((EnumEntries) this.source).get(i);
         }
     }
 

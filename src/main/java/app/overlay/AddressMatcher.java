@@ -1,9 +1,9 @@
 package app.overlay;
 
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import app.util.AppUtils;
-import app.text.CsvSplitter;
-import app.text.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +61,7 @@ public final class AddressMatcher {
             Pattern prefix = streetPrefixPattern;
 
             // Without a street, fall back to the label's first part if it looks like one
-            String first = ((String[]) new CsvSplitter(",").split(2, foldedLabel).toArray(new String[0]))[0];
+            String first = ((String[]) new Regex(",").split(foldedLabel, 2).toArray(new String[0]))[0];
 
             if (prefix.matcher(first).find()) {
                 titleStreet = first;
@@ -131,13 +131,13 @@ public final class AddressMatcher {
             String foldedLabel = OfferUtils.foldText(label);
 
             Pattern pcPattern = Pattern.compile("[, ]*[0-9]{5}-?[0-9]{3}.*$");
-            Checks.checkNotNullExpressionValue(pcPattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pcPattern, "compile(...)");
             String withoutPC = pcPattern.matcher(foldedLabel).replaceFirst("");
-            Checks.checkNotNullExpressionValue(withoutPC, "replaceFirst(...)");
+            Intrinsics.checkNotNullExpressionValue(withoutPC, "replaceFirst(...)");
             Pattern brasilPattern = Pattern.compile("[, ]*(?:brasil|brazil)$");
-            Checks.checkNotNullExpressionValue(brasilPattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(brasilPattern, "compile(...)");
             String withoutCountry = brasilPattern.matcher(withoutPC).replaceFirst("");
-            Checks.checkNotNullExpressionValue(withoutCountry, "replaceFirst(...)");
+            Intrinsics.checkNotNullExpressionValue(withoutCountry, "replaceFirst(...)");
 
             Pattern commaPattern = Pattern.compile("^.*[,\\-]\\s*([^,]+?)\\s*[,/\\-\u2013\u2014]\\s*([a-z]{2})\\s*$");
             Matcher cm = commaPattern.matcher(withoutCountry);
@@ -148,14 +148,14 @@ public final class AddressMatcher {
             String cityName;
             if (commaAndState) {
                 cityName = cm.group(1);
-                Checks.checkNotNullExpressionValue(cityName, "group(...)");
+                Intrinsics.checkNotNullExpressionValue(cityName, "group(...)");
             } else {
                 // Otherwise the trimmed text after the comma is taken as the city. If there is no
                 // comma, the city is empty and no pattern is built.
-                int idx = StringUtils.indexOf(withoutCountry, ',', 0, 6);
+                int idx = StringsKt.indexOf(withoutCountry, ',', 0, false);
                 if (idx >= 0) {
                     String afterComma = withoutCountry.substring(idx + 1);
-                    Checks.checkNotNullExpressionValue(afterComma, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(afterComma, "substring(...)");
                     // Trim whitespace from both ends of the text after the first comma
                     int len = afterComma.length();
                     int end = len - 1;
@@ -163,7 +163,7 @@ public final class AddressMatcher {
                     int trimStart = 0;
                     while (i <= end) {
                         char c = afterComma.charAt(trimStart == 0 ? i : end);
-                        boolean isSpaceOrNot = Checks.compareWithSpace(c) <= 0;
+                        boolean isSpaceOrNot = Intrinsics.compare(c, ' ') <= 0;
 
                         if (trimStart == 0) {
                             if (!isSpaceOrNot) {
@@ -199,10 +199,10 @@ public final class AddressMatcher {
         // Only digits are kept: "12345-678" becomes "12345678". A null postal code gives "".
         if (postalCode != null) {
             Pattern pattern2 = Pattern.compile("\\D");
-            Checks.checkNotNullExpressionValue(pattern2, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
             String s = postalCode;
             String it = pattern2.matcher(s).replaceAll("");
-            Checks.checkNotNullExpressionValue(it, "replaceAll(...)");
+            Intrinsics.checkNotNullExpressionValue(it, "replaceAll(...)");
             postalStr = it;
         } else {
             postalStr = "";

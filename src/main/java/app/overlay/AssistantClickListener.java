@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import br.com.zalnevel.driver.MainActivity;
 import br.com.zalnevel.driver.TripService;
 
@@ -78,7 +78,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                 header.addView(headerText, headerTextParams);
                 headerText.addView(overlay.makeTextView("Assistente da última corrida", 16.0f, -788742, true));
                 String optString = payload.optString("platform", "Dados capturados da última solicitação");
-                Checks.checkNotNullExpressionValue(optString, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                 headerText.addView(overlay.makeTextView(optString, 10.0f, -6905166, false));
                 TextView makeTextView = overlay.makeTextView("✕", 22.0f, -788742, false);
                 makeTextView.setGravity(17);
@@ -111,7 +111,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                 root.addView(detailsCard, detailsParams);
 
                 String origin = payload.optString("origin", "");
-                Checks.checkNotNullExpressionValue(origin, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(origin, "optString(...)");
                 overlay.addInfoRow(detailsCard, "ORIGEM", origin);
                 View separator = new View(tripService);
                 separator.setBackgroundColor(-13945535);
@@ -119,7 +119,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                 separatorParams.setMargins(0, overlay.dpToPx(10.0f), 0, overlay.dpToPx(10.0f));
                 detailsCard.addView(separator, separatorParams);
                 String destination = payload.optString("destination", "");
-                Checks.checkNotNullExpressionValue(destination, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(destination, "optString(...)");
                 overlay.addInfoRow(detailsCard, "DESTINO", destination);
 
                 boolean risk = payload.optBoolean("risk", false);
@@ -155,7 +155,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                             StringBuilder sb = new StringBuilder();
                             sb.append("☾ ");
                             String type = place.optString("type");
-                            Checks.checkNotNullExpressionValue(type, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
                             sb.append((Object) NightlifePlaces.typeLabel(type));
                             sb.append((Object) (kind.length() == 0 ? "" : " · ".concat(kind)));
                             if (!(name.length() == 0)) {

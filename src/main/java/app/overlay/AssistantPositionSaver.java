@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs when the bubble's move animation ends. It commits the target position to the bubble params
@@ -26,14 +26,14 @@ public final class AssistantPositionSaver extends AnimatorListenerAdapter {
 
     @Override
     public final void onAnimationEnd(Animator animator) {
-        Checks.checkNotNullParameter(animator, "animation");
+        Intrinsics.checkNotNullParameter(animator, "animation");
         AssistantBubble overlay = this.overlay;
         WindowManager.LayoutParams bubbleParams = overlay.bubbleParams;
         // If the bubble params are gone, nothing is moved or saved, but the animator reference is
         // still cleared below.
         if (bubbleParams != null) {
             bubbleParams.x = this.x;
-            Checks.checkNotNull(bubbleParams);
+            Intrinsics.checkNotNull(bubbleParams);
             bubbleParams.y = this.y;
 
             SharedPreferences prefs = OfferUtils.prefs(overlay.service);

@@ -25,11 +25,10 @@ import camerainterop.CaptureOptions;
 import camerasetup.CameraConfigBuilder;
 import camerasetup.DedupState;
 
-import app.collections.EmptyItems;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import concurrent.CameraProviderFuture;
-
-import app.text.StringUtils;
 
 import tracing.StringLookup;
 
@@ -315,7 +314,7 @@ public final class CaptureTask implements Runnable {
                         // Results more than 4.5 s after the capture started are not parsed; only a
                         // waiting status is set and no next capture is scheduled.
                         if (SystemClock.elapsedRealtime() - startedAt <= 4500L) {
-                            List parsedOffers = EmptyItems.EMPTY;
+                            List parsedOffers = CollectionsKt.emptyList();
                             // Parsing needs an unknown confidence or one of at least 45.
                             if (ocrText.length() == 0 && (confidence < 0 || confidence >= 45)) {
                                 Platform uber = Platform.UBER;
@@ -325,7 +324,7 @@ public final class CaptureTask implements Runnable {
                                     Pattern durationPattern = TextPatterns.durationPattern;
                                     // Java's \s does not match no-break space (char 160), so it
                                     // becomes a plain space before any pattern runs.
-                                    String withSpaces = StringUtils.replaceChar(debugSummary, (char) 160, ' ');
+                                    String withSpaces = StringsKt.replace(debugSummary, (char) 160, ' ', false);
                                     // Turns "R $", "RS" or "r$" before a digit into "R$". In the
                                     // replacement, "\\$" is a literal dollar sign, not a group
                                     // reference.
@@ -335,9 +334,9 @@ public final class CaptureTask implements Runnable {
                                     // card parsing uses the regex-normalized text.
                                     String str4 = OfferParser.normalize(normalized);
                                     // Balance, earnings and history screens are not offers
-                                    if (!StringUtils.contains(str4, "saldo") && !StringUtils.contains(str4, "ganhos")
-                                            && !StringUtils.contains(str4, "historico") && !StringUtils.contains(str4, "corrida concluida")
-                                            && !StringUtils.contains(str4, "corrida finalizada") && TextPatterns.isRideOffer(normalized)) {
+                                    if (!StringsKt.contains(str4, "saldo", false) && !StringsKt.contains(str4, "ganhos", false)
+                                            && !StringsKt.contains(str4, "historico", false) && !StringsKt.contains(str4, "corrida concluida", false)
+                                            && !StringsKt.contains(str4, "corrida finalizada", false) && TextPatterns.isRideOffer(normalized)) {
                                         ArrayList<RideOffer> offers = new ArrayList<>();
                                         parsedOffers = offers;
                                         for (RideOffer rideOffer2 : OfferParser.parseAllTrips(normalized)) {
@@ -349,11 +348,11 @@ public final class CaptureTask implements Runnable {
                                             Matcher matcher = currpattern.matcher(j);
                                             if (matcher.find()) {
                                                 String group = matcher.group(1);
-                                                if (StringUtils.contains(group, ",")) {
+                                                if (StringsKt.contains(group, ",", false)) {
                                                     // "1.234,56" becomes "1234,56" and then "1234.56".
                                                     // "12.50" has no comma and is parsed as is.
-                                                    group = StringUtils.removeAll(group, ".");
-                                                    group = StringUtils.replaceChar(group, ',', '.');
+                                                    group = StringsKt.replace(group, ".", "", false);
+                                                    group = StringsKt.replace(group, ',', '.', false);
                                                 }
                                                 double parsedPrice = Double.parseDouble(group);
                                                 double price = rideOffer2.fare;
@@ -372,20 +371,20 @@ public final class CaptureTask implements Runnable {
                                                         double hourMinutes = 0.0;
                                                         if (durationMatcher.group(1) != null) {
                                                             String group2 = durationMatcher.group(1);
-                                                            hourMinutes = Double.parseDouble(StringUtils.replaceChar(group2, ',', '.')) * 60;
+                                                            hourMinutes = Double.parseDouble(StringsKt.replace(group2, ',', '.', false)) * 60;
                                                         }
                                                         String group3 = durationMatcher.group(2);
-                                                        minutes += Double.parseDouble(StringUtils.replaceChar(group3, ',', '.')) + hourMinutes;
+                                                        minutes += Double.parseDouble(StringsKt.replace(group3, ',', '.', false)) + hourMinutes;
                                                     }
                                                     double distanceKm = 0.0;
 
                                                     while (distanceMatcher.find()) {
                                                         distanceCount++;
                                                         String group4 = distanceMatcher.group(1);
-                                                        double distance = Double.parseDouble(StringUtils.replaceChar(group4, ',', '.'));
+                                                        double distance = Double.parseDouble(StringsKt.replace(group4, ',', '.', false));
                                                         // Any unit other than "km" is divided by 1000, e.g.
                                                         // 800 becomes 0.8 km.
-                                                        if (!StringUtils.equalsIgnoreCase(distanceMatcher.group(2), "km")) {
+                                                        if (!StringsKt.equals(distanceMatcher.group(2), "km", true)) {
                                                             distance /= 1000;
                                                         }
                                                         distanceKm += distance;

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 import br.com.zalnevel.driver.TripService;
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Scroll view that, while the overlay is in drag mode, moves the popup window instead of scrolling
@@ -29,7 +29,7 @@ public final class DraggableScrollView extends ScrollView {
 
     @Override
     public final boolean dispatchTouchEvent(MotionEvent e) {
-        Checks.checkParameterIsNotNull(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         TripOverlay overlay = popupController;
         // Outside drag mode, or with no window attached, touches are handled normally.
         if (!overlay.dragMode || overlay.layoutParams == null || overlay.view == null) {

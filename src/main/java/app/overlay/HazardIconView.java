@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.view.View;
 
 import br.com.zalnevel.driver.TripService;
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hazard icon: kind 1 draws a warning triangle, kind 3 a moon, and any other kind a bad-road tile.
@@ -24,7 +24,7 @@ public final class HazardIconView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        Checks.checkParameterIsNotNull(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         float width = getWidth();
         float height = getHeight();

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import br.com.zalnevel.driver.MainActivity;
 
-import app.iter.Checks;
-import app.text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +38,7 @@ public final class NightlifePlaces {
     /** Adds a user-registered place: validates, rejects duplicates by normalized
      *  address, prepends to the stored list, and refreshes the dashboard. */
     public static final synchronized JSONObject addPlace(Context context, JSONObject payload) {
-        Checks.checkParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         JSONObject result = new JSONObject();
         try {
             String error = validatePlace(payload);
@@ -50,7 +50,7 @@ public final class NightlifePlaces {
                     JSONObject place = places.optJSONObject(i);
                     // Duplicates are detected by addressKey only, so two places with different
                     // names at the same normalized address are rejected.
-                    if (place != null && Checks.areEqual(addressKey, addressKey(place))) {
+                    if (place != null && Intrinsics.areEqual(addressKey, addressKey(place))) {
                         return result.put("ok", false).put("error", "Este endereço e número já estão cadastrados em Vida noturna.");
                     }
                 }
@@ -82,7 +82,7 @@ public final class NightlifePlaces {
      *         1 if added, 2 if an existing place was updated.
      */
     public static final synchronized int saveOfficialPlace(Context context, JSONObject payload) {
-        Checks.checkParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         if (validatePlace(payload).length() != 0) {
             return 0;
         }
@@ -99,20 +99,20 @@ public final class NightlifePlaces {
             boolean refreshNeeded = false;
             for (int length = stored.length(); i < length; length = length) {
                 JSONObject existing = stored.optJSONObject(i);
-                if (existing != null && Checks.areEqual(addressKey, addressKey(existing))) {
+                if (existing != null && Intrinsics.areEqual(addressKey, addressKey(existing))) {
                     boolean distinct = false;
                     for (String field : new String[]{"type", "name", "street", "number", "city", "state"}) {
                         // The official fields are already trimmed and uppercased by buildPlace, so
                         // a stored entry that differs only in spacing or case counts as changed
                         // and is rewritten.
-                        if (!Checks.areEqual(official.optString(field), existing.optString(field))) {
+                        if (!Intrinsics.areEqual(official.optString(field), existing.optString(field))) {
                             distinct = true;
                         }
                     }
                     // Both sides go through cleanAliases, so stored aliases that clean to the same
                     // list do not count as a change. buildPlace always sets an aliases array, so
                     // the official side is never null.
-                    if (!Checks.areEqual(official.optJSONArray("aliases").toString(),
+                    if (!Intrinsics.areEqual(official.optJSONArray("aliases").toString(),
                             cleanAliases(existing.optJSONArray("aliases")).toString())) {
                         distinct = true;
                     }
@@ -162,14 +162,14 @@ public final class NightlifePlaces {
             int count = (int) Math.min(5.0d, aliases.length());
             for (int i = 0; i < count; i++) {
                 String alias = aliases.optString(i);
-                Checks.checkExpression(alias, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(alias, "optString(...)");
                 int end = alias.length() - 1;
                 int start = 0;
                 boolean startFound = false;
                 // Trims both ends of characters for which compareToSpace is not positive. An
                 // all-blank alias becomes empty.
                 while (start <= end) {
-                    boolean blank = Checks.compareToSpace(alias.charAt(!startFound ? start : end)) <= 0;
+                    boolean blank = Intrinsics.compare(alias.charAt(!startFound ? start : end), ' ') <= 0;
                     if (!startFound) {
                         if (!blank) {
                             startFound = true;
@@ -199,12 +199,12 @@ public final class NightlifePlaces {
         // Every call draws a new random id; callers that update an existing place overwrite it.
         JSONObject withType = new JSONObject().put("id", UUID.randomUUID().toString()).put("type", payload.optString("type"));
         String name = payload.optString("name");
-        Checks.checkExpression(name, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
         int nameEnd = name.length() - 1;
         int nameStart = 0;
         boolean nameStartFound = false;
         while (nameStart <= nameEnd) {
-            boolean blank = Checks.compareToSpace(name.charAt(!nameStartFound ? nameStart : nameEnd)) <= 0;
+            boolean blank = Intrinsics.compare(name.charAt(!nameStartFound ? nameStart : nameEnd), ' ') <= 0;
             if (!nameStartFound) {
                 if (!blank) {
                     nameStartFound = true;
@@ -221,12 +221,12 @@ public final class NightlifePlaces {
         // Name, street, city and state are trimmed the same way as aliases.
         JSONObject withName = withType.put("name", name.subSequence(nameStart, nameEnd + 1).toString());
         String street = payload.optString("street");
-        Checks.checkExpression(street, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(street, "optString(...)");
         int streetEnd = street.length() - 1;
         int streetStart = 0;
         boolean streetStartFound = false;
         while (streetStart <= streetEnd) {
-            boolean blank = Checks.compareToSpace(street.charAt(!streetStartFound ? streetStart : streetEnd)) <= 0;
+            boolean blank = Intrinsics.compare(street.charAt(!streetStartFound ? streetStart : streetEnd), ' ') <= 0;
             if (!streetStartFound) {
                 if (!blank) {
                     streetStartFound = true;
@@ -244,15 +244,15 @@ public final class NightlifePlaces {
                 .put("aliases", cleanAliases(payload.optJSONArray("aliases")));
         // Locale.ROOT keeps the uppercasing independent of the device language.
         String number = OfferUtils.parseHouseNumber(payload.optString("number")).toUpperCase(Locale.ROOT);
-        Checks.checkExpression(number, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(number, "toUpperCase(...)");
         JSONObject withNumber = withAliases.put("number", number);
         String city = payload.optString("city");
-        Checks.checkExpression(city, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(city, "optString(...)");
         int cityEnd = city.length() - 1;
         int cityStart = 0;
         boolean cityStartFound = false;
         while (cityStart <= cityEnd) {
-            boolean blank = Checks.compareToSpace(city.charAt(!cityStartFound ? cityStart : cityEnd)) <= 0;
+            boolean blank = Intrinsics.compare(city.charAt(!cityStartFound ? cityStart : cityEnd), ' ') <= 0;
             if (!cityStartFound) {
                 if (!blank) {
                     cityStartFound = true;
@@ -268,12 +268,12 @@ public final class NightlifePlaces {
         }
         JSONObject withCity = withNumber.put("city", city.subSequence(cityStart, cityEnd + 1).toString());
         String rawState = payload.optString("state");
-        Checks.checkExpression(rawState, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rawState, "optString(...)");
         int stateEnd = rawState.length() - 1;
         int stateStart = 0;
         boolean stateStartFound = false;
         while (stateStart <= stateEnd) {
-            boolean blank = Checks.compareToSpace(rawState.charAt(!stateStartFound ? stateStart : stateEnd)) <= 0;
+            boolean blank = Intrinsics.compare(rawState.charAt(!stateStartFound ? stateStart : stateEnd), ' ') <= 0;
             if (!stateStartFound) {
                 if (!blank) {
                     stateStartFound = true;
@@ -288,9 +288,9 @@ public final class NightlifePlaces {
             }
         }
         String state = rawState.subSequence(stateStart, stateEnd + 1).toString().toUpperCase(Locale.ROOT);
-        Checks.checkExpression(state, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(state, "toUpperCase(...)");
         JSONObject built = withCity.put("state", state).put("source", source);
-        Checks.checkExpression(built, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(built, "put(...)");
         return built;
     }
 
@@ -301,7 +301,7 @@ public final class NightlifePlaces {
      */
     public static String validatePlace(JSONObject place) {
         String type = place.optString("type");
-        Checks.checkExpression(type, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
         if (!isNightlifeType(type)) {
             return "Selecione o tipo do estabelecimento.";
         }
@@ -319,12 +319,12 @@ public final class NightlifePlaces {
             return "Informe a cidade do estabelecimento.";
         }
         String rawState = place.optString("state");
-        Checks.checkExpression(rawState, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(rawState, "optString(...)");
         int end = rawState.length() - 1;
         int start = 0;
         boolean startFound = false;
         while (start <= end) {
-            boolean blank = Checks.compareToSpace(rawState.charAt(!startFound ? start : end)) <= 0;
+            boolean blank = Intrinsics.compare(rawState.charAt(!startFound ? start : end), ' ') <= 0;
             if (!startFound) {
                 if (!blank) {
                     startFound = true;
@@ -339,10 +339,10 @@ public final class NightlifePlaces {
             }
         }
         String state = rawState.subSequence(start, end + 1).toString().toUpperCase(Locale.ROOT);
-        Checks.checkExpression(state, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(state, "toUpperCase(...)");
         // The pipes make only whole codes match. For example, "CA" would be found inside "ACAL"
         // without them but is not found as "|CA|".
-        if (state.length() != 2 || !StringUtils.contains("|AC|AL|AP|AM|BA|CE|DF|ES|GO|MA|MT|MS|MG|PA|PB|PR|PE|PI|RJ|RN|RS|RO|RR|SC|SP|SE|TO|", "|" + state + "|")) {
+        if (state.length() != 2 || !StringsKt.contains("|AC|AL|AP|AM|BA|CE|DF|ES|GO|MA|MT|MS|MG|PA|PB|PR|PE|PI|RJ|RN|RS|RO|RR|SC|SP|SE|TO|", "|" + state + "|", false)) {
             return "Informe uma UF válida, como SC.";
         } else if (place.optString("name").length() > 80) {
             return "O nome do local deve ter até 80 caracteres.";
@@ -383,7 +383,7 @@ public final class NightlifePlaces {
      */
     public static final boolean saveReport(MainActivity activity, JSONObject report) {
         String type = report.optString("type", "risk");
-        Checks.checkNotNull(type);
+        Intrinsics.checkNotNull(type);
         if (isNightlifeType(type)) {
             if ("official".equals(report.optString("source"))) {
                 return saveOfficialPlace(activity, report) > 0;
@@ -393,12 +393,12 @@ public final class NightlifePlaces {
             return false;
         } else {
             String street = report.optString("street");
-            Checks.checkExpression(street, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(street, "optString(...)");
             int streetEnd = street.length() - 1;
             int streetStart = 0;
             boolean streetStartFound = false;
             while (streetStart <= streetEnd) {
-                boolean blank = Checks.compareToSpace(street.charAt(!streetStartFound ? streetStart : streetEnd)) <= 0;
+                boolean blank = Intrinsics.compare(street.charAt(!streetStartFound ? streetStart : streetEnd), ' ') <= 0;
                 if (!streetStartFound) {
                     if (!blank) {
                         streetStartFound = true;
@@ -414,12 +414,12 @@ public final class NightlifePlaces {
             }
             if (street.subSequence(streetStart, streetEnd + 1).toString().length() == 0) {
                 String label = report.optString("label");
-                Checks.checkExpression(label, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                 int labelEnd = label.length() - 1;
                 int labelStart = 0;
                 boolean labelStartFound = false;
                 while (labelStart <= labelEnd) {
-                    boolean blank = Checks.compareToSpace(label.charAt(!labelStartFound ? labelStart : labelEnd)) <= 0;
+                    boolean blank = Intrinsics.compare(label.charAt(!labelStartFound ? labelStart : labelEnd), ' ') <= 0;
                     if (!labelStartFound) {
                         if (!blank) {
                             labelStartFound = true;
@@ -435,12 +435,12 @@ public final class NightlifePlaces {
                 }
                 if (label.subSequence(labelStart, labelEnd + 1).toString().length() == 0) {
                     String query = report.optString("query");
-                    Checks.checkExpression(query, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(query, "optString(...)");
                     int queryEnd = query.length() - 1;
                     int queryStart = 0;
                     boolean queryStartFound = false;
                     while (queryStart <= queryEnd) {
-                        boolean blank = Checks.compareToSpace(query.charAt(!queryStartFound ? queryStart : queryEnd)) <= 0;
+                        boolean blank = Intrinsics.compare(query.charAt(!queryStartFound ? queryStart : queryEnd), ' ') <= 0;
                         if (!queryStartFound) {
                             if (!blank) {
                                 queryStartFound = true;
@@ -471,7 +471,7 @@ public final class NightlifePlaces {
      * Unparseable stored data reads as an empty list, so the next successful save replaces it.
      */
     public static final JSONArray loadPlaces(Context context) {
-        Checks.checkParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         try {
             return new JSONArray(OfferUtils.prefs(context).getString("nightlifePlaces", "[]"));
         } catch (JSONException unused) {
@@ -488,7 +488,7 @@ public final class NightlifePlaces {
             int start = 0;
             boolean startFound = false;
             while (start <= end) {
-                boolean blank = Checks.compareToSpace(text.charAt(!startFound ? start : end)) <= 0;
+                boolean blank = Intrinsics.compare(text.charAt(!startFound ? start : end), ' ') <= 0;
                 if (!startFound) {
                     if (!blank) {
                         startFound = true;
@@ -522,7 +522,7 @@ public final class NightlifePlaces {
                         while (numberMatcher.find()) {
                             String number = OfferUtils.parseHouseNumber(numberMatcher.group(1)
                                     + (numberMatcher.group(2) == null ? "" : numberMatcher.group(2)));
-                            if (Checks.areEqual(address.number, number)) {
+                            if (Intrinsics.areEqual(address.number, number)) {
                                 Matcher streetMatcher = streetPattern.matcher(normalized);
                                 while (streetMatcher.find()) {
                                     String rest = normalized.substring(streetMatcher.end());
@@ -583,10 +583,10 @@ public final class NightlifePlaces {
                             String beforeState = normalized.substring((int) Math.min((double) nameEnd, (double) stateMatcher.start()),
                                     stateMatcher.start());
                             // The text after the last separator before the state is read as the city.
-                            int separator = (int) Math.max(StringUtils.lastIndexOf(beforeState, ',', 0, 6),
-                                    Math.max(StringUtils.lastIndexOf(beforeState, '-', 0, 6),
-                                    Math.max((double) StringUtils.lastIndexOf(beforeState, '\u2013', 0, 6),
-                                    (double) StringUtils.lastIndexOf(beforeState, '\u2014', 0, 6))));
+                            int separator = (int) Math.max(StringsKt.lastIndexOf(beforeState, ',', StringsKt.getLastIndex(beforeState), false),
+                                    Math.max(StringsKt.lastIndexOf(beforeState, '-', StringsKt.getLastIndex(beforeState), false),
+                                    Math.max((double) StringsKt.lastIndexOf(beforeState, '\u2013', StringsKt.getLastIndex(beforeState), false),
+                                    (double) StringsKt.lastIndexOf(beforeState, '\u2014', StringsKt.getLastIndex(beforeState), false))));
                             // When no separator precedes the state, or the text after the last
                             // separator is blank, the place is kept without a city check. A
                             // non-blank city must be found by the place's city pattern, and a
@@ -597,7 +597,7 @@ public final class NightlifePlaces {
                                 int cityStart = 0;
                                 boolean cityStartFound = false;
                                 while (cityStart <= cityEnd) {
-                                    boolean blank = Checks.compareToSpace(afterSeparator.charAt(!cityStartFound ? cityStart : cityEnd)) <= 0;
+                                    boolean blank = Intrinsics.compare(afterSeparator.charAt(!cityStartFound ? cityStart : cityEnd), ' ') <= 0;
                                     if (!cityStartFound) {
                                         if (!blank) {
                                             cityStartFound = true;
@@ -651,7 +651,7 @@ public final class NightlifePlaces {
         // The cache fields are guarded by lock, not by the class monitor that the synchronized
         // writers hold. So a lookup never waits for a save; it picks up a new save by rereading
         // the stored string.
-        Checks.checkParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         JSONArray matches = new JSONArray();
         synchronized (lock) {
             // The places are compiled again only when the stored JSON changes.
@@ -659,7 +659,7 @@ public final class NightlifePlaces {
             // A stored string that fails to parse is cached as an empty list, so it is not parsed
             // again until the stored JSON changes. Stored entries that fail validatePlace are left
             // out of the compiled list.
-            if (Checks.areEqual(stored, cachedPlacesJson)) {
+            if (Intrinsics.areEqual(stored, cachedPlacesJson)) {
                 compiledPlaces = cachedPlaces;
             } else {
                 compiledPlaces = new ArrayList();
@@ -703,7 +703,7 @@ public final class NightlifePlaces {
      */
     public static void addMatch(JSONArray matches, PlaceRecord record, String kind, String matchedBy) {
         JSONObject match = new JSONObject();
-        Checks.checkNotNull(record);
+        Intrinsics.checkNotNull(record);
         JSONObject place = record.json;
         try {
             matches.put(match.put("id", place.optString("id")).put("type", place.optString("type")).put("name", place.optString("name")).put("kind", kind).put("matchedBy", matchedBy));
@@ -713,7 +713,7 @@ public final class NightlifePlaces {
     }
 
     public static final synchronized int removeOfficialPlaces(Context context, JSONArray catalog) {
-        Checks.checkParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         if (catalog == null) {
             return 0;
         }
@@ -728,7 +728,7 @@ public final class NightlifePlaces {
                 return 0;
             }
             String type = entry.optString("type");
-            Checks.checkExpression(type, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
             if (!isNightlifeType(type)) {
                 if (!"risk".equals(entry.optString("type"))) {
                     if (!"bad_road".equals(entry.optString("type"))) {
@@ -737,7 +737,7 @@ public final class NightlifePlaces {
                 }
             }
             String type2 = entry.optString("type");
-            Checks.checkExpression(type2, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(type2, "optString(...)");
             if (isNightlifeType(type2)) {
                 if (validatePlace(entry).length() != 0) {
                     return 0;
@@ -783,8 +783,8 @@ public final class NightlifePlaces {
     }
 
     public static final synchronized JSONObject updatePlace(Context context, String id, JSONObject payload) {
-        Checks.checkParameter(context, "c");
-        Checks.checkParameter(id, "id");
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(id, "id");
         JSONObject result = new JSONObject();
         try {
             String error = validatePlace(payload);
@@ -800,7 +800,7 @@ public final class NightlifePlaces {
                         if (!id.equals(place.optString("id"))) {
                             // Only other ids are checked, so saving a place at its own address is
                             // allowed.
-                            if (Checks.areEqual(addressKey, addressKey(place))) {
+                            if (Intrinsics.areEqual(addressKey, addressKey(place))) {
                                 return result.put("ok", false).put("error", "Outro local já usa este endereço e número.");
                             }
                         }

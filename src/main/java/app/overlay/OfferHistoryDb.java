@@ -11,8 +11,8 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.TimeZone;
 
-import app.io.CloseHelper;
-import app.iter.Checks;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,9 +37,9 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
     public OfferHistoryDb(Context context) {
         // Schema version 1 only; onUpgrade refuses any other version.
         super(context.getApplicationContext(), "offer-history.db", null, 1);
-        Checks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        Checks.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.appContext = applicationContext;
         // Write-ahead logging lets reads run alongside the writes made from the synchronized
         // methods.
@@ -48,7 +48,7 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
 
     @Override // android.database.sqlite.SQLiteOpenHelper
     public final void onCreate(SQLiteDatabase db) {
-        Checks.checkParameterIsNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.execSQL("CREATE TABLE offers (record_id INTEGER PRIMARY KEY AUTOINCREMENT, offer_id INTEGER NOT NULL, time INTEGER NOT NULL, sort_order INTEGER NOT NULL, fare REAL NOT NULL, km REAL NOT NULL, minutes REAL NOT NULL, rating REAL NOT NULL, payload TEXT NOT NULL)");
         db.execSQL("CREATE INDEX offers_time ON offers(time)");
         db.execSQL("CREATE INDEX offers_order ON offers(sort_order DESC)");
@@ -58,7 +58,7 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
 
     @Override // android.database.sqlite.SQLiteOpenHelper
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Checks.checkParameterIsNotNull(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         // A version bump makes every open fail until an upgrade path exists.
         throw new IllegalStateException("Unsupported offer history schema");
     }
@@ -69,7 +69,7 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
         // history_metadata row.
         SQLiteDatabase sQLiteDatabaseWritableDatabase = getWritableDatabase();
         if (legacyImported) {
-            Checks.checkNotNull(sQLiteDatabaseWritableDatabase);
+            Intrinsics.checkNotNull(sQLiteDatabaseWritableDatabase);
             return sQLiteDatabaseWritableDatabase;
         }
         // The import and its marker row share one transaction, so a failure rolls back both and
@@ -84,11 +84,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
                 try {
                     throw th;
                 } catch (Throwable th2) {
-                    CloseHelper.closeFinally(cursorRawQuery, th);
+                    CloseableKt.closeFinally(cursorRawQuery, th);
                     throw th2;
                 }
             }
-            CloseHelper.closeFinally(cursorRawQuery, null);
+            CloseableKt.closeFinally(cursorRawQuery, null);
             if (!zMoveToFirst) {
                 JSONArray jSONArray;
                 try {
@@ -173,11 +173,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
             try {
                 throw th;
             } catch (Throwable th2) {
-                CloseHelper.closeFinally(cursorRawQuery, th);
+                CloseableKt.closeFinally(cursorRawQuery, th);
                 throw th2;
             }
         }
-        CloseHelper.closeFinally(cursorRawQuery, null);
+        CloseableKt.closeFinally(cursorRawQuery, null);
         return arrayList;
     }
 
@@ -216,11 +216,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
             try {
                 throw th;
             } catch (Throwable th2) {
-                CloseHelper.closeFinally(cursorRawQuery, th);
+                CloseableKt.closeFinally(cursorRawQuery, th);
                 throw th2;
             }
         }
-        CloseHelper.closeFinally(cursorRawQuery, null);
+        CloseableKt.closeFinally(cursorRawQuery, null);
         this.lastKey = summaryKey;
         // A copy is stored, so edits to the returned object don't reach the cache.
         this.lastStats = rideStats2.copy();
@@ -248,11 +248,11 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
                     try {
                         throw th;
                     } catch (Throwable th2) {
-                        CloseHelper.closeFinally(cursorRawQuery, th);
+                        CloseableKt.closeFinally(cursorRawQuery, th);
                         throw th2;
                     }
                 }
-                CloseHelper.closeFinally(cursorRawQuery, null);
+                CloseableKt.closeFinally(cursorRawQuery, null);
                 Iterator it2 = records.iterator();
                 while (it2.hasNext()) {
                     OfferRecord offerRecord = (OfferRecord) it2.next();

@@ -9,6 +9,10 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Flag 2 in Pattern.compile is Pattern.CASE_INSENSITIVE, which folds only ASCII letters.
@@ -96,7 +100,7 @@ public abstract class OfferParser {
     /** Address after the label's colon, or on one of the two lines around the label. */
     public static String addressNearLabel(ArrayList<String> lines, int index) {
         String line = lines.get(index);
-        int colon = C1.h_2.f(line, ':', 0, 6);
+        int colon = StringsKt.indexOf(line, ':', 0, false);
         if (colon >= 0 && colon + 1 < line.length()) {
             String afterColon = line.substring(colon + 1);
             int end = afterColon.length() - 1;
@@ -106,7 +110,7 @@ public abstract class OfferParser {
                 if (start > end) {
                     break;
                 }
-                boolean blank = A1.b.f(afterColon.charAt(!startFound ? start : end)) <= 0;
+                boolean blank = Intrinsics.compare(afterColon.charAt(!startFound ? start : end), ' ') <= 0;
                 if (!startFound) {
                     if (!blank) {
                         startFound = true;
@@ -201,7 +205,7 @@ public abstract class OfferParser {
         int start = 0;
         boolean startFound = false;
         while (start <= end) {
-            boolean blank = A1.b.f(lower.charAt(!startFound ? start : end)) <= 0;
+            boolean blank = Intrinsics.compare(lower.charAt(!startFound ? start : end), ' ') <= 0;
             if (startFound) {
                 if (!blank) {
                     break;
@@ -218,7 +222,7 @@ public abstract class OfferParser {
 
     public static boolean isDestinationLabel(String label) {
         boolean result = true;
-        if (!A1.b.a(label, "destino") && !C1.h_2.j(label, "destino:") && !label.equals("chegada") && !label.startsWith("chegada:")) {
+        if (!Intrinsics.areEqual(label, "destino") && !StringsKt.startsWith(label, "destino:", false) && !label.equals("chegada") && !label.startsWith("chegada:")) {
             result = false;
         }
         return result;
@@ -234,13 +238,13 @@ public abstract class OfferParser {
         // generic list.
         if (platform != uber) {
             if (platform != Platform.NINETYNINE) {
-                if (!C1.h_2.a(lowerCase, "aceitar") && !C1.h_2.a(lowerCase, "corrida") && !C1.h_2.a(lowerCase, "solicitação") && !C1.h_2.a(lowerCase, "solicitacao") && !C1.h_2.a(lowerCase, "pedido") && !C1.h_2.a(lowerCase, "oferta") && !C1.h_2.a(lowerCase, "chamada") && !C1.h_2.a(lowerCase, "passageiro")) {
+                if (!StringsKt.contains(lowerCase, "aceitar", false) && !StringsKt.contains(lowerCase, "corrida", false) && !StringsKt.contains(lowerCase, "solicitação", false) && !StringsKt.contains(lowerCase, "solicitacao", false) && !StringsKt.contains(lowerCase, "pedido", false) && !StringsKt.contains(lowerCase, "oferta", false) && !StringsKt.contains(lowerCase, "chamada", false) && !StringsKt.contains(lowerCase, "passageiro", false)) {
                     result = false;
                 }
                 return result;
             }
-            if (!C1.h_2.a(lowerCase, "escolher") && !C1.h_2.a(lowerCase, "pgto. no app") && !C1.h_2.a(lowerCase, "pgto no app") && !C1.h_2.a(lowerCase, "pagamento no app") && !C1.h_2.a(lowerCase, "pop nova") && !C1.h_2.a(lowerCase, "negocia nova") && !C1.h_2.a(lowerCase, "solicitações") && !C1.h_2.a(lowerCase, "solicitacoes") && !C1.h_2.a(lowerCase, "aceitar")) {
-                if (!C1.h_2.a(lowerCase, "corrida")) {
+            if (!StringsKt.contains(lowerCase, "escolher", false) && !StringsKt.contains(lowerCase, "pgto. no app", false) && !StringsKt.contains(lowerCase, "pgto no app", false) && !StringsKt.contains(lowerCase, "pagamento no app", false) && !StringsKt.contains(lowerCase, "pop nova", false) && !StringsKt.contains(lowerCase, "negocia nova", false) && !StringsKt.contains(lowerCase, "solicitações", false) && !StringsKt.contains(lowerCase, "solicitacoes", false) && !StringsKt.contains(lowerCase, "aceitar", false)) {
+                if (!StringsKt.contains(lowerCase, "corrida", false)) {
                     result = false;
                 }
                 return result;
@@ -250,13 +254,13 @@ public abstract class OfferParser {
         // Uber action words accept at once. Otherwise history and earnings screens are refused,
         // and the rest needs a category, a rating, a price and exactly two durations and two
         // distances.
-        if (!C1.h_2.a(lowerCase, "aceitar") && !C1.h_2.a(lowerCase, "selecionar") && !C1.h_2.a(lowerCase, "corresponder") && !C1.h_2.a(lowerCase, "exclusivo") && !C1.h_2.a(lowerCase, "radar de viagens")) {
+        if (!StringsKt.contains(lowerCase, "aceitar", false) && !StringsKt.contains(lowerCase, "selecionar", false) && !StringsKt.contains(lowerCase, "corresponder", false) && !StringsKt.contains(lowerCase, "exclusivo", false) && !StringsKt.contains(lowerCase, "radar de viagens", false)) {
             String normalized = normalize(raw);
-            if (C1.h_2.a(normalized, "historico") || C1.h_2.a(normalized, "ganhos") || C1.h_2.a(normalized, "saldo") || C1.h_2.a(normalized, "concluida") || C1.h_2.a(normalized, "finalizada") || C1.h_2.a(normalized, "resumo da viagem")) {
+            if (StringsKt.contains(normalized, "historico", false) || StringsKt.contains(normalized, "ganhos", false) || StringsKt.contains(normalized, "saldo", false) || StringsKt.contains(normalized, "concluida", false) || StringsKt.contains(normalized, "finalizada", false) || StringsKt.contains(normalized, "resumo da viagem", false)) {
                 return false;
             }
             boolean hasCategory;
-            if (C1.h_2.a(normalized, "uberx") || C1.h_2.a(normalized, "comfort") || C1.h_2.a(normalized, "uber black") || UBER_CATEGORY.matcher(normalized).find()) {
+            if (StringsKt.contains(normalized, "uberx", false) || StringsKt.contains(normalized, "comfort", false) || StringsKt.contains(normalized, "uber black", false) || UBER_CATEGORY.matcher(normalized).find()) {
                 hasCategory = true;
             } else {
                 hasCategory = false;
@@ -297,7 +301,7 @@ public abstract class OfferParser {
     public static boolean isOriginLabel(String label) {
         boolean result = true;
         // Only the bare word or the word followed by a colon counts, so "partidas" is not a label.
-        if (!A1.b.a(label, "origem") && !C1.h_2.j(label, "origem:") && !label.equals("embarque") && !label.startsWith("embarque:") && !label.equals("partida") && !label.startsWith("partida:")) {
+        if (!Intrinsics.areEqual(label, "origem") && !StringsKt.startsWith(label, "origem:", false) && !label.equals("embarque") && !label.startsWith("embarque:") && !label.equals("partida") && !label.startsWith("partida:")) {
             result = false;
         }
         return result;
@@ -307,11 +311,11 @@ public abstract class OfferParser {
         String lowerCase = text.toLowerCase(Locale.ROOT);
         // Exclusive and accept screens are never radar, even when "radar" appears. Selection words
         // count as radar; otherwise the caller's fallback decides.
-        if (C1.h_2.a(lowerCase, "exclusivo") || C1.h_2.a(lowerCase, "aceitar")) {
+        if (StringsKt.contains(lowerCase, "exclusivo", false) || StringsKt.contains(lowerCase, "aceitar", false)) {
             return false;
         }
-        if (!C1.h_2.a(lowerCase, "radar")) {
-            if (!C1.h_2.a(lowerCase, "selecionar") && !C1.h_2.a(lowerCase, "corresponder") && !C1.h_2.a(lowerCase, "escolher")) {
+        if (!StringsKt.contains(lowerCase, "radar", false)) {
+            if (!StringsKt.contains(lowerCase, "selecionar", false) && !StringsKt.contains(lowerCase, "corresponder", false) && !StringsKt.contains(lowerCase, "escolher", false)) {
                 return fallback;
             }
             return true;
@@ -358,7 +362,7 @@ public abstract class OfferParser {
                 if (first > last) {
                     break;
                 }
-                boolean blank = A1.b.f(collapsed.charAt(!firstFound ? first : last)) <= 0;
+                boolean blank = Intrinsics.compare(collapsed.charAt(!firstFound ? first : last), ' ') <= 0;
                 if (!firstFound) {
                     if (!blank) {
                         firstFound = true;
@@ -403,13 +407,13 @@ public abstract class OfferParser {
     }
 
     public static final boolean looksLikeRideOffer(String raw) {
-        String text = C1.h_2.h(C1.h_2.h(raw, (char) 160, ' '), (char) 8239, ' ');
+        String text = StringsKt.replace(StringsKt.replace(raw, (char) 160, ' ', false), (char) 8239, ' ', false);
         String normalized = normalize(text);
-        boolean hasHistory = C1.h_2.a(normalized, "historico");
+        boolean hasHistory = StringsKt.contains(normalized, "historico", false);
         boolean result = false;
-        if (!hasHistory && !C1.h_2.a(normalized, "ganhos") && !C1.h_2.a(normalized, "saldo") && !C1.h_2.a(normalized, "corrida finalizada") && !C1.h_2.a(normalized, "corrida concluida")) {
+        if (!hasHistory && !StringsKt.contains(normalized, "ganhos", false) && !StringsKt.contains(normalized, "saldo", false) && !StringsKt.contains(normalized, "corrida finalizada", false) && !StringsKt.contains(normalized, "corrida concluida", false)) {
             boolean hasPassengerInfo = RATING_DOT_COUNT.matcher(text).find()
-                    || C1.h_2.a(normalized, "corridas") && (C1.h_2.a(normalized, "perfil") || C1.h_2.a(normalized, "cartao verif") || C1.h_2.a(normalized, "verificado"));
+                    || StringsKt.contains(normalized, "corridas", false) && (StringsKt.contains(normalized, "perfil", false) || StringsKt.contains(normalized, "cartao verif", false) || StringsKt.contains(normalized, "verificado", false));
             Matcher pairMatcher = TIME_THEN_DISTANCE.matcher(text);
             int pairCount;
             // find() runs before the cap test, so counting stops at 3 (4 for prices). Only "at
@@ -497,7 +501,7 @@ public abstract class OfferParser {
         int start = 0;
         boolean startFound = false;
         while (start <= end) {
-            boolean blank = A1.b.f(line.charAt(!startFound ? start : end)) <= 0;
+            boolean blank = Intrinsics.compare(line.charAt(!startFound ? start : end), ' ') <= 0;
             if (startFound) {
                 if (!blank) {
                     break;
@@ -550,8 +554,8 @@ public abstract class OfferParser {
                 if (digits.matcher(line).matches()) {
                     Pattern lettersAgain = Pattern.compile(".*[A-Za-zÀ-ÿ].*");
                     if (lettersAgain.matcher(line).matches()) {
-                        if (!C1.h_2.a(line, ",")) {
-                            return C1.h_2.a(line, " - ");
+                        if (!StringsKt.contains(line, ",", false)) {
+                            return StringsKt.contains(line, " - ", false);
                         }
                         return true;
                     }
@@ -566,13 +570,13 @@ public abstract class OfferParser {
     public static double parseBrDecimal(String value) {
         // Double.parseDouble throws NumberFormatException on non-numeric text; the callers here
         // pass regex-captured digit groups only.
-        return Double.parseDouble(C1.h_2.a(value, ",") ? C1.h_2.h(C1.h_2.i(value, "."), ',', '.') : value);
+        return Double.parseDouble(StringsKt.contains(value, ",", false) ? StringsKt.replace(StringsKt.replace(value, ".", "", false), ',', '.', false) : value);
     }
 
     public static final RideOffer parseTrip(String raw, boolean radarFallback, Platform platform) {
         // Characters 160 and 8239 are the no-break and narrow no-break spaces, and 8722 is the
         // Unicode minus sign; they are paired with a plain space and '-'.
-        String text = C1.h_2.h(C1.h_2.h(C1.h_2.h(raw, (char) 160, ' '), (char) 8239, ' '), (char) 8722, '-');
+        String text = StringsKt.replace(StringsKt.replace(StringsKt.replace(raw, (char) 160, ' ', false), (char) 8239, ' ', false), (char) 8722, '-', false);
         Platform uber = Platform.UBER;
         // Only Uber text goes through TripTextParser.normalizeMinutes and is priced with
         // TripTextParser.MONEY_PATTERN.
@@ -591,8 +595,8 @@ public abstract class OfferParser {
             String before = text.substring((int) Math.max(0.0d, matcher.start() - 60), matcher.start());
             int start = matcher.start();
             int end = matcher.end();
-            int lineStart = C1.h_2.g(text, '\n', Math.max(0, start - 1), 4);
-            int lineEnd = C1.h_2.f(text, '\n', Math.max(end, 0), 4);
+            int lineStart = StringsKt.lastIndexOf(text, '\n', Math.max(0, start - 1), false);
+            int lineEnd = StringsKt.indexOf(text, '\n', Math.max(end, 0), false);
             // A negative result is taken as the start of the text; otherwise the line begins one
             // past the found position.
             if (lineStart < 0) {
@@ -611,7 +615,7 @@ public abstract class OfferParser {
                 // included value is skipped even when the prefix and suffix checks pass.
                 if (platform == Platform.NINETYNINE) {
                     String normalizedLine = normalize(line);
-                    if (C1.h_2.a(normalizedLine, "por dirigir entre areas") || C1.h_2.a(normalizedLine, "taxa de parada") || C1.h_2.a(normalizedLine, "taxa incluida") || C1.h_2.a(normalizedLine, "taxa inclusa") || C1.h_2.a(normalizedLine, "bonus") || C1.h_2.a(normalizedLine, "adicional") || C1.h_2.a(normalizedLine, "pedagio") || C1.h_2.a(normalizedLine, "valor incluido") || C1.h_2.a(normalizedLine, "valor inclus") || C1.h_2.a(normalizedLine, "para embarque") || C1.h_2.a(normalizedLine, "incentivo") || C1.h_2.a(normalizedLine, "tarifa base dinamica")) {
+                    if (StringsKt.contains(normalizedLine, "por dirigir entre areas", false) || StringsKt.contains(normalizedLine, "taxa de parada", false) || StringsKt.contains(normalizedLine, "taxa incluida", false) || StringsKt.contains(normalizedLine, "taxa inclusa", false) || StringsKt.contains(normalizedLine, "bonus", false) || StringsKt.contains(normalizedLine, "adicional", false) || StringsKt.contains(normalizedLine, "pedagio", false) || StringsKt.contains(normalizedLine, "valor incluido", false) || StringsKt.contains(normalizedLine, "valor inclus", false) || StringsKt.contains(normalizedLine, "para embarque", false) || StringsKt.contains(normalizedLine, "incentivo", false) || StringsKt.contains(normalizedLine, "tarifa base dinamica", false)) {
                         continue;
                     }
                 }
@@ -654,7 +658,7 @@ public abstract class OfferParser {
                 minutes = parseBrDecimal(pairMatcher.group(3)) + hourMinutes + minutes;
                 double distance = parseBrDecimal(pairMatcher.group(4));
                 // A unit that fails the km check is taken as metres: 800 m counts as 0.8 km.
-                if (!C1.h_2.b(pairMatcher.group(5), "km")) {
+                if (!StringsKt.equals(pairMatcher.group(5), "km", true)) {
                     distance /= 1000;
                 }
                 distanceKm += distance;
@@ -677,7 +681,7 @@ public abstract class OfferParser {
                 while (distanceMatcher.find()) {
                     double distance = parseBrDecimal(distanceMatcher.group(1));
                     distanceCount++;
-                    if (!C1.h_2.b(distanceMatcher.group(2), "km")) {
+                    if (!StringsKt.equals(distanceMatcher.group(2), "km", true)) {
                         distance /= 1000;
                     }
                     distanceSum += distance;
@@ -695,19 +699,19 @@ public abstract class OfferParser {
                     return null;
                 }
                 String lowerCase = text.toLowerCase(Locale.ROOT);
-                if (!C1.h_2.a(lowerCase, "total")) {
+                if (!StringsKt.contains(lowerCase, "total", false)) {
                     return null;
                 }
             }
         } else {
-            C1.a_2 lineRegex = new C1.a_2("\r?\n");
-            List splitLines = lineRegex.a(0, text);
-            Collection lines = v1.l_2.a;
+            Regex lineRegex = new Regex("\r?\n");
+            List splitLines = lineRegex.split(text, 0);
+            Collection lines = CollectionsKt.emptyList();
             if (!splitLines.isEmpty()) {
                 ListIterator listIterator = splitLines.listIterator(splitLines.size());
                 while (listIterator.hasPrevious()) {
                     if (((String) listIterator.previous()).length() != 0) {
-                        lines = v1.d_2.b(listIterator.nextIndex() + 1, splitLines);
+                        lines = CollectionsKt.take(splitLines, listIterator.nextIndex() + 1);
                         break;
                     }
                 }
@@ -727,7 +731,7 @@ public abstract class OfferParser {
                     double hourMinutes = timeFirst.group(2) == null ? 0.0d : 60 * parseBrDecimal(timeFirst.group(2));
                     minutes = parseBrDecimal(timeFirst.group(3)) + hourMinutes + minutes;
                     double distance = parseBrDecimal(timeFirst.group(4));
-                    if (!C1.h_2.b(timeFirst.group(5), "km")) {
+                    if (!StringsKt.equals(timeFirst.group(5), "km", true)) {
                         distance /= 1000;
                     }
                     distanceKm += distance;
@@ -736,7 +740,7 @@ public abstract class OfferParser {
                     if (distanceFirst.find()) {
                         double distance = parseBrDecimal(distanceFirst.group(1));
                         pairCount++;
-                        if (!C1.h_2.b(distanceFirst.group(2), "km")) {
+                        if (!StringsKt.equals(distanceFirst.group(2), "km", true)) {
                             distance /= 1000;
                         }
                         distanceKm += distance;
@@ -758,7 +762,7 @@ public abstract class OfferParser {
                 int distanceCount;
                 for (distanceCount = 0; distanceMatcher.find() && distanceCount < 3; distanceCount++) {
                     double distance = parseBrDecimal(distanceMatcher.group(1));
-                    if (!C1.h_2.b(distanceMatcher.group(2), "km")) {
+                    if (!StringsKt.equals(distanceMatcher.group(2), "km", true)) {
                         distance /= 1000;
                     }
                     distanceKm += distance;
@@ -815,7 +819,7 @@ public abstract class OfferParser {
                     ratePerKm = value;
                 }
             }
-            boolean wholeNumberToken = C1.h_2.f(priceToken, ',', 0, 6) < 0 && C1.h_2.f(priceToken, '.', 0, 6) < 0;
+            boolean wholeNumberToken = StringsKt.indexOf(priceToken, ',', 0, false) < 0 && StringsKt.indexOf(priceToken, '.', 0, false) < 0;
             // checks the fare against the shown price per km; a whole-number token may be in cents
             priceCheck:
             {
@@ -863,14 +867,14 @@ public abstract class OfferParser {
             return null;
         }
         ArrayList<String> stops = new ArrayList<>();
-        C1.a_2 addressRegex = new C1.a_2("\\r?\\n");
-        List addressSplit = addressRegex.a(0, text);
-        Collection addressLines = v1.l_2.a;
+        Regex addressRegex = new Regex("\\r?\\n");
+        List addressSplit = addressRegex.split(text, 0);
+        Collection addressLines = CollectionsKt.emptyList();
         if (!addressSplit.isEmpty()) {
             ListIterator listIterator = addressSplit.listIterator(addressSplit.size());
             while (listIterator.hasPrevious()) {
                 if (((String) listIterator.previous()).length() != 0) {
-                    addressLines = v1.d_2.b(listIterator.nextIndex() + 1, addressSplit);
+                    addressLines = CollectionsKt.take(addressSplit, listIterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -882,7 +886,7 @@ public abstract class OfferParser {
             int start = 0;
             boolean startFound = false;
             while (start <= end) {
-                boolean blank = A1.b.f(textLine.charAt(!startFound ? start : end)) <= 0;
+                boolean blank = Intrinsics.compare(textLine.charAt(!startFound ? start : end), ' ') <= 0;
                 if (startFound) {
                     if (!blank) {
                         break;
@@ -987,14 +991,14 @@ public abstract class OfferParser {
                 }
             }
         }
-        C1.a_2 categoryRegex = new C1.a_2("\\r?\\n");
-        List categorySplit = categoryRegex.a(0, text);
-        Collection categoryLines = v1.l_2.a;
+        Regex categoryRegex = new Regex("\\r?\\n");
+        List categorySplit = categoryRegex.split(text, 0);
+        Collection categoryLines = CollectionsKt.emptyList();
         if (!categorySplit.isEmpty()) {
             ListIterator listIterator = categorySplit.listIterator(categorySplit.size());
             while (listIterator.hasPrevious()) {
                 if (((String) listIterator.previous()).length() != 0) {
-                    categoryLines = v1.d_2.b(listIterator.nextIndex() + 1, categorySplit);
+                    categoryLines = CollectionsKt.take(categorySplit, listIterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -1022,7 +1026,7 @@ public abstract class OfferParser {
                 category = "X";
                 break;
             }
-            if (collapsed.equals("99pop") || collapsed.startsWith("99pop ") || C1.h_2.a(collapsed, "pop nova")) {
+            if (collapsed.equals("99pop") || collapsed.startsWith("99pop ") || StringsKt.contains(collapsed, "pop nova", false)) {
                 category = "99Pop";
                 break;
             }
@@ -1030,11 +1034,11 @@ public abstract class OfferParser {
                 category = "99Plus";
                 break;
             }
-            if (C1.h_2.a(collapsed, "99electric") || C1.h_2.a(collapsed, "electric-pro")) {
+            if (StringsKt.contains(collapsed, "99electric", false) || StringsKt.contains(collapsed, "electric-pro", false)) {
                 category = "99electric-Pro";
                 break;
             }
-            if (C1.h_2.a(collapsed, "negocia nova")) {
+            if (StringsKt.contains(collapsed, "negocia nova", false)) {
                 category = "99Negocia";
                 break;
             }
@@ -1109,15 +1113,15 @@ public abstract class OfferParser {
 
     public static final ArrayList<RideOffer> parseAllTrips(String raw) {
         LinkedHashMap<Object, RideOffer> tripsByKey = new LinkedHashMap<>();
-        String text = C1.h_2.h(C1.h_2.h(raw, (char) 160, ' '), (char) 8239, ' ');
-        C1.a_2 lineRegex = new C1.a_2("\\r?\\n");
-        List splitLines = lineRegex.a(0, text);
-        Collection lines = v1.l_2.a;
+        String text = StringsKt.replace(StringsKt.replace(raw, (char) 160, ' ', false), (char) 8239, ' ', false);
+        Regex lineRegex = new Regex("\\r?\\n");
+        List splitLines = lineRegex.split(text, 0);
+        Collection lines = CollectionsKt.emptyList();
         if (!splitLines.isEmpty()) {
             ListIterator listIterator = splitLines.listIterator(splitLines.size());
             while (listIterator.hasPrevious()) {
                 if (((String) listIterator.previous()).length() != 0) {
-                    lines = v1.d_2.b(listIterator.nextIndex() + 1, splitLines);
+                    lines = CollectionsKt.take(splitLines, listIterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -1132,7 +1136,7 @@ public abstract class OfferParser {
             Pattern spaces = Pattern.compile("\\s+");
             String collapsed = spaces.matcher(normalized).replaceAll(" ");
             // a payment or category line starts a new offer card
-            if (C1.h_2.a(collapsed, "pgto. no app") || collapsed.equals("pgto no app") || C1.h_2.a(collapsed, "pagamento no app") || collapsed.startsWith("pop nova") || collapsed.startsWith("negocia nova") || collapsed.startsWith("99pop") || collapsed.startsWith("99plus") || collapsed.equals("plus") || collapsed.startsWith("plus ") || collapsed.equals("pop") || collapsed.startsWith("pop ")) {
+            if (StringsKt.contains(collapsed, "pgto. no app", false) || collapsed.equals("pgto no app") || StringsKt.contains(collapsed, "pagamento no app", false) || collapsed.startsWith("pop nova") || collapsed.startsWith("negocia nova") || collapsed.startsWith("99pop") || collapsed.startsWith("99plus") || collapsed.equals("plus") || collapsed.startsWith("plus ") || collapsed.equals("pop") || collapsed.startsWith("pop ")) {
                 if (sb != null && sb.length() > 0) {
                     blocks.add(sb.toString());
                 }

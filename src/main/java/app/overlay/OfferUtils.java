@@ -1,10 +1,10 @@
 package app.overlay;
 
-import app.collect.ListHelper;
-import app.io.CloseHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import app.iter.ReadOnlyIterator;
-import app.text.CsvSplitter;
-import app.text.StringUtils;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -286,7 +286,7 @@ public final class OfferUtils {
     public static String resolveAlias(String str) {
         String key = toSearchKeyBasic(str);
         for (String str2 : AddressMatcher.stateNames) {
-            List parts = new CsvSplitter(":").split(0, str2);
+            List parts = new Regex(":").split(str2, 0);
             Collection kept;
             // drops the trailing empty parts
             dropTrailingEmpty: {
@@ -297,12 +297,12 @@ public final class OfferUtils {
                             // After previous(), nextIndex() is that element's index. For
                             // ["a","b","",""] the last non-empty part is at 1, so 2 parts are
                             // kept.
-                            kept = ListHelper.take(iterator.nextIndex() + 1, parts);
+                            kept = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                             break dropTrailingEmpty;
                         }
                     }
                 }
-                kept = v1.l_2.a;
+                kept = CollectionsKt.emptyList();
             }
             String[] aliases = (String[]) kept.toArray(new String[0]);
             if (key.equals(aliases[0]) || key.equals(aliases[1])) {
@@ -330,7 +330,7 @@ public final class OfferUtils {
      */
     public static boolean isValidPlaceName(String str) {
         String key = toSearchKey(str);
-        if (key.length() < 3 || key.length() > 80 || StringUtils.contains("|balada|baladas|bar|bares|club|clube|casa|casa noturna|casa adulta|nightclub|pub|local|entrada|centro|", "|" + key + "|")) {
+        if (key.length() < 3 || key.length() > 80 || StringsKt.contains("|balada|baladas|bar|bares|club|clube|casa|casa noturna|casa adulta|nightclub|pub|local|entrada|centro|", "|" + key + "|", false)) {
             return false;
         }
         Pattern compile = Pattern.compile(".*[a-z].*");
@@ -450,11 +450,11 @@ public final class OfferUtils {
         try {
             max = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
         } catch (Throwable th) {
-            CloseHelper.closeFinally(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
         // The cursor is closed on both the normal and the failing path.
-        CloseHelper.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return max;
     }
 
@@ -462,7 +462,7 @@ public final class OfferUtils {
      * Joins quoted words with a run of separators: "sao joao" gives \Qsao\E[\s.,'’/\-]+\Qjoao\E.
      */
     public static final String buildWordPattern(String prepared) {
-        List parts = new CsvSplitter(" ").split(0, prepared);
+        List parts = new Regex(" ").split(prepared, 0);
         Collection kept;
         // drops the trailing empty parts
         dropTrailingEmpty: {
@@ -470,12 +470,12 @@ public final class OfferUtils {
                 ListIterator iterator = parts.listIterator(parts.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        kept = ListHelper.take(iterator.nextIndex() + 1, parts);
+                        kept = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                         break dropTrailingEmpty;
                     }
                 }
             }
-            kept = v1.l_2.a;
+            kept = CollectionsKt.emptyList();
         }
         String[] words = (String[]) kept.toArray(new String[0]);
         StringBuilder builder = new StringBuilder();
@@ -490,7 +490,7 @@ public final class OfferUtils {
 
     public static final String buildAddressPattern(String prepared) {
         StringBuilder builder = new StringBuilder();
-        List parts = new CsvSplitter(" ").split(0, prepared);
+        List parts = new Regex(" ").split(prepared, 0);
         Collection kept;
         // drops the trailing empty parts
         dropTrailingEmpty: {
@@ -498,12 +498,12 @@ public final class OfferUtils {
                 ListIterator iterator = parts.listIterator(parts.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        kept = ListHelper.take(iterator.nextIndex() + 1, parts);
+                        kept = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                         break dropTrailingEmpty;
                     }
                 }
             }
-            kept = v1.l_2.a;
+            kept = CollectionsKt.emptyList();
         }
         String[] words = (String[]) kept.toArray(new String[0]);
         for (String word : words) {
@@ -520,7 +520,7 @@ public final class OfferUtils {
         // reads the field so its class is initialised
         Pattern prefixPattern = AddressMatcher.streetPrefixPattern;
         StringBuilder builder = new StringBuilder();
-        List parts = new CsvSplitter(" ").split(0, prepared);
+        List parts = new Regex(" ").split(prepared, 0);
         Collection kept;
         // drops the trailing empty parts
         dropTrailingEmpty: {
@@ -528,12 +528,12 @@ public final class OfferUtils {
                 ListIterator iterator = parts.listIterator(parts.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        kept = ListHelper.take(iterator.nextIndex() + 1, parts);
+                        kept = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                         break dropTrailingEmpty;
                     }
                 }
             }
-            kept = v1.l_2.a;
+            kept = CollectionsKt.emptyList();
         }
         String[] words = (String[]) kept.toArray(new String[0]);
         for (String word : words) {
@@ -568,13 +568,13 @@ public final class OfferUtils {
                 try {
                     saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, value);
                 } catch (Throwable th) {
-                    CloseHelper.closeFinally(value, th);
+                    CloseableKt.closeFinally(value, th);
                     throw th;
                 }
             } else {
                 saved = false;
             }
-            CloseHelper.closeFinally(value, null);
+            CloseableKt.closeFinally(value, null);
             if (!saved) {
                 // Removes the inserted entry so a failed write leaves no empty image behind.
                 resolver.delete(uri, null, null);
@@ -854,7 +854,7 @@ public final class OfferUtils {
         String raw2 = compile.matcher(raw).replaceAll("");
         String raw3 = raw2.toLowerCase(Locale.ROOT);
         Pattern compile2 = Pattern.compile("\\b(br|sc|rs|pr|sp|mg|rj)[- ]*([0-9]{3})\\b");
-        String raw4 = compile2.matcher(StringUtils.replaceChar(StringUtils.replaceChar(raw3, '\u00a0', ' '), '\u202f', ' ')).replaceAll("$1 $2");
+        String raw4 = compile2.matcher(StringsKt.replace(StringsKt.replace(raw3, '\u00a0', ' ', false), '\u202f', ' ', false)).replaceAll("$1 $2");
         Pattern compile3 = Pattern.compile("\\s+");
         String raw5 = compile3.matcher(raw4).replaceAll(" ");
         return raw5.trim();

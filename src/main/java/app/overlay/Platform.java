@@ -1,6 +1,7 @@
 package app.overlay;
 
-import list.IndexedList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The driver apps whose offer screens are read. id is the app's package name, compared exactly
@@ -12,7 +13,7 @@ public enum Platform {
     INDRIVE("sinet.startup.inDriver", "inDrive"),
     URBANO_NORTE("br.com.urbanonorte.motorista", "Urbano Norte");
 
-    public static final IndexedList<Platform> REGISTRY = new IndexedList<>(values());
+    public static final EnumEntries<Platform> REGISTRY = EnumEntriesKt.enumEntries(values());
 
     public final String id;
     public final String displayName;

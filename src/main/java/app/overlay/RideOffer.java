@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import app.collections.EmptyItems;
-import app.iter.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable ride offer whose constructor normalizes raw values: out-of-range numbers get
@@ -40,8 +40,8 @@ public final class RideOffer {
         this.dropoffAddress = BetaHelper.collapseWhitespace(str2);
         // The tags are copied, so later changes to the caller's list don't show here; a null list
         // becomes an empty one.
-        List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(list != null ? list : EmptyItems.EMPTY));
-        Checks.checkExpressionValueIsNotNull(listUnmodifiableList, "unmodifiableList(...)");
+        List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(list != null ? list : CollectionsKt.emptyList()));
+        Intrinsics.checkNotNullExpressionValue(listUnmodifiableList, "unmodifiableList(...)");
         this.tags = listUnmodifiableList;
         String str7 = "App de transporte";
         this.note = str3 == null ? "" : str3;

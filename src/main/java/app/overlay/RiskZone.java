@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,20 +17,20 @@ public final class RiskZone {
 
         // Type falls back to "risk" both when the key is missing and when it is empty.
         String type = json.optString("type", "risk");
-        Checks.checkNotNull(type);
+        Intrinsics.checkNotNull(type);
         if (type.length() == 0) {
             type = "risk";
         }
         this.type = type;
 
         String label = json.optString("label");
-        Checks.checkNotNull(label);
+        Intrinsics.checkNotNull(label);
 
         // The label falls back to "query", then to a fixed text. This only affects the display
         // label.
         if (label.length() == 0) {
             label = json.optString("query");
-            Checks.checkNotNull(label);
+            Intrinsics.checkNotNull(label);
             if (label.length() == 0) {
                 label = "Zona cadastrada";
             }

@@ -13,6 +13,9 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of two jobs chosen by type. Type 0 starts a scheduled rescan. Any other value runs a
@@ -86,12 +89,12 @@ public final class TripTask implements Runnable {
                     try {
                         windows = service.getWindows();
                     } catch (RuntimeException e) {
-                        // A throwing or null getWindows falls back to v1.l_2.a, so the pass still
+                        // A throwing or null getWindows falls back to CollectionsKt.emptyList(), so the pass still
                         // reaches the active-window and fallback steps.
-                        windows = v1.l_2.a;
+                        windows = CollectionsKt.emptyList();
                     }
                     if (windows == null) {
-                        windows = v1.l_2.a;
+                        windows = CollectionsKt.emptyList();
                     }
                     // When merged offers were reused, the windows are not parsed, but each one is
                     // still recycled.
@@ -298,7 +301,7 @@ public final class TripTask implements Runnable {
                     }
                     List sortedKeys;
                     if (keys.size() <= 1) {
-                        sortedKeys = v1.d_2.c(keys);
+                        sortedKeys = CollectionsKt.toList(keys);
                     } else {
                         Comparable[] comparables = (Comparable[]) keys.toArray(new Comparable[0]);
                         if (comparables.length > 1) {
@@ -321,7 +324,7 @@ public final class TripTask implements Runnable {
                         fastConfirm = true;
                     }
                     // A new fingerprint is confirmed by a second read unless the offer is already complete.
-                    if (!A1.b.a(fingerprint, service.currentFingerprint)) {
+                    if (!Intrinsics.areEqual(fingerprint, service.currentFingerprint)) {
                         service.currentFingerprint = fingerprint;
                         if (!fastConfirm) {
                             // The confirming read comes after 35 ms for 99 and 100 ms otherwise.
@@ -329,11 +332,11 @@ public final class TripTask implements Runnable {
                             return;
                         }
                     }
-                    // An unchanged fingerprint republishes with v1.m_2.a in place of the added set
+                    // An unchanged fingerprint republishes with SetsKt.emptySet() in place of the added set
                     // and skips recordOffers. Partial 99 offers rescan after 160 ms, everything
                     // else after 700 ms.
-                    if (A1.b.a(fingerprint, service.lastParsedFingerprint)) {
-                        service.publishOffers(new ArrayList<>(map.values()), v1.m_2.a, fingerprint);
+                    if (Intrinsics.areEqual(fingerprint, service.lastParsedFingerprint)) {
+                        service.publishOffers(new ArrayList<>(map.values()), SetsKt.emptySet(), fingerprint);
                         service.scheduleScan(platform == Platform.NINETYNINE && TripService.hasPartialOffers(map.values())
                                 ? 160 : idleDelay);
                         return;

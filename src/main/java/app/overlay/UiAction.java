@@ -1,6 +1,7 @@
 package app.overlay;
 
-import R0.f3;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -48,13 +49,13 @@ public final class UiAction implements Runnable {
             case 1:
                 boolean active = MainActivity.sActive;
                 Context applicationContext = this.activity.getApplicationContext();
-                A1.b.d(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 DashcamStorage.deleteExpired(applicationContext);
                 return;
             case 2:
                 MainActivity activity2 = this.activity;
                 ServerResponseHandler responseHandler = new ServerResponseHandler(activity2, 1);
-                A1.b.e(activity2, "activity");
+                Intrinsics.checkNotNullParameter(activity2, "activity");
                 // The checks run in this order. An up-to-date app answers at once, a running
                 // download is not started twice, and a missing token asks for a new login before
                 // any state changes.
@@ -97,7 +98,7 @@ public final class UiAction implements Runnable {
                 return;
             case 4:
                 Context context = this.activity;
-                A1.b.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // Nothing happens when battery optimization is already off for this app.
                 if (!BetaHelper.isIgnoringBatteryOptimizations(context)) {
                     String packageName = context.getPackageName();
@@ -127,7 +128,7 @@ public final class UiAction implements Runnable {
                 MainActivity activity4 = this.activity;
                 try {
                     NightlifePlaces nightlifePlaces = NightlifePlaces.lock;
-                    A1.b.e(activity4, "c");
+                    Intrinsics.checkNotNullParameter(activity4, "c");
                     // Zones come first and places are appended after them, all in one array.
                     // toString(2) indents by two spaces.
                     JSONArray loadZones = RiskZoneStore.loadZones(activity4);
@@ -173,7 +174,7 @@ public final class UiAction implements Runnable {
                     if (service2 != null) {
                         TripOverlay tripOverlay = service2.overlay;
                         if (tripOverlay != null) {
-                            tripOverlay.setOffers(f3.a(new RideOffer(22.89d, 20.20d, 29.00d, true, false, "", "", v1.l_2.a, "", 0.0d, -1, "", "Uber Driver")), true);
+                            tripOverlay.setOffers(CollectionsKt.listOf(new RideOffer(22.89d, 20.20d, 29.00d, true, false, "", "", CollectionsKt.emptyList(), "", 0.0d, -1, "", "Uber Driver")), true);
                             return;
                         }
                         return;
@@ -206,7 +207,7 @@ public final class UiAction implements Runnable {
                             tripOverlay2.dismiss(false);
                             // The preview state is set before show, so the overlay starts on this
                             // single sample offer in drag mode.
-                            tripOverlay2.offers = f3.a(new RideOffer(24.80d, 10.00d, 25.00d, false, false, "", "", v1.l_2.a, "", 4.92d, -1, "Comfort", "Prévia"));
+                            tripOverlay2.offers = CollectionsKt.listOf(new RideOffer(24.80d, 10.00d, 25.00d, false, false, "", "", CollectionsKt.emptyList(), "", 4.92d, -1, "Comfort", "Prévia"));
                             tripOverlay2.offerIndex = 0;
                             tripOverlay2.preview = true;
                             tripOverlay2.dragMode = true;

@@ -5,7 +5,7 @@ import net.ApiResponse;
 import concurrent.ExecutorFactory;
 
 import app.function.ValueFunction;
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.ocr.TextLine;
 import app.overlay.BetaHelper;
 import app.overlay.ResultCallback;
@@ -38,10 +38,10 @@ public final class PlaceSearchClient implements ResultCallback, ValueFunction, D
      */
     public static JSONObject searchPlaces(Context context, String query, String city, String state) throws IOException, JSONException {
         JSONObject put;
-        Checks.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         if (!BetaHelper.isAuthorized(context)) {
             put = new JSONObject().put("ok", false).put("code", "login_required").put("message", "Faça login para buscar estabelecimentos.");
-            Checks.checkNotNullValue(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         } else {
             JSONObject jDeviceInfo = BetaHelper.deviceInfo(context);
             // The device info object is the request body. JSONObject.put with a null value removes
@@ -54,7 +54,7 @@ public final class PlaceSearchClient implements ResultCallback, ValueFunction, D
             // A 404 gets a local result in place of the server body.
             if (statusCode == 404) {
                 put = new JSONObject().put("ok", false).put("code", "search_unavailable").put("message", "A busca online não está disponível agora.");
-                Checks.checkNotNullValue(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             } else {
                 // Any other status returns the server body as is, errors included; the cast
                 // assumes a JSON object body.
@@ -76,11 +76,11 @@ public final class PlaceSearchClient implements ResultCallback, ValueFunction, D
         // gives 0.
         switch (kind) {
             default:
-                Checks.checkNotNullParameter(entry, "line");
+                Intrinsics.checkNotNullParameter(entry, "line");
                 Rect rect = (Rect) entry.boundingBox;
                 return rect == null ? 0 : rect.left;
             case 3:
-                Checks.checkNotNullParameter(entry, "line");
+                Intrinsics.checkNotNullParameter(entry, "line");
                 Rect rect2 = (Rect) entry.boundingBox;
                 return rect2 == null ? 0 : rect2.top;
         }

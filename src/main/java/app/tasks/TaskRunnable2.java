@@ -22,7 +22,7 @@ import app.preview.CameraPreview;
 import app.preview.CameraTextureView;
 import app.preview.ExecutorRegistry;
 
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import async.ResultCompleter;
 
@@ -317,7 +317,7 @@ public final class TaskRunnable2 implements Runnable {
                 ServerResponseHandler holderServer = (ServerResponseHandler) this.target;
                 holderServer.getClass();
                 JSONObject payload = (JSONObject) this.argument;
-                Checks.check(payload, "r");
+                Intrinsics.checkNotNullParameter(payload, "r");
                 boolean activityOn = MainActivity.sActive;
                 String eventName = "appUpdateResult";
                 holderServer.activity.sendEvent((String) eventName, payload);

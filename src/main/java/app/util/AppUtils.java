@@ -5,7 +5,7 @@ import app.tasks.FieldBuilder;
 import app.action.DashcamAction;
 
 import app.descriptor.FieldDescriptor;
-import app.iter.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.E5;
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.W5;
@@ -27,7 +27,7 @@ public abstract class AppUtils {
     public static int lengthDelta(int length, String s, String t) {
         // Null checks s with t as the label; the result is s's length minus length, e.g. a 10-char
         // s with length 4 gives 6.
-        Checks.checkNotNullValue(s, t);
+        Intrinsics.checkNotNullExpressionValue(s, t);
         return s.length() - length;
     }
 

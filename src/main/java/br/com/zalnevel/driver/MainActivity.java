@@ -4,8 +4,8 @@ import app.tasks.TaskRunnable;
 
 import display.ScreenshotService;
 
-import R0.f3;
-import app.io.CloseHelper;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
          // Stored before launching so onActivityResult can read it, and cleared again if the
          // request cannot be created.
          this.pendingDeleteUri = uri;
-         PendingIntent request = MediaStore.createDeleteRequest(this.getContentResolver(), f3.a(uri));
+         PendingIntent request = MediaStore.createDeleteRequest(this.getContentResolver(), CollectionsKt.listOf(uri));
          this.startIntentSenderForResult(request.getIntentSender(), 7104, null, 0, 0, 0);
          return true;
       } catch (Exception e) {
@@ -354,11 +354,11 @@ public final class MainActivity extends Activity {
                   } catch (Throwable writeError) {
                      // Closes with the original error attached, then rethrows so the outer catch
                      // reports the failure.
-                     CloseHelper.closeFinally(output, writeError);
+                     CloseableKt.closeFinally(output, writeError);
                      throw writeError;
                   }
 
-                  CloseHelper.closeFinally(output, null);
+                  CloseableKt.closeFinally(output, null);
                   this.sendRiskTransferResult("Locais exportados com sucesso.", true);
                   return;
                }
@@ -384,17 +384,17 @@ public final class MainActivity extends Activity {
                         }
                      }
                   } catch (Throwable readError) {
-                     CloseHelper.closeFinally(reader, readError);
+                     CloseableKt.closeFinally(reader, readError);
                      throw readError;
                   }
 
-                  CloseHelper.closeFinally(reader, null);
+                  CloseableKt.closeFinally(reader, null);
                } catch (Throwable streamError) {
-                  CloseHelper.closeFinally(input, streamError);
+                  CloseableKt.closeFinally(input, streamError);
                   throw streamError;
                }
 
-               CloseHelper.closeFinally(input, null);
+               CloseableKt.closeFinally(input, null);
                // A top level that is not an array throws, and the user gets the invalid-file
                // message.
                JSONArray places = new JSONArray(content.toString());
