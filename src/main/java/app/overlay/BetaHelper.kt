@@ -820,7 +820,7 @@ object BetaHelper {
     }
 
     @JvmStatic
-    fun captureTree(info: AccessibilityNodeInfo, reader: NodeTextReader, guard: ActiveCheck): ScanResult2 {
+    fun captureTree(info: AccessibilityNodeInfo, reader: NodeTextReader, guard: ActiveCheck): CapturedTree {
         val root = TextGroup()
         val queue = ArrayDeque<NodeHolder>()
         queue.add(NodeHolder(info, root, 0))
@@ -925,7 +925,7 @@ object BetaHelper {
                 queue.remove().node.recycle()
             }
         }
-        return ScanResult2(toTextNode(root), hash, visited, complete)
+        return CapturedTree(toTextNode(root), hash, visited, complete)
     }
 
     @JvmStatic

@@ -1,7 +1,7 @@
 package app.preview;
 
 import util.AppLog;
-import app.core.DashcamAction;
+import androidx.core.util.Preconditions;
 import app.core.Rotations;
 import app.transform.TransformUtils;
 
@@ -51,7 +51,7 @@ public final class PreviewTransform {
     }
 
     public final Matrix getSourceToViewMatrix(Size size, int layoutDirection) {
-        DashcamAction.requireState(null, isReady());
+        Preconditions.checkState(isReady());
         RectF rectF;
         // Matching aspect ratios need no alignment; the crop fills the whole view.
         if (TransformUtils.aspectRatioMatches(size, true, getRotatedCropSize())) {
@@ -113,7 +113,7 @@ public final class PreviewTransform {
     }
 
     public final Matrix getSurfaceTransform() {
-        DashcamAction.requireState(null, isReady());
+        Preconditions.checkState(isReady());
         RectF rectF = new RectF(0.0f, 0.0f, this.surfaceSize.getWidth(), this.surfaceSize.getHeight());
         int i = this.rotationDegrees;
         // Front-facing uses the negated target rotation in place of rotationDegrees.
@@ -124,7 +124,7 @@ public final class PreviewTransform {
     }
 
     public final RectF mapSourceRect(Size size, int layoutDirection) {
-        DashcamAction.requireState(null, isReady());
+        Preconditions.checkState(isReady());
         Matrix sourceToViewMatrix = getSourceToViewMatrix(size, layoutDirection);
         // Maps the whole surface, not the crop, so the result can reach past the view bounds.
         RectF rectF = new RectF(0.0f, 0.0f, this.surfaceSize.getWidth(), this.surfaceSize.getHeight());

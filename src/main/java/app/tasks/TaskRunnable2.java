@@ -38,7 +38,7 @@ import camera.OverlayClickListener;
 import camera.TimeoutTask;
 import camera.UseCaseFilter;
 
-import capture.DashcamAction;
+import capture.CaptureObserver;
 import capture.Dispatcher;
 import capture.ResultWrapper;
 import capture.SurfaceListener;
@@ -368,10 +368,10 @@ public final class TaskRunnable2 implements Runnable {
                 request.attach(resultHandler);
                 return;
             case 22:
-                DashcamAction action = (DashcamAction) this.target;
-                action.getClass();
+                CaptureObserver observer = (CaptureObserver) this.target;
+                observer.getClass();
                 Route drawRequest = (Route) this.argument;
-                drawRequest.attach(action);
+                drawRequest.attach(observer);
                 return;
             case 23:
                 Dispatcher drawRequest2 = (Dispatcher) this.target;

@@ -2,7 +2,7 @@ package app.util;
 
 import app.tasks.FieldBuilder;
 
-import app.action.DashcamAction;
+import app.action.AtProtobuf;
 
 import app.descriptor.FieldDescriptor;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,19 +31,19 @@ public abstract class AppUtils {
         return s.length() - length;
     }
 
-    public static DashcamAction createHolderFromMap(HashMap map, int extra) {
+    public static AtProtobuf createHolderFromMap(HashMap map, int extra) {
         Collections.unmodifiableMap(new HashMap(map));
-        return new DashcamAction(extra);
+        return new AtProtobuf(extra);
     }
 
-    public static DashcamAction createRefFromMap(HashMap map, int extra) {
+    public static AtProtobuf createRefFromMap(HashMap map, int extra) {
         Collections.unmodifiableMap(new HashMap(map));
-        return new DashcamAction(extra);
+        return new AtProtobuf(extra);
     }
 
     public static FieldDescriptor initWithHandle(int handleVal, FieldBuilder builder) {
-        DashcamAction dashcamAction = new DashcamAction(handleVal);
-        builder.withProperty(dashcamAction);
+        AtProtobuf atProtobuf = new AtProtobuf(handleVal);
+        builder.withProperty(atProtobuf);
         return builder.build();
     }
 
@@ -72,13 +72,13 @@ public abstract class AppUtils {
     /**
      * Returns a mutable HashMap, so more entries can be added later.
      */
-    public static HashMap singletonMap(Class key, DashcamAction holder) {
+    public static HashMap singletonMap(Class key, AtProtobuf holder) {
         HashMap m = new HashMap();
         m.put(key, holder);
         return m;
     }
 
-    public static HashMap singletonRefMap(Class key, DashcamAction ref) {
+    public static HashMap singletonRefMap(Class key, AtProtobuf ref) {
         HashMap m = new HashMap();
         m.put(key, ref);
         return m;

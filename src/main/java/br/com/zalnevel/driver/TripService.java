@@ -19,6 +19,7 @@ import app.overlay.ActiveCheck;
 import app.overlay.AssistantBubble;
 import app.overlay.BetaHelper;
 import app.overlay.CaptureTask;
+import app.overlay.CapturedTree;
 import app.overlay.NodeEntry;
 import app.overlay.OfferCaptureController;
 import app.overlay.OfferUtils;
@@ -27,7 +28,6 @@ import app.overlay.ResultPublisher;
 import app.overlay.RideOffer;
 import app.overlay.ScanParams;
 import app.overlay.ScanResult;
-import app.overlay.ScanResult2;
 import app.overlay.ScreenText;
 import app.overlay.TripOverlay;
 import app.overlay.TripTask;
@@ -297,9 +297,9 @@ public final class TripService extends AccessibilityService {
             long stamp = 0L;
             try {
                // captureTree recycles every node it walks, the root included.
-               ScanResult2 tree = BetaHelper.captureTree(entry.node, new NodeTextReader(service),
+               CapturedTree tree = BetaHelper.captureTree(entry.node, new NodeTextReader(service),
                      new ActiveCheck(service, generation, startedAt));
-               stamp = tree.capturedAt;
+               stamp = tree.hash;
                result = BetaHelper.parseOffers(tree.screenText, Platform.UBER);
             } catch (RuntimeException e) {
                result = new ScanResult();
@@ -319,7 +319,7 @@ public final class TripService extends AccessibilityService {
     */
    public ScanResult parseOfferTree(AccessibilityNodeInfo root, Platform platform) {
       AccessibilityNodeInfo copy = AccessibilityNodeInfo.obtain(root);
-      ScanResult2 tree = BetaHelper.captureTree(copy, new NodeTextReader(this),
+      CapturedTree tree = BetaHelper.captureTree(copy, new NodeTextReader(this),
             new ActiveCheck(this, this.scanGeneration, SystemClock.elapsedRealtime()));
       if (platform == Platform.NINETYNINE && tree.screenText != null) {
          this.scrapState = BetaHelper.screenKind(flatten(tree.screenText, new StringBuilder()).toString());

@@ -1,16 +1,16 @@
-// Stand-in for Firebase encoders' AtProtobuf (a field property with its protobuf tag); the name is the decompiler's.
+// Stand-in for Firebase encoders' AtProtobuf (a field property with its protobuf tag).
 package app.action;
 
-public final class DashcamAction {
+public final class AtProtobuf {
    public final int tag;
 
-   public DashcamAction(int tag) {
+   public AtProtobuf(int tag) {
       this.tag = tag;
    }
 
    @Override
    public boolean equals(Object obj) {
-      return obj instanceof DashcamAction && ((DashcamAction) obj).tag == this.tag;
+      return obj instanceof AtProtobuf && ((AtProtobuf) obj).tag == this.tag;
    }
 
    @Override
