@@ -23,7 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.tasks.TaskRunnable2
+import app.tasks.PostedTask
 import br.com.zalnevel.driver.R
 import br.com.zalnevel.driver.TripService
 import java.text.Normalizer
@@ -162,7 +162,7 @@ class AssistantBubble(@JvmField val service: TripService) {
             scrollView.visibility = 4
         } catch (unused3: Exception) {
         }
-        scrollView.post(TaskRunnable2(18, this, scrollView))
+        scrollView.post(PostedTask(18, this, scrollView))
     }
     fun hideBubble(z: Boolean) {
         // The panel and the animator are always torn down, even when no bubble is showing.
@@ -193,7 +193,7 @@ class AssistantBubble(@JvmField val service: TripService) {
             imageView.visibility = 4
         } catch (unused4: Exception) {
         }
-        imageView.post(TaskRunnable2(17, this, imageView))
+        imageView.post(PostedTask(17, this, imageView))
     }
     /**
      * Does nothing while a bubble already exists. The bubble is a 64dp square kept 12dp from the

@@ -19,7 +19,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import br.com.zalnevel.driver.DashcamService
 import br.com.zalnevel.driver.TripService
 
-import app.tasks.TaskRunnable2
+import app.tasks.PostedTask
 import app.ui.PopupAction
 import net.ApiResponse
 import scan.NodeTextReader
@@ -1095,12 +1095,12 @@ object BetaHelper {
     fun postResult(callback: ResultCallback?, result: JSONObject) {
         // A null callback is ignored. Results are always delivered on the main thread.
         if (callback == null) return
-        Handler(Looper.getMainLooper()).post(TaskRunnable2(19, callback, result))
+        Handler(Looper.getMainLooper()).post(PostedTask(19, callback, result))
     }
 
     @JvmStatic
     fun postResponse(callback: ServerResponseHandler, result: JSONObject) {
-        Handler(Looper.getMainLooper()).post(TaskRunnable2(16, callback, result))
+        Handler(Looper.getMainLooper()).post(PostedTask(16, callback, result))
     }
 
     @JvmStatic

@@ -16,7 +16,7 @@ import app.preview.PreviewView;
 import br.com.zalnevel.driver.DashcamService;
 import br.com.zalnevel.driver.R;
 
-import tasks.UpdateRunnable;
+import tasks.WatermarkUpdater;
 
 /**
  * Shows the camera preview full screen on a given display, with a faint text watermark bottom-left
@@ -24,7 +24,7 @@ import tasks.UpdateRunnable;
  */
 public final class DisplayPresentation extends Presentation {
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final UpdateRunnable updater = new UpdateRunnable(12, this);
+    public final WatermarkUpdater updater = new WatermarkUpdater(12, this);
     public PreviewView previewView;
     public TextView watermark;
 

@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 
+import app.tasks.PostedTask;
 import app.tasks.TaskRunnable;
-import app.tasks.TaskRunnable2;
 import app.tasks.TaskRunner;
 import app.ui.DashcamToggleAction;
 import app.ui.PopupAction;
@@ -310,7 +310,7 @@ public final class JsBridge {
       }
       // The local rejection is posted to the main looper, so the handler also runs on the main
       // thread here.
-      new Handler(Looper.getMainLooper()).post(new TaskRunnable2(19, responseHandler, payload));
+      new Handler(Looper.getMainLooper()).post(new PostedTask(19, responseHandler, payload));
       return;
     }
     Context appContext = activity.getApplicationContext();
@@ -524,7 +524,7 @@ public final class JsBridge {
         payload.put("message", "Login beta necessário.");
       } catch (JSONException ignored) {
       }
-      new Handler(Looper.getMainLooper()).post(new TaskRunnable2(19, handler, payload));
+      new Handler(Looper.getMainLooper()).post(new PostedTask(19, handler, payload));
       return;
     }
     new Thread(new TaskRunnable(appContext, BetaHelper.loadToken(appContext), handler, 9), "evo-zone-download").start();

@@ -161,7 +161,7 @@ class TaskRunnable(
                     if (output.exists() && !output.delete()) throw IOException("Não foi possível substituir o APK anterior.")
                     if (!temporary.renameTo(output)) throw IOException("Não foi possível finalizar o download.")
                     BetaHelper.updatePrefs(ctx).edit().putBoolean("downloading", false).putBoolean("pending_install", true).apply()
-                    Handler(Looper.getMainLooper()).post(TaskRunnable2(15, ctx, handler))
+                    Handler(Looper.getMainLooper()).post(PostedTask(15, ctx, handler))
                 } catch (error: Exception) {
                     temporary.delete()
                     BetaHelper.updatePrefs(ctx).edit().putBoolean("downloading", false).apply()

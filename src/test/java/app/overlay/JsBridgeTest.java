@@ -327,7 +327,7 @@ public class JsBridgeTest {
       assertEquals("Acesso beta revogado.", event("riskServerResult").getString("message"));
    }
 
-   // J22: list (newest first, pending hidden), protect/unprotect, and delete through the page's bridge.
+   // List (newest first, pending hidden), protect/unprotect, and delete through the page's bridge.
    @Test
    public void recordingsAreListedProtectedAndDeleted() throws Exception {
       assertEquals("[]", bridge.dashcamRecordings());

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Offer history (J11): rows written by CaptureTask kind 1, today's summary, screenshots, clearing. */
+/** Offer history: rows written by CaptureTask kind 1, today's summary, screenshots, clearing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class OfferHistoryDbTest {
@@ -59,7 +59,7 @@ public class OfferHistoryDbTest {
       return OfferHistoryDb.dbUtils.getInstance(service);
    }
 
-   // J11 from recordOffers' task: a visible offer becomes a row, shows in the state's history and
+   // From recordOffers' task: a visible offer becomes a row, shows in the state's history and
    // counts in today's summary; clearing empties both.
    @Test
    public void recordedOfferReachesHistoryAndSummaryUntilCleared() throws Exception {

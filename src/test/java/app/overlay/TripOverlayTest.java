@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The offer popup (J12, J6) and the assistant bubble with its last-trip panel (J13). */
+/** The offer popup and the assistant bubble with its last-trip panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class TripOverlayTest {
@@ -81,7 +81,7 @@ public class TripOverlayTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
    }
 
-   // J12: the popup hides itself after the "seconds" pref, clamped to 3..12 s.
+   // The popup hides itself after the "seconds" pref, clamped to 3..12 s.
    @Test
    public void popupHidesAfterConfiguredSeconds() {
       OfferUtils.prefs(service).edit().putInt("seconds", 20).commit();
@@ -94,7 +94,7 @@ public class TripOverlayTest {
       assertNull(overlay.view);
    }
 
-   // J12: ✕ closes at once and cancels the pending auto-hide; "Próxima ›" walks the offers and wraps.
+   // ✕ closes at once and cancels the pending auto-hide; "Próxima ›" walks the offers and wraps.
    @Test
    public void closeAndNextOffer() {
       List<RideOffer> offers = Arrays.asList(FIRST, SECOND);
@@ -129,7 +129,7 @@ public class TripOverlayTest {
       assertNull(overlay.view);
    }
 
-   // J6: in drag mode the popup follows a held drag and "SALVAR AJUSTE" stores the place in percent.
+   // In drag mode the popup follows a held drag and "SALVAR AJUSTE" stores the place in percent.
    @Test
    public void dragModeSavesCustomPosition() {
       overlay.offers = Collections.singletonList(FIRST);
@@ -155,7 +155,7 @@ public class TripOverlayTest {
       assertNull(overlay.view);
    }
 
-   // J13: the bubble comes back where it was saved, snaps to the nearer side after a drag and saves it.
+   // The bubble comes back where it was saved, snaps to the nearer side after a drag and saves it.
    @Test
    public void bubbleSnapsToSideAndKeepsItsPlace() {
       OfferUtils.prefs(service).edit().putInt("assistantX", 0).putInt("assistantY", 20).commit();
@@ -180,7 +180,7 @@ public class TripOverlayTest {
       assertNull(bubble.bubbleView);
    }
 
-   // J13: a tap opens the last-trip panel from the newest history row; without history it says so.
+   // A tap opens the last-trip panel from the newest history row; without history it says so.
    @Test
    public void bubbleTapShowsLastTrip() throws Exception {
       AssistantBubble bubble = new AssistantBubble(service);

@@ -2,7 +2,7 @@ package br.com.zalnevel.driver;
 
 import app.tasks.TaskRunnable;
 
-import display.ScreenshotService;
+import display.EdgeToEdgeWindow;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
       // hide because the overlay then exists.
       this.showOverlay();
       if (Build.VERSION.SDK_INT >= 30) {
-         ScreenshotService.configureWindow(this.getWindow());
+         EdgeToEdgeWindow.configureWindow(this.getWindow());
       }
 
       this.container.setOnApplyWindowInsetsListener(new InsetsListener());

@@ -135,7 +135,7 @@ public class DashcamServiceTest {
       return uri;
    }
 
-   // J20: the page's switch turns the dashcam on (service started, recording) and off (service stopped).
+   // The page's switch turns the dashcam on (service started, recording) and off (service stopped).
    @Test
    public void dashboardSwitchStartsAndStopsTheDashcam() {
       this.addFrontCamera();
@@ -162,7 +162,7 @@ public class DashcamServiceTest {
       assertEquals(1, DashcamStorage.listRecordings(this.app).length());
    }
 
-   // J21: notification, recorder fed by a virtual display showing the camera preview, status in state.
+   // Notification, recorder fed by a virtual display showing the camera preview, status in state.
    @Test
    public void recordsTheFrontCameraInTheForeground() throws Exception {
       this.addFrontCamera();
@@ -188,7 +188,7 @@ public class DashcamServiceTest {
             .getNotification(DashcamService.NOTIFICATION_ID).extras.getString("android.text"));
    }
 
-   // J21: at the maximum duration the finished segment is kept and a new one starts.
+   // At the maximum duration the finished segment is kept and a new one starts.
    @Test
    public void maxDurationRotatesKeepingTheFinishedSegment() {
       this.addFrontCamera();
@@ -204,7 +204,7 @@ public class DashcamServiceTest {
       assertEquals(2, this.rowCount());
    }
 
-   // J21: saving new settings while recording restarts with them and keeps the running segment.
+   // Saving new settings while recording restarts with them and keeps the running segment.
    @Test
    public void savedSettingsRestartTheRecording() {
       this.addFrontCamera();

@@ -163,7 +163,7 @@ public class MainActivityTest {
       assertNull(activity.pendingDeleteUri);
    }
 
-   // J20: without the permissions they are asked for with request 7103 and nothing starts.
+   // Without the permissions they are asked for with request 7103 and nothing starts.
    @Test
    public void dashcamPermissionAnswerStartsOrRefuses() throws Exception {
       bridge.setDashcamEnabled(true);

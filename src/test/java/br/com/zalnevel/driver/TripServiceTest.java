@@ -131,8 +131,8 @@ public class TripServiceTest {
       return OfferUtils.prefs(app).getString("status", "");
    }
 
-   // J9 from its start: an Uber window is read, the complete offer is shown at once, the status
-   // and the last platform are written, and the offer lands in the history (J11).
+   // From its start: an Uber window is read, the complete offer is shown at once, the status
+   // and the last platform are written, and the offer lands in the history.
    @Test
    public void readingPassShowsUberOfferAndRecordsIt() throws Exception {
       showWindows(screen(Platform.UBER.id, UBER_CARD));
@@ -259,7 +259,7 @@ public class TripServiceTest {
       assertTrue(service.isProbablyVisibleTransportOffer());
    }
 
-   // J10 from its start: a 99 screen with no readable offer makes the pass wait, which takes a
+   // From its start: a 99 screen with no readable offer makes the pass wait, which takes a
    // window image for the text recogniser; its result comes back through CaptureTask kind 2.
    @Test
    public void waitingStartsTheVisualReading() {

@@ -87,15 +87,15 @@ import org.json.JSONObject;
  * expects, so a mismatched pair throws ClassCastException when run() is called, not when the task
  * is built.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class PostedTask implements Runnable {
     // Selects which task run() performs
     public final int kind;
     public final Object target;
 
-    public TaskRunnable2(int i, Object target, Object obj) {
-        this.kind = i;
+    public PostedTask(int kind, Object target, Object argument) {
+        this.kind = kind;
         this.target = target;
-        this.argument = obj;
+        this.argument = argument;
     }
 
     public final Object argument;
@@ -431,7 +431,7 @@ public final class TaskRunnable2 implements Runnable {
      * Builds a kind 2 task: when run, the provider is wrapped and passed to the consumer held by
      * the reference at that moment.
      */
-    public TaskRunnable2(SurfaceProvider provider, AtomicReference consumer) {
+    public PostedTask(SurfaceProvider provider, AtomicReference consumer) {
         this.kind = 2;
         this.argument = provider;
         this.target = consumer;

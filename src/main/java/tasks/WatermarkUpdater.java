@@ -10,11 +10,11 @@ import java.util.Locale;
  * Kind 12 stamps the dashcam video: it writes the app name with the current date and time into
  * the presentation's watermark and runs again every second until the presentation is dismissed.
  */
-public final class UpdateRunnable implements Runnable {
+public final class WatermarkUpdater implements Runnable {
     public final int kind;
     public final DisplayPresentation presentation;
 
-    public UpdateRunnable(int kind, DisplayPresentation presentation) {
+    public WatermarkUpdater(int kind, DisplayPresentation presentation) {
         this.kind = kind;
         this.presentation = presentation;
     }
