@@ -3,5 +3,5 @@ package capture;
 
 public interface Dispatcher {
 
-   void dispatch(SurfaceListener request);
+   void dispatch(SurfaceRequest request);
 }

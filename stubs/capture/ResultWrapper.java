@@ -1,12 +1,12 @@
 // Stand-in for CameraX's SurfaceProcessorNode.Out entry: wraps an output surface for the consumer that receives it.
 package capture;
 
-import app.tasks.SurfaceProvider;
+import app.tasks.SurfaceOutput;
 
 public final class ResultWrapper {
-   public final SurfaceProvider output;
+   public final SurfaceOutput output;
 
-   public ResultWrapper(SurfaceProvider output) {
+   public ResultWrapper(SurfaceOutput output) {
       this.output = output;
    }
 }

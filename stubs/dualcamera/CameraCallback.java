@@ -6,11 +6,11 @@ import android.view.Surface;
 import capture.ReleaseListener;
 
 public final class CameraCallback implements ReleaseListener {
-   public final BackupApiClient client;
+   public final DualSurfaceProcessor client;
    public final SurfaceTexture texture;
    public final Surface surface;
 
-   public CameraCallback(BackupApiClient client, SurfaceTexture texture, Surface surface) {
+   public CameraCallback(DualSurfaceProcessor client, SurfaceTexture texture, Surface surface) {
       this.client = client;
       this.texture = texture;
       this.surface = surface;
@@ -21,6 +21,6 @@ public final class CameraCallback implements ReleaseListener {
       this.texture.setOnFrameAvailableListener(null);
       this.texture.release();
       this.surface.release();
-      this.client.count--;
+      this.client.inputSurfaceCount--;
    }
 }

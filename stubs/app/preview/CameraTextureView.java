@@ -3,10 +3,10 @@ package app.preview;
 
 import android.graphics.SurfaceTexture;
 import app.tasks.Releasable;
-import capture.SurfaceListener;
+import capture.SurfaceRequest;
 
 public final class CameraTextureView {
-   public SurfaceListener listener;
+   public SurfaceRequest listener;
    public SurfaceTexture surface;
    public Releasable releasable;
 }

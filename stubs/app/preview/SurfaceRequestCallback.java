@@ -5,11 +5,11 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import app.tasks.Releasable;
-import capture.SurfaceListener;
+import capture.SurfaceRequest;
 
 public final class SurfaceRequestCallback implements SurfaceHolder.Callback {
    public final SurfaceViewHolder holder;
-   public SurfaceListener listener;
+   public SurfaceRequest listener;
    public Releasable releasable;
    public Size renderSize;
    // The surface was given to the request.
@@ -33,7 +33,7 @@ public final class SurfaceRequestCallback implements SurfaceHolder.Callback {
    }
 
    public final boolean tryAttachSurface() {
-      SurfaceListener request = this.listener;
+      SurfaceRequest request = this.listener;
       if (this.isReady || request == null || this.renderSize == null || !this.renderSize.equals(this.currentSize)) {
          return false;
       }

@@ -4,15 +4,15 @@ package app.tasks;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import capture.ReleaseListener;
-import capture.SurfaceListener;
+import capture.SurfaceRequest;
 
 public final class FrameCallback implements ReleaseListener {
-   public final PreviewHolder holder;
-   public final SurfaceListener request;
+   public final DefaultSurfaceProcessor holder;
+   public final SurfaceRequest request;
    public final SurfaceTexture texture;
    public final Surface surface;
 
-   public FrameCallback(PreviewHolder holder, SurfaceListener request, SurfaceTexture texture, Surface surface) {
+   public FrameCallback(DefaultSurfaceProcessor holder, SurfaceRequest request, SurfaceTexture texture, Surface surface) {
       this.holder = holder;
       this.request = request;
       this.texture = texture;
@@ -24,6 +24,6 @@ public final class FrameCallback implements ReleaseListener {
       this.texture.setOnFrameAvailableListener(null);
       this.texture.release();
       this.surface.release();
-      this.holder.frameCount--;
+      this.holder.inputSurfaceCount--;
    }
 }

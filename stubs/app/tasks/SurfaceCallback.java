@@ -4,7 +4,7 @@ package app.tasks;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import capture.ReleaseListener;
-import dualcamera.BackupApiClient;
+import dualcamera.DualSurfaceProcessor;
 
 public final class SurfaceCallback implements ReleaseListener {
    public final int kind;
@@ -21,18 +21,18 @@ public final class SurfaceCallback implements ReleaseListener {
    public final void onReleased(Object result) {
       switch (this.kind) {
          case 0: {
-            PreviewHolder holder = (PreviewHolder) this.target;
+            DefaultSurfaceProcessor holder = (DefaultSurfaceProcessor) this.target;
             Object removed = holder.surfaces.remove(this.argument);
             if (removed != null) {
-               holder.texture.removeOutputSurface((Surface) removed);
+               holder.renderer.removeOutputSurface((Surface) removed);
             }
             return;
          }
          case 1: {
-            BackupApiClient client = (BackupApiClient) this.target;
+            DualSurfaceProcessor client = (DualSurfaceProcessor) this.target;
             Object removed = client.surfaces.remove(this.argument);
-            if (removed != null && removed == client.cameraConfig.surface) {
-               client.cameraConfig.setSurface(null);
+            if (removed != null && removed == client.renderer.surface) {
+               client.renderer.setSurface(null);
             }
             return;
          }

@@ -7,13 +7,13 @@ import concurrent.FutureHelper;
 import gl.GlHelper;
 import ui.Holder;
 
-import dualcamera.BackupApiClient;
+import dualcamera.DualSurfaceProcessor;
 import dualcamera.CameraCallback;
-import dualcamera.CameraConfig;
+import dualcamera.DualOpenGlRenderer;
 
 import app.overlay.AssistantBubble;
 import app.overlay.BetaHelper;
-import app.overlay.Host;
+import app.overlay.LiveDataObservable;
 import app.overlay.ResultCallback;
 import app.overlay.ServerResponseHandler;
 import app.overlay.TripOverlay;
@@ -26,22 +26,21 @@ import kotlin.jvm.internal.Intrinsics;
 
 import async.ResultCompleter;
 
-import br.com.zalnevel.driver.MainActivity;
 import br.com.zalnevel.driver.UpdateFileProvider;
 
 import font.FontHolder;
 
-import camera.ActivityTask;
+import camera.Camera2CameraImpl;
 import camera.CameraCaptureHolder;
 import camera.CameraSession;
-import camera.OverlayClickListener;
-import camera.TimeoutTask;
+import camera.UseCase;
+import camera.SessionUpdateWaiter;
 import camera.UseCaseFilter;
 
 import capture.CaptureObserver;
 import capture.Dispatcher;
 import capture.ResultWrapper;
-import capture.SurfaceListener;
+import capture.SurfaceRequest;
 
 import core.DeferrableSurface;
 import core.ExecutorListener;
@@ -53,7 +52,7 @@ import core.Route;
 import core.Update;
 import core.UseCaseState;
 
-import session.SessionConfig;
+import session.HandlerExecutor;
 
 import futures.FutureUtils;
 
@@ -75,8 +74,6 @@ import android.net.Uri;
 import android.util.ArrayMap;
 import android.util.Size;
 import android.view.Surface;
-import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
@@ -105,50 +102,50 @@ public final class PostedTask implements Runnable {
         Object createSurface;
         switch (this.kind) {
             case 0:
-                PreviewHolder previewView = (PreviewHolder) this.target;
-                SessionConfig config = previewView.config;
-                SurfaceProvider surface = (SurfaceProvider) this.argument;
-                createSurface = surface.createSurface(config, new SurfaceCallback(0, previewView, surface));
-                SurfaceRenderer surface2 = previewView.texture;
-                surface2.addOutputSurface((Surface) createSurface);
+                DefaultSurfaceProcessor previewView = (DefaultSurfaceProcessor) this.target;
+                HandlerExecutor glExecutor = previewView.glExecutor;
+                SurfaceOutput surface = (SurfaceOutput) this.argument;
+                createSurface = surface.getSurface(glExecutor, new SurfaceCallback(0, previewView, surface));
+                OpenGlRenderer renderer = previewView.renderer;
+                renderer.addOutputSurface((Surface) createSurface);
                 // The created surface is stored under its provider in surfaces.
                 previewView.surfaces.put(surface, createSurface);
                 return;
             case 1:
-                PreviewHolder previewView2 = (PreviewHolder) this.target;
-                previewView2.frameCount++;
-                SurfaceRenderer textureConfig = previewView2.texture;
-                GlHelper.bind(textureConfig.drawer, true);
-                GlHelper.checkError(textureConfig.params);
-                SurfaceTexture surfaceTexture = new SurfaceTexture(textureConfig.x);
-                SurfaceListener entry = (SurfaceListener) this.argument;
+                DefaultSurfaceProcessor previewView2 = (DefaultSurfaceProcessor) this.target;
+                previewView2.inputSurfaceCount++;
+                OpenGlRenderer renderer2 = previewView2.renderer;
+                GlHelper.bind(renderer2.initialized, true);
+                GlHelper.checkError(renderer2.glThread);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(renderer2.textureName);
+                SurfaceRequest entry = (SurfaceRequest) this.argument;
                 // The texture's buffer size is set from entry.size before the Surface is built on
                 // it.
                 surfaceTexture.setDefaultBufferSize(entry.size.getWidth(), entry.size.getHeight());
                 Surface surfaceOpaque = new Surface(surfaceTexture);
                 ConfigCallback callback = new ConfigCallback(0, previewView2, entry);
-                SessionConfig sessionConfig = previewView2.config;
-                entry.configure(sessionConfig, callback);
+                HandlerExecutor glExecutor2 = previewView2.glExecutor;
+                entry.configure(glExecutor2, callback);
                 FrameCallback frameCallback = new FrameCallback(previewView2, entry, surfaceTexture, surfaceOpaque);
-                entry.attach(surfaceOpaque, sessionConfig, frameCallback);
+                entry.attach(surfaceOpaque, glExecutor2, frameCallback);
                 // Frame-available callbacks arrive on frameHandler's thread, with previewView2 as
                 // the listener.
                 surfaceTexture.setOnFrameAvailableListener(previewView2, previewView2.frameHandler);
                 return;
             case 2:
-                SurfaceProvider surfaceProvider = (SurfaceProvider) this.argument;
+                SurfaceOutput surfaceProvider = (SurfaceOutput) this.argument;
                 // getClass() throws NullPointerException on a null provider before the consumer is
                 // touched.
                 surfaceProvider.getClass();
                 ((ResultConsumer) ((AtomicReference) this.target).get()).accept(new ResultWrapper(surfaceProvider));
                 return;
             case 3:
-                BackupApiClient client = (BackupApiClient) this.target;
-                client.count++;
-                SurfaceListener entry2 = (SurfaceListener) this.argument;
-                CameraConfig cam = client.cameraConfig;
-                GlHelper.bind(cam.handle, true);
-                GlHelper.checkError(cam.label);
+                DualSurfaceProcessor client = (DualSurfaceProcessor) this.target;
+                client.inputSurfaceCount++;
+                SurfaceRequest entry2 = (SurfaceRequest) this.argument;
+                DualOpenGlRenderer cam = client.renderer;
+                GlHelper.bind(cam.initialized, true);
+                GlHelper.checkError(cam.glThread);
                 boolean secondary = entry2.secondary;
                 // A secondary entry uses the front texture id; any other entry uses the back one.
                 int texId = secondary ? cam.frontTextureId : cam.backTextureId;
@@ -156,7 +153,7 @@ public final class PostedTask implements Runnable {
                 st.setDefaultBufferSize(entry2.size.getWidth(), entry2.size.getHeight());
                 Surface surface3 = new Surface(st);
                 CameraCallback callback2 = new CameraCallback(client, st, surface3);
-                entry2.attach(surface3, client.config, callback2);
+                entry2.attach(surface3, client.glExecutor, callback2);
                 // Only the back texture gets a frame listener. Frames on the front texture are not
                 // delivered to client by this task.
                 if (secondary) {
@@ -167,24 +164,24 @@ public final class PostedTask implements Runnable {
                 }
                 return;
             case 4:
-                BackupApiClient backup = (BackupApiClient) this.target;
-                SessionConfig sessionConfig2 = backup.config;
-                SurfaceProvider exporter = (SurfaceProvider) this.argument;
-                createSurface = exporter.createSurface(sessionConfig2, new SurfaceCallback(1, backup, exporter));
-                // Same flow as kind 0, but the new surface is handed to the camera config.
-                backup.cameraConfig.setSurface((Surface) createSurface);
-                backup.surfaces.put(exporter, createSurface);
+                DualSurfaceProcessor processor = (DualSurfaceProcessor) this.target;
+                HandlerExecutor glExecutor3 = processor.glExecutor;
+                SurfaceOutput exporter = (SurfaceOutput) this.argument;
+                createSurface = exporter.getSurface(glExecutor3, new SurfaceCallback(1, processor, exporter));
+                // Same flow as kind 0, but the new surface is handed to the renderer.
+                processor.renderer.setSurface((Surface) createSurface);
+                processor.surfaces.put(exporter, createSurface);
                 return;
             case 5:
-                ((CameraPreview) ((Holder) this.target).preview).dispatcher.dispatch((SurfaceListener) this.argument);
+                ((CameraPreview) ((Holder) this.target).preview).dispatcher.dispatch((SurfaceRequest) this.argument);
                 return;
             case 6:
                 CameraTextureView view = (CameraTextureView) this.target;
-                SurfaceListener listener = view.listener;
+                SurfaceRequest listener = view.listener;
                 // Listener and surface are cleared only when the held listener is this exact
                 // instance, so a different listener stays in place. The releasable is released
                 // whenever one is present.
-                if (listener != null && listener == ((SurfaceListener) this.argument)) {
+                if (listener != null && listener == ((SurfaceRequest) this.argument)) {
                     view.listener = null;
                     view.surface = null;
                 }
@@ -200,8 +197,8 @@ public final class PostedTask implements Runnable {
             case 8:
                 CameraSession cameraSession = (CameraSession) this.target;
                 long start = cameraSession.startedAt();
-                TimeoutTask timeout = new TimeoutTask(cameraSession, start);
-                FutureUtils.addCallback(true, FutureHelper.create(timeout), (ResultCompleter) this.argument, ExecutorFactory.create());
+                SessionUpdateWaiter waiter = new SessionUpdateWaiter(cameraSession, start);
+                FutureUtils.addCallback(true, FutureHelper.create(waiter), (ResultCompleter) this.argument, ExecutorFactory.create());
                 return;
             case 9:
                 ExecutorRegistry registry = ((CameraSession) this.target).registry;
@@ -238,36 +235,36 @@ public final class PostedTask implements Runnable {
                 ((SurfaceTexture) this.argument).release();
                 return;
             case 12:
-                ActivityTask task = (ActivityTask) this.target;
-                OverlayClickListener overlayContainer = task.overlay;
+                Camera2CameraImpl camera = (Camera2CameraImpl) this.target;
+                UseCase asked = camera.useCase;
                 ResultCompleter callback4 = (ResultCompleter) this.argument;
-                // With no overlay the result is FALSE. Otherwise it is whatever state.find returns
-                // for the overlay's described name.
-                if (overlayContainer == null) {
+                // With no use case the result is FALSE. Otherwise it is whatever state.find returns
+                // for the use case's id.
+                if (asked == null) {
                     callback4.onResult(Boolean.FALSE);
                     return;
                 } else {
-                    String useCaseName = ActivityTask.describe(overlayContainer);
-                    callback4.onResult(task.state.find(useCaseName));
+                    String useCaseId = Camera2CameraImpl.getUseCaseId(asked);
+                    callback4.onResult(camera.state.find(useCaseId));
                     return;
                 }
             case 13:
-                ActivityTask task2 = (ActivityTask) this.target;
-                task2.getClass();
+                Camera2CameraImpl camera2 = (Camera2CameraImpl) this.target;
+                camera2.getClass();
                 String useCase = (String) this.argument;
-                task2.log("Use case " + useCase + " INACTIVE", null);
-                LinkedHashMap boundUseCasesMap = (LinkedHashMap) task2.state.useCases;
+                camera2.debugLog("Use case " + useCase + " INACTIVE", null);
+                LinkedHashMap boundUseCasesMap = (LinkedHashMap) camera2.state.useCases;
                 if (boundUseCasesMap.containsKey(useCase)) {
                     UseCaseState useCaseState = (UseCaseState) boundUseCasesMap.get(useCase);
                     useCaseState.active = false;
                     boolean pinned = useCaseState.pinned;
                     // Pinned use cases stay in the map marked inactive, while unpinned ones are
-                    // removed. refresh() runs even when the name was never in the map.
+                    // removed. updateCaptureSessionConfig() runs even when the name was never in the map.
                     if (!pinned) {
                         boundUseCasesMap.remove(useCase);
                     }
                 }
-                task2.refresh();
+                camera2.updateCaptureSessionConfig();
                 return;
             case 14:
                 Request presenterContext = (Request) this.argument;
@@ -283,15 +280,11 @@ public final class PostedTask implements Runnable {
                 if (!canRequestPackageInstalls) {
                     try {
                         Uri uri = Uri.parse("package:" + app.getPackageName());
-                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", (Uri) uri);
+                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
                         app.startActivity(intent);
-                        String message = "Download concluído. Autorize a instalação do Evo Driver; ao voltar, o instalador será aberto.";
-                        boolean isSync = true;
-                        BetaHelper.postResponse(handler, BetaHelper.messageResponse(message, isSync));
+                        BetaHelper.postResponse(handler, BetaHelper.messageResponse("Download concluído. Autorize a instalação do Evo Driver; ao voltar, o instalador será aberto.", true));
                     } catch (Exception e) {
-                        String message2 = "Permita a instalação de apps por esta fonte nas configurações do Android.";
-                        boolean isSync2 = false;
-                        BetaHelper.postResponse(handler, BetaHelper.messageResponse(message2, isSync2));
+                        BetaHelper.postResponse(handler, BetaHelper.messageResponse("Permita a instalação de apps por esta fonte nas configurações do Android.", false));
                     }
                     return;
                 }
@@ -300,37 +293,30 @@ public final class PostedTask implements Runnable {
                 try {
                     Intent installIntent = new Intent("android.intent.action.VIEW", UpdateFileProvider.UPDATE_URI);
                     installIntent.setDataAndType(UpdateFileProvider.UPDATE_URI, "application/vnd.android.package-archive");
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer read the
-                    // update file. 268435456 (0x10000000) is FLAG_ACTIVITY_NEW_TASK.
-                    installIntent.addFlags(1);
-                    installIntent.addFlags(268435456);
+                    // The read grant lets the installer read the update file.
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     app.startActivity(installIntent);
                 } catch (Exception e2) {
                     BetaHelper.postResponse(handler, BetaHelper.messageResponse("Não foi possível abrir o instalador da atualização.", false));
                     return;
                 }
-                String message3 = "Download concluído. Confirme a instalação da atualização no Android.";
-                boolean isSync3 = true;
-                BetaHelper.postResponse(handler, BetaHelper.messageResponse(message3, isSync3));
+                BetaHelper.postResponse(handler, BetaHelper.messageResponse("Download concluído. Confirme a instalação da atualização no Android.", true));
                 return;
             case 16:
                 ServerResponseHandler holderServer = (ServerResponseHandler) this.target;
                 holderServer.getClass();
                 JSONObject payload = (JSONObject) this.argument;
                 Intrinsics.checkNotNullParameter(payload, "r");
-                boolean activityOn = MainActivity.sActive;
-                String eventName = "appUpdateResult";
-                holderServer.activity.sendEvent((String) eventName, payload);
+                holderServer.activity.sendEvent("appUpdateResult", payload);
                 return;
             case 17:
                 AssistantBubble assistantBubble = (AssistantBubble) this.target;
                 ImageView imageView = (ImageView) this.argument;
                 try {
-                    WindowManager windowManager = assistantBubble.windowManager;
-                    View view2 = imageView;
                     // Exceptions from removeView, such as for a view that is no longer attached,
                     // are ignored, so nothing escapes run().
-                    windowManager.removeView(view2);
+                    assistantBubble.windowManager.removeView(imageView);
                 } catch (Exception e3) {
                 }
                 return;
@@ -338,10 +324,8 @@ public final class PostedTask implements Runnable {
                 AssistantBubble bubbleHandler = (AssistantBubble) this.target;
                 ScrollView scrollView = (ScrollView) this.argument;
                 try {
-                    WindowManager bubbleWindow = bubbleHandler.windowManager;
-                    View scrollContainer = scrollView;
                     // Exceptions from removeView are ignored here as well.
-                    bubbleWindow.removeView(scrollContainer);
+                    bubbleHandler.windowManager.removeView(scrollView);
                 } catch (Exception e4) {
                 }
                 return;
@@ -351,13 +335,11 @@ public final class PostedTask implements Runnable {
                 callbackTask.onResult(data);
                 return;
             case 20:
-                TripOverlay node = (TripOverlay) this.target;
+                TripOverlay overlay = (TripOverlay) this.target;
                 ScrollView scrollView2 = (ScrollView) this.argument;
                 try {
-                    WindowManager fileManager = node.windowManager;
-                    View data3 = scrollView2;
                     // Exceptions from removeView are ignored here as well.
-                    fileManager.removeView(data3);
+                    overlay.windowManager.removeView(scrollView2);
                 } catch (Exception e5) {
                 }
                 return;
@@ -375,7 +357,7 @@ public final class PostedTask implements Runnable {
                 return;
             case 23:
                 Dispatcher drawRequest2 = (Dispatcher) this.target;
-                SurfaceListener frame = (SurfaceListener) this.argument;
+                SurfaceRequest frame = (SurfaceRequest) this.argument;
                 drawRequest2.dispatch(frame);
                 return;
             case 24:
@@ -391,23 +373,20 @@ public final class PostedTask implements Runnable {
                     deferrableSurface.complete(currentUseCount, closedCount, "Surface terminated");
                 } catch (Exception error) {
                     String surfaceInfo = "Unexpected surface termination for " + deferrableSurface;
-                    String tag2 = "DeferrableSurface";
-                    AppLog.warn(tag2, surfaceInfo + "\nStack Trace:\n" + stackTrace);
-                    Object obj = deferrableSurface.lock;
-                    synchronized (obj) {
+                    AppLog.warn("DeferrableSurface", surfaceInfo + "\nStack Trace:\n" + stackTrace);
+                    synchronized (deferrableSurface.lock) {
                         Boolean closedFlag = deferrableSurface.closed;
                         int useCount = deferrableSurface.useCount;
                         Object[] args = new Object[]{deferrableSurface, closedFlag, useCount};
                         String errorMsg = String.format("DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.", args);
-                        IllegalArgumentException e6 = new IllegalArgumentException(errorMsg, error);
-                        throw e6;
+                        throw new IllegalArgumentException(errorMsg, error);
                     }
                 }
                 return;
             case 25:
-                Host containerHolder = (Host) this.target;
+                LiveDataObservable observable = (LiveDataObservable) this.target;
                 LiveDataObserver data2 = (LiveDataObserver) this.argument;
-                androidx.lifecycle.x_2 liveData = (androidx.lifecycle.x_2) containerHolder.liveData;
+                androidx.lifecycle.x_2 liveData = observable.liveData;
                 liveData.h(data2);
                 return;
             // Every kind not listed above, including negative values, lands here.
@@ -431,7 +410,7 @@ public final class PostedTask implements Runnable {
      * Builds a kind 2 task: when run, the provider is wrapped and passed to the consumer held by
      * the reference at that moment.
      */
-    public PostedTask(SurfaceProvider provider, AtomicReference consumer) {
+    public PostedTask(SurfaceOutput provider, AtomicReference consumer) {
         this.kind = 2;
         this.argument = provider;
         this.target = consumer;

@@ -11,7 +11,7 @@ import android.view.Surface
 import androidx.emoji2.text.j_2
 import androidx.emoji2.text.n_2
 import androidx.lifecycle.x_2
-import dualcamera.BackupApiClient
+import dualcamera.DualSurfaceProcessor
 import camera.CameraCaptureHolder
 import camera.CameraSession
 import app.camera.SurfaceCallbackHolder
@@ -21,11 +21,11 @@ import app.monitor.RequestMonitor
 import core.ExecutorListener
 import core.LiveDataObserver
 import app.overlay.BetaHelper
-import app.overlay.Host
+import app.overlay.LiveDataObservable
 import app.overlay.ServerResponseHandler
 import app.preview.SurfaceViewHolder
 import app.request.RequestRecord
-import capture.SurfaceListener
+import capture.SurfaceRequest
 import util.AppLog
 import app.text.EmojiInitCallback
 import app.text.FontProviderHelper
@@ -179,7 +179,7 @@ class TaskRunnable(
                 (target as SurfaceCallbackHolder).callback.onSurfacePrepared(arg1 as CameraCaptureSession, arg2 as Surface)
             }
             0 -> {
-                val client = target as ApiClient
+                val client = target as EnabledSwitch
                 if (client.enabled) (arg1 as Runnable).run() else (arg2 as Runnable).run()
             }
             1 -> {
@@ -189,7 +189,7 @@ class TaskRunnable(
                 dispatcher.dispatch(event, item)
             }
             2 -> {
-                val client = target as BackupApiClient
+                val client = target as DualSurfaceProcessor
                 if (client.isReady) (arg1 as Runnable).run() else (arg2 as Runnable).run()
             }
             3 -> {
@@ -198,12 +198,12 @@ class TaskRunnable(
                 impl.reset()
                 if (impl.isClosing) {
                     impl.isClosing = false
-                    (arg1 as SurfaceListener).also {
+                    (arg1 as SurfaceRequest).also {
                         it.release()
                         it.callback.onReleased(null)
                     }
                 } else {
-                    val listener = arg1 as SurfaceListener
+                    val listener = arg1 as SurfaceRequest
                     impl.listener = listener
                     impl.releasable = arg2 as Releasable
                     val renderSize = listener.size
@@ -242,8 +242,8 @@ class TaskRunnable(
                 (registry.executors as ArrayMap<ExecutorListener, Executor>).put(entryListener, executorEntry)
             }
             else -> {
-                val host = target as Host
-                val owner = host.liveData as x_2
+                val observable = target as LiveDataObservable
+                val owner = observable.liveData
                 val oldObserver = arg1 as LiveDataObserver?
                 if (oldObserver != null) owner.h(oldObserver)
                 owner.e(arg2 as LiveDataObserver)

@@ -6,13 +6,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class SurfaceRenderer {
-   // mInitialized
-   public final AtomicBoolean drawer = new AtomicBoolean(false);
-   // mGlThread
-   public Thread params;
+public final class OpenGlRenderer {
+   public final AtomicBoolean initialized = new AtomicBoolean(false);
+   public Thread glThread;
    // the external texture the camera input is bound to
-   public int x = -1;
+   public int textureName = -1;
    public final Set<Surface> outputs = new LinkedHashSet<>();
 
    // registerOutputSurface

@@ -3,6 +3,6 @@ package app.overlay;
 
 import androidx.lifecycle.x_2;
 
-public final class Host {
+public final class LiveDataObservable {
    public final x_2 liveData = new x_2();
 }

@@ -5,24 +5,24 @@ import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import session.SessionConfig;
+import session.HandlerExecutor;
 
-public final class BackupApiClient implements SurfaceTexture.OnFrameAvailableListener {
-   public final CameraConfig cameraConfig;
-   public final SessionConfig config;
+public final class DualSurfaceProcessor implements SurfaceTexture.OnFrameAvailableListener {
+   public final DualOpenGlRenderer renderer;
+   public final HandlerExecutor glExecutor;
    public final Handler frameHandler;
    public final Map<Object, Object> surfaces = new LinkedHashMap<>();
    // Input surfaces handed out and not yet returned.
-   public int count;
+   public int inputSurfaceCount;
    public SurfaceTexture frontTexture;
    public SurfaceTexture backTexture;
    // Not released: work submitted now still runs.
    public volatile boolean isReady = true;
 
-   public BackupApiClient(CameraConfig cameraConfig, Handler frameHandler) {
-      this.cameraConfig = cameraConfig;
+   public DualSurfaceProcessor(DualOpenGlRenderer renderer, Handler frameHandler) {
+      this.renderer = renderer;
       this.frameHandler = frameHandler;
-      this.config = new SessionConfig(frameHandler);
+      this.glExecutor = new HandlerExecutor(frameHandler);
    }
 
    // The back camera's frame arrived: latch both inputs' latest images.

@@ -5,21 +5,21 @@ import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import session.SessionConfig;
+import session.HandlerExecutor;
 
-public final class PreviewHolder implements SurfaceTexture.OnFrameAvailableListener {
-   public final SessionConfig config;
-   public final SurfaceRenderer texture;
+public final class DefaultSurfaceProcessor implements SurfaceTexture.OnFrameAvailableListener {
+   public final HandlerExecutor glExecutor;
+   public final OpenGlRenderer renderer;
    public final Handler frameHandler;
-   // output (SurfaceProvider) -> its Surface
+   // output (SurfaceOutput) -> its Surface
    public final Map<Object, Object> surfaces = new LinkedHashMap<>();
    // input surfaces handed out and not yet returned
-   public int frameCount;
+   public int inputSurfaceCount;
 
-   public PreviewHolder(SurfaceRenderer texture, Handler frameHandler) {
-      this.texture = texture;
+   public DefaultSurfaceProcessor(OpenGlRenderer renderer, Handler frameHandler) {
+      this.renderer = renderer;
       this.frameHandler = frameHandler;
-      this.config = new SessionConfig(frameHandler);
+      this.glExecutor = new HandlerExecutor(frameHandler);
    }
 
    // A camera frame arrived: latch it into the input texture.

@@ -4,11 +4,9 @@ package dualcamera;
 import android.view.Surface;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class CameraConfig {
-   // mInitialized
-   public final AtomicBoolean handle = new AtomicBoolean(false);
-   // mGlThread
-   public Thread label;
+public final class DualOpenGlRenderer {
+   public final AtomicBoolean initialized = new AtomicBoolean(false);
+   public Thread glThread;
    public int frontTextureId = -1;
    public int backTextureId = -1;
    public Surface surface;

@@ -5,11 +5,11 @@ import async.ResultCompleter;
 
 import concurrent.FutureHelper;
 
-public final class TimeoutTask implements FutureHelper.Resolver {
+public final class SessionUpdateWaiter implements FutureHelper.Resolver {
    public final CameraSession session;
    public final long awaitedFrame;
 
-   public TimeoutTask(CameraSession session, long awaitedFrame) {
+   public SessionUpdateWaiter(CameraSession session, long awaitedFrame) {
       this.session = session;
       this.awaitedFrame = awaitedFrame;
    }

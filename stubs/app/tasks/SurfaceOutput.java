@@ -4,17 +4,16 @@ package app.tasks;
 import android.view.Surface;
 import java.util.concurrent.Executor;
 
-public final class SurfaceProvider {
+public final class SurfaceOutput {
    public final Surface surface;
    public Executor executor;
    public SurfaceCallback closeListener;
 
-   public SurfaceProvider(Surface surface) {
+   public SurfaceOutput(Surface surface) {
       this.surface = surface;
    }
 
-   // getSurface(executor, listener)
-   public final Object createSurface(Executor executor, SurfaceCallback listener) {
+   public final Object getSurface(Executor executor, SurfaceCallback listener) {
       this.executor = executor;
       this.closeListener = listener;
       return this.surface;

@@ -1,10 +1,10 @@
 // Stand-in for CameraX's UseCase: the use case's name (its id is name + hash).
 package camera;
 
-public class OverlayClickListener {
+public class UseCase {
    public final String name;
 
-   public OverlayClickListener(String name) {
+   public UseCase(String name) {
       this.name = name;
    }
 }

@@ -5,10 +5,10 @@ import android.os.Handler;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
-public final class SessionConfig implements Executor {
+public final class HandlerExecutor implements Executor {
    public final Handler handler;
 
-   public SessionConfig(Handler handler) {
+   public HandlerExecutor(Handler handler) {
       this.handler = handler;
    }
 

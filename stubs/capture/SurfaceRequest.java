@@ -6,7 +6,7 @@ import android.view.Surface;
 import app.tasks.ConfigCallback;
 import java.util.concurrent.Executor;
 
-public final class SurfaceListener {
+public final class SurfaceRequest {
    public final Size size;
    // For the dual-camera processor: the request of the secondary camera.
    public final boolean secondary;
@@ -16,7 +16,7 @@ public final class SurfaceListener {
    public ConfigCallback transformListener;
    private boolean released;
 
-   public SurfaceListener(Size size, boolean secondary) {
+   public SurfaceRequest(Size size, boolean secondary) {
       this.size = size;
       this.secondary = secondary;
    }
