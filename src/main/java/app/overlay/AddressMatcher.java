@@ -192,7 +192,7 @@ public final class AddressMatcher {
                 ? OfferUtils.buildNamePattern(cityKey) +
                 "(?![a-z0-9])\\s*(?:[,/\\-\u2013\u2014]\\s*([a-z ]+?))?\\s*(?:[,/\\-]?\\s*[0-9]{5}-?[0-9]{3})?\\s*(?:[,/\\-]?\\s*(?:brasil|brazil))?\\s*[)]?$" : null;
         Pattern districtPattern = cityKey != null ?
-                Pattern.compile("(?<![a-z0-9])" + (String) cityKey) : null;
+                Pattern.compile("(?<![a-z0-9])" + cityKey) : null;
         this.districtPattern = districtPattern;
 
         String postalStr;

@@ -16,6 +16,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowManager
@@ -47,14 +48,14 @@ class AssistantBubble(@JvmField val service: TripService) {
         return Math.round(f * service.resources.displayMetrics.density)
     }
     /**
-     * f is the text size in sp, i the ARGB colour, and z switches on bold.
+     * The text size is in sp and the colour is ARGB.
      */
-    fun makeTextView(str: String, f: Float, i: Int, z: Boolean): TextView {
+    fun makeTextView(text: String, sizeSp: Float, color: Int, bold: Boolean): TextView {
         val textView = TextView(service)
-        textView.text = str
-        textView.textSize = f
-        textView.setTextColor(i)
-        if (z) {
+        textView.text = text
+        textView.textSize = sizeSp
+        textView.setTextColor(color)
+        if (bold) {
             textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD)
         }
         return textView
@@ -159,7 +160,7 @@ class AssistantBubble(@JvmField val service: TripService) {
             scrollView.alpha = 0.0f
             // The panel is made invisible right away, and the queued task runs on the view's
             // message queue after this call returns.
-            scrollView.visibility = 4
+            scrollView.visibility = View.INVISIBLE
         } catch (unused3: Exception) {
         }
         scrollView.post(PostedTask(18, this, scrollView))
@@ -190,7 +191,7 @@ class AssistantBubble(@JvmField val service: TripService) {
         BetaHelper.extendQuietPeriod()
         try {
             imageView.alpha = 0.0f
-            imageView.visibility = 4
+            imageView.visibility = View.INVISIBLE
         } catch (unused4: Exception) {
         }
         imageView.post(PostedTask(17, this, imageView))

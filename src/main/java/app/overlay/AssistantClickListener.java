@@ -1,7 +1,10 @@
 package app.overlay;
 
+import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -49,7 +52,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                     payload = ((OfferRecord) loadRecentOffers.get(0)).payload;
                 }
                 if (payload.length() == 0) {
-                    Toast.makeText(tripService, "Ainda não há uma corrida registrada.", 0).show();
+                    Toast.makeText(tripService, "Ainda não há uma corrida registrada.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Screen size is refreshed before it is used to size and place the panel, so the
@@ -61,27 +64,27 @@ public final class AssistantClickListener implements View.OnClickListener {
                 scrollView.setElevation(overlay.dpToPx(18.0f));
                 LinearLayout.LayoutParams layoutParams = null;
                 LinearLayout root = new LinearLayout(tripService);
-                root.setOrientation(1);
+                root.setOrientation(LinearLayout.VERTICAL);
                 root.setPadding(overlay.dpToPx(16.0f), overlay.dpToPx(14.0f), overlay.dpToPx(16.0f), overlay.dpToPx(16.0f));
                 scrollView.addView(root);
                 LinearLayout header = new LinearLayout(tripService);
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 root.addView(header);
                 ImageView imageView = new ImageView(tripService);
                 imageView.setImageResource(2131165290);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 header.addView(imageView, new LinearLayout.LayoutParams(overlay.dpToPx(46.0f), overlay.dpToPx(46.0f)));
                 LinearLayout headerText = new LinearLayout(tripService);
-                headerText.setOrientation(1);
+                headerText.setOrientation(LinearLayout.VERTICAL);
                 headerText.setPadding(overlay.dpToPx(10.0f), 0, 0, 0);
-                LinearLayout.LayoutParams headerTextParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                LinearLayout.LayoutParams headerTextParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                 header.addView(headerText, headerTextParams);
                 headerText.addView(overlay.makeTextView("Assistente da última corrida", 16.0f, -788742, true));
                 String optString = payload.optString("platform", "Dados capturados da última solicitação");
                 Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                 headerText.addView(overlay.makeTextView(optString, 10.0f, -6905166, false));
                 TextView makeTextView = overlay.makeTextView("✕", 22.0f, -788742, false);
-                makeTextView.setGravity(17);
+                makeTextView.setGravity(Gravity.CENTER);
                 makeTextView.setContentDescription("Fechar assistente");
                 header.addView(makeTextView, new LinearLayout.LayoutParams(overlay.dpToPx(46.0f), overlay.dpToPx(46.0f)));
                 // The close button reuses this class with action 1, which only hides the panel.
@@ -103,10 +106,10 @@ public final class AssistantClickListener implements View.OnClickListener {
                 overlay.addCard(cardsRow, "Viagens", trips >= 0 ? String.valueOf(trips) : "—", -788742);
 
                 LinearLayout detailsCard = new LinearLayout(tripService);
-                detailsCard.setOrientation(1);
+                detailsCard.setOrientation(LinearLayout.VERTICAL);
                 detailsCard.setPadding(overlay.dpToPx(13.0f), overlay.dpToPx(12.0f), overlay.dpToPx(13.0f), overlay.dpToPx(12.0f));
                 detailsCard.setBackground(overlay.makeRoundedBackground(-15262169, 14));
-                LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams detailsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 detailsParams.setMargins(0, overlay.dpToPx(12.0f), 0, 0);
                 root.addView(detailsCard, detailsParams);
 
@@ -115,7 +118,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                 overlay.addInfoRow(detailsCard, "ORIGEM", origin);
                 View separator = new View(tripService);
                 separator.setBackgroundColor(-13945535);
-                LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(-1, overlay.dpToPx(1.0f));
+                LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, overlay.dpToPx(1.0f));
                 separatorParams.setMargins(0, overlay.dpToPx(10.0f), 0, overlay.dpToPx(10.0f));
                 detailsCard.addView(separator, separatorParams);
                 String destination = payload.optString("destination", "");
@@ -170,7 +173,7 @@ public final class AssistantClickListener implements View.OnClickListener {
                 }
 
                 LinearLayout metricsRow = new LinearLayout(tripService);
-                layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, overlay.dpToPx(10.0f), 0, 0);
                 root.addView(metricsRow, layoutParams);
                 // Both per-unit values are guarded against a zero divisor and show "—" instead.
@@ -182,12 +185,13 @@ public final class AssistantClickListener implements View.OnClickListener {
                 int panelWidth = (int) Math.min((double) overlay.dpToPx(372.0f), Math.max((double) overlay.dpToPx(260.0f), (double) (overlay.screenWidth - overlay.dpToPx(24.0f))));
                 // Exact width and unbounded height, so the measured height is the full content
                 // height.
-                scrollView.measure(View.MeasureSpec.makeMeasureSpec(panelWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                scrollView.measure(View.MeasureSpec.makeMeasureSpec(panelWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Height is the content height, capped at max(220dp, screenHeight - 30dp).
                 // Anything taller scrolls inside the ScrollView.
                 int panelHeight = (int) Math.min((double) scrollView.getMeasuredHeight(), Math.max((double) overlay.dpToPx(220.0f), (double) (overlay.screenHeight - overlay.dpToPx(30.0f))));
-                WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(panelWidth, panelHeight, 2032, 40, -3);
-                panelParams.gravity = 51;
+                WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(panelWidth, panelHeight, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                panelParams.gravity = Gravity.TOP | Gravity.LEFT;
                 // Centred, but never closer than 12dp to the left or top edge.
                 panelParams.x = (int) Math.max((double) overlay.dpToPx(12.0f), (double) ((overlay.screenWidth - panelWidth) / 2));
                 panelParams.y = (int) Math.max((double) overlay.dpToPx(12.0f), (double) ((overlay.screenHeight - panelHeight) / 2));
@@ -216,8 +220,8 @@ public final class AssistantClickListener implements View.OnClickListener {
             activity.pendingMessage = "";
             RetryPanel retryPanel = activity.overlay;
             if (retryPanel != null) {
-                retryPanel.backdrop.setVisibility(0);
-                retryPanel.messageBox.setVisibility(8);
+                retryPanel.backdrop.setVisibility(View.VISIBLE);
+                retryPanel.messageBox.setVisibility(View.GONE);
                 retryPanel.setContentDescription("Carregando o painel do Evo Driver");
             }
             WebView webView = activity.webView;

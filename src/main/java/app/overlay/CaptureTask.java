@@ -90,12 +90,12 @@ public final class CaptureTask implements Runnable {
      * Result job for one capture. A confidence below zero means it is unavailable, and both gates
      * below let such results through.
      */
-    public CaptureTask(OfferCaptureController offerCaptureController, String str, String str2, int confidence, ScanParams scanParams) {
+    public CaptureTask(OfferCaptureController offerCaptureController, String error, String text, int confidence, ScanParams scanParams) {
         this.kind = 2;
         this.owner = offerCaptureController;
         this.value = confidence;
-        this.first = str;
-        this.second = str2;
+        this.first = error;
+        this.second = text;
         this.third = scanParams;
     }
 
@@ -185,7 +185,6 @@ public final class CaptureTask implements Runnable {
                             } catch (Exception ignored) {
                             }
                         }
-                        boolean running = DashcamService.running;
                         dashcamService.stopWithStatus("Não foi possível abrir a câmera frontal: " + OfferUtils.errorMessage(e));
                     }
                 }
@@ -300,7 +299,6 @@ public final class CaptureTask implements Runnable {
                     int captureId = command.captureId;
                     long startedAt = command.startedAt;
                     Platform platform = command.platform;
-                    TripService instance = TripService.instance;
                     if (tripService.isCapturing() && !MainActivity.sActive && sequence == tripService.captureSequence) {
                         try {
                             // A RuntimeException here is treated like a capture id mismatch, and
@@ -321,7 +319,6 @@ public final class CaptureTask implements Runnable {
                                 if (platform == uber) {
                                     parsedOffers = BetaHelper.parseOffers(new ScreenText(debugSummary), uber).items;
                                 } else {
-                                    Pattern durationPattern = TextPatterns.durationPattern;
                                     // Java's \s does not match no-break space (char 160), so it
                                     // becomes a plain space before any pattern runs.
                                     String withSpaces = StringsKt.replace(debugSummary, (char) 160, ' ', false);
@@ -414,13 +411,13 @@ public final class CaptureTask implements Runnable {
                             // Keys older than 5 s, or stamped later than now, are dropped, so a
                             // new card must be accepted or seen twice again.
                             if (now - lastSeenAt > 5000L || now < lastSeenAt) {
-                                ((HashSet) dedupState.keys).clear();
+                                dedupState.keys.clear();
                                 dedupState.lastSeenAt = 0L;
                             }
                             // Insertion order is kept. For a duplicate key, the last card wins.
                             LinkedHashMap<String, RideOffer> merged = new LinkedHashMap<>();
                             HashSet<String> nextOfferKeys = new HashSet<>();
-                            HashSet<String> previousKeys = (HashSet<String>) dedupState.keys;
+                            HashSet<String> previousKeys = dedupState.keys;
                             for (Object element : parsedOffers) {
                                 RideOffer rideOffer3 = (RideOffer) element;
                                 String key2 = rideOffer3.key();

@@ -32,7 +32,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             return false;
         }
         int action = e.getActionMasked();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // Press: remember where the drag started and enlarge the bubble slightly
             this.overlay.cancelAnimator();
             this.downRawX = e.getRawX();
@@ -46,7 +46,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             v.animate().scaleX(1.06f).scaleY(1.06f).setDuration(90L).start();
             return true;
         }
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             float dx = e.getRawX() - this.downRawX;
             float dy = e.getRawY() - this.downRawY;
             // Movement under 6 dp keeps this a tap. Once the threshold is crossed, dragging stays
@@ -72,7 +72,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             }
             return true;
         }
-        if (action != 1 && action != 3) {
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
             return false;
         }
         // Release or cancel: restore the size and snap the bubble to the nearest side
@@ -109,7 +109,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 animator.addListener(new AssistantPositionSaver(overlay, targetX, targetY, this.edgeMargin));
                 animator.start();
             }
-        } else if (e.getActionMasked() == 1) {
+        } else if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             v.performClick();
         }
         return true;

@@ -35,9 +35,8 @@ public final class DraggableScrollView extends ScrollView {
         if (!overlay.dragMode || overlay.layoutParams == null || overlay.view == null) {
             return super.dispatchTouchEvent(e);
         }
-        // Masked actions: 0 down, 1 up, 2 move, 3 cancel.
         switch (e.getActionMasked()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 downX = e.getRawX();
                 downY = e.getRawY();
                 startX = overlay.layoutParams.x;
@@ -48,15 +47,15 @@ public final class DraggableScrollView extends ScrollView {
                 // it.
                 overlay.handler.removeCallbacks(overlay.hideTask);
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Ending a drag consumes the event, so children don't see a click.
                 if (dragging) {
                     dragging = false;
                     return true;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float dx = e.getRawX() - downX;
                 float dy = e.getRawY() - downY;
                 // A drag needs both a 170 ms hold and 3dp of movement, so quick taps and scrolls

@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -44,7 +45,7 @@ public final class HazardIconView extends View {
             triangle.close();
             canvas.drawPath(triangle, paint);
 
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             // Stroke and dot sizes have pixel minimums (3 and 2.5), so the mark stays visible on
             // small views.
             paint.setStrokeWidth((float)Math.max(3.0, r * 0.16f));

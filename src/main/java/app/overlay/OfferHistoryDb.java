@@ -185,16 +185,15 @@ public final class OfferHistoryDb extends SQLiteOpenHelper {
         // The day is the device's local day, from local midnight up to the next local midnight.
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTimeInMillis(utcMillis);
-        // Calendar fields 11, 12, 13, 14 are HOUR_OF_DAY, MINUTE, SECOND, MILLISECOND.
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long jTimeInMillis = calendar.getTimeInMillis();
-        // Field 5 is DATE; the hour is set to 0 again so the end bound sits at the next local
+        // The hour is set to 0 again so the end bound sits at the next local
         // midnight.
-        calendar.add(5, 1);
-        calendar.set(11, 0);
+        calendar.add(Calendar.DATE, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         long[] jArr = {jTimeInMillis, calendar.getTimeInMillis()};
         SQLiteDatabase sQLiteDatabaseOpenDatabase = openDatabase();
         SummaryKey summaryKey = new SummaryKey(jArr[0], jArr[1], minKm, minHour, goodKm, goodHour, minRating, goodRating, usePerKm, usePerHour, useRating);

@@ -15,50 +15,50 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
- * Flag 2 in Pattern.compile is Pattern.CASE_INSENSITIVE, which folds only ASCII letters.
+ * Pattern.CASE_INSENSITIVE folds only ASCII letters.
  */
 public abstract class OfferParser {
 
     /** Price in reais, e.g. "R$ 12,50". */
-    public static final Pattern MONEY = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2}|[0-9]+)(?![0-9])", 2);
+    public static final Pattern MONEY = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2}|[0-9]+)(?![0-9])", Pattern.CASE_INSENSITIVE);
 
     /** Text right after a price that makes it a rate (per km, per hour, per minute). */
-    public static final Pattern PER_UNIT_SUFFIX = Pattern.compile("^\\s*(?:/\\s*(?:km|h|hora|min)|por\\s+(?:km|quil[oô]metro|hora|minuto))\\b", 2);
+    public static final Pattern PER_UNIT_SUFFIX = Pattern.compile("^\\s*(?:/\\s*(?:km|h|hora|min)|por\\s+(?:km|quil[oô]metro|hora|minuto))\\b", Pattern.CASE_INSENSITIVE);
 
     /** Text right after a price that marks it as already included. */
-    public static final Pattern INCLUDED_SUFFIX = Pattern.compile("^\\s*(?:inclu[ií]d[oa]s?|j[aá]\\s+inclu[ií]d[oa]s?)\\b", 2);
+    public static final Pattern INCLUDED_SUFFIX = Pattern.compile("^\\s*(?:inclu[ií]d[oa]s?|j[aá]\\s+inclu[ií]d[oa]s?)\\b", Pattern.CASE_INSENSITIVE);
 
     /** Text right before a price that marks it as an extra or bonus. */
-    public static final Pattern EXTRA_PREFIX = Pattern.compile("(?:\\+|(?:adicional|b[oô]nus|extra|valor\\s+inclu[ií]do)\\s*:?)[\\s]*$", 2);
+    public static final Pattern EXTRA_PREFIX = Pattern.compile("(?:\\+|(?:adicional|b[oô]nus|extra|valor\\s+inclu[ií]do)\\s*:?)[\\s]*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Groups: 1 the "<" or "menos de" marker, 2 hours, 3 minutes, 4 distance, 5 unit. The
      * lookbehind stops a match from starting inside a number.
      */
-    public static final Pattern TIME_THEN_DISTANCE = Pattern.compile("(?<![\\d.,])(?:(<|menos\\s+de)\\s*)?(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\.?\\s*(?:[•·()\\-–,]|de|a|distância|distancia|viagem|trajeto|\\s)*?(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", 2);
+    public static final Pattern TIME_THEN_DISTANCE = Pattern.compile("(?<![\\d.,])(?:(<|menos\\s+de)\\s*)?(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\.?\\s*(?:[•·()\\-–,]|de|a|distância|distancia|viagem|trajeto|\\s)*?(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
      * Groups: 1 distance, 2 unit, 3 hours, 4 minutes.
      */
-    public static final Pattern DISTANCE_THEN_TIME = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b(?:[•·()\\-–,]|de|a|distância|distancia|viagem|trajeto|\\s)*?(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", 2);
+    public static final Pattern DISTANCE_THEN_TIME = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b(?:[•·()\\-–,]|de|a|distância|distancia|viagem|trajeto|\\s)*?(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", Pattern.CASE_INSENSITIVE);
 
-    public static final Pattern DURATION = Pattern.compile("(?<![\\d.,])(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", 2);
+    public static final Pattern DURATION = Pattern.compile("(?<![\\d.,])(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
      * The \b after the unit keeps "5 min" from reading as 5 m, and the lookbehind skips the "5" of
      * "2,5 km".
      */
-    public static final Pattern DISTANCE = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", 2);
+    public static final Pattern DISTANCE = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
      * Unlike MONEY, one decimal is allowed: "R$ 1,5/km" captures "1,5".
      */
-    public static final Pattern PRICE_PER_KM = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{1,2}|[0-9]+[.,][0-9]{1,2}|[0-9]+)\\s*(?:/\\s*km|por\\s+km|por\\s+quil[oô]metro)", 2);
+    public static final Pattern PRICE_PER_KM = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{1,2}|[0-9]+[.,][0-9]{1,2}|[0-9]+)\\s*(?:/\\s*km|por\\s+km|por\\s+quil[oô]metro)", Pattern.CASE_INSENSITIVE);
 
     /** Brazilian postal code (CEP). */
     public static final Pattern POSTAL_CODE = Pattern.compile("\\b\\d{5}-?\\d{3}\\b");
 
-    public static final Pattern TRIP_COUNT = Pattern.compile("\\b(\\d{1,6})\\s*(?:viagens?|corridas?)\\b", 2);
+    public static final Pattern TRIP_COUNT = Pattern.compile("\\b(\\d{1,6})\\s*(?:viagens?|corridas?)\\b", Pattern.CASE_INSENSITIVE);
 
     /** Rating followed by the trip count in parentheses, e.g. "4,95 (120)". */
     public static final Pattern RATING_WITH_COUNT = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s*\\((\\d{1,6})\\)");
@@ -66,19 +66,19 @@ public abstract class OfferParser {
     /**
      * Example: "4,9 • 120 corridas".
      */
-    public static final Pattern RATING_DOT_COUNT = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s*(?:[•·|\\-–—])\\s*(\\d{1,6})\\s*(?:corridas?|viagens?)\\b", 2);
+    public static final Pattern RATING_DOT_COUNT = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s*(?:[•·|\\-–—])\\s*(\\d{1,6})\\s*(?:corridas?|viagens?)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
      * Examples: "Nota do passageiro: 4,8" and "★ 4.9".
      */
-    public static final Pattern RATING_LABELED = Pattern.compile("(?:★|⭐|nota\\s*(?:do\\s+passageiro)?\\s*:?|avalia[cç][aã]o\\s*:?)\\s*([1-5](?:[.,]\\d{1,2})?)", 2);
+    public static final Pattern RATING_LABELED = Pattern.compile("(?:★|⭐|nota\\s*(?:do\\s+passageiro)?\\s*:?|avalia[cç][aã]o\\s*:?)\\s*([1-5](?:[.,]\\d{1,2})?)", Pattern.CASE_INSENSITIVE);
 
     public static final Pattern RATING_STAR_SUFFIX = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s*(?:★|⭐)");
 
     /** A line holding nothing but a rating such as "4.87". */
     public static final Pattern STANDALONE_RATING = Pattern.compile("(?m)^\\h*([1-5][.,]\\d{1,2})\\h*$");
 
-    public static final Pattern UBER_CATEGORY = Pattern.compile("\\b(?:uber\\s*x|comfort|(?:uber\\s+)?black)\\b", 2);
+    public static final Pattern UBER_CATEGORY = Pattern.compile("\\b(?:uber\\s*x|comfort|(?:uber\\s+)?black)\\b", Pattern.CASE_INSENSITIVE);
     public static final Pattern TOLL_TIP_PREFIX;
     public static final Pattern TOLL_TIP_SUFFIX;
     public static final Pattern RATING_SPACE_COUNT;
@@ -88,13 +88,13 @@ public abstract class OfferParser {
     static {
         // This is anchored at the end of the text before a price, as in "Pedágio incluído: R$
         // 5,00".
-        TOLL_TIP_PREFIX = Pattern.compile("(?:ped[aá]gios?|gorjetas?)\\s*(?:inclu[ií]d[oa]s?|inclus[oa]s?)?\\s*:?\\s*$", 2);
-        TOLL_TIP_SUFFIX = Pattern.compile("^\\h*(?:de\\h+)?(?:ped[aá]gios?|gorjetas?)\\b", 2);
-        RATING_SPACE_COUNT = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s+(\\d{1,6})\\s*(?:corridas?|viagens?)\\b", 2);
+        TOLL_TIP_PREFIX = Pattern.compile("(?:ped[aá]gios?|gorjetas?)\\s*(?:inclu[ií]d[oa]s?|inclus[oa]s?)?\\s*:?\\s*$", Pattern.CASE_INSENSITIVE);
+        TOLL_TIP_SUFFIX = Pattern.compile("^\\h*(?:de\\h+)?(?:ped[aá]gios?|gorjetas?)\\b", Pattern.CASE_INSENSITIVE);
+        RATING_SPACE_COUNT = Pattern.compile("(?<!\\d)([1-5](?:[.,]\\d{1,2})?)\\s+(\\d{1,6})\\s*(?:corridas?|viagens?)\\b", Pattern.CASE_INSENSITIVE);
         // Matches a whole line such as "1,5x" or ", 1.2x - 1.8x".
-        MULTIPLIER = Pattern.compile("^\\s*[,.:;]?\\s*\\d+(?:[.,]\\d+)?\\s*x\\s*(?:[-–—]\\s*\\d+(?:[.,]\\d+)?\\s*x)?\\s*$", 2);
+        MULTIPLIER = Pattern.compile("^\\s*[,.:;]?\\s*\\d+(?:[.,]\\d+)?\\s*x\\s*(?:[-–—]\\s*\\d+(?:[.,]\\d+)?\\s*x)?\\s*$", Pattern.CASE_INSENSITIVE);
         // The words are accent-free because this is applied to normalized text.
-        NOISE_LINE = Pattern.compile(".*\\b(?:dinamica|dinamico|multiplicador|nao afeta a ta|recompensas?|solicitacoes?|perfil essencial|perfil premium|cartao verif|cpf e cartao|pgto no app|pagamento no app|taxa de parada|dirigir entre areas)\\b.*", 2);
+        NOISE_LINE = Pattern.compile(".*\\b(?:dinamica|dinamico|multiplicador|nao afeta a ta|recompensas?|solicitacoes?|perfil essencial|perfil premium|cartao verif|cpf e cartao|pgto no app|pagamento no app|taxa de parada|dirigir entre areas)\\b.*", Pattern.CASE_INSENSITIVE);
     }
 
     /** Address after the label's colon, or on one of the two lines around the label. */

@@ -10,8 +10,8 @@ public final class OfferRecord {
     public final long recordId;
     public final JSONObject payload;
 
-    public OfferRecord(long recordId, JSONObject jSONObject) {
+    public OfferRecord(long recordId, JSONObject payload) {
         this.recordId = recordId;
-        this.payload = jSONObject;
+        this.payload = payload;
     }
 }

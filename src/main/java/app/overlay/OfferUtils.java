@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -97,8 +98,7 @@ public final class OfferUtils {
     }
 
     public static final SharedPreferences prefs(Context c) {
-        SharedPreferences sharedPreferences = c.getSharedPreferences("driver", 0);
-        return sharedPreferences;
+        return c.getSharedPreferences("driver", Context.MODE_PRIVATE);
     }
 
     /**
@@ -283,10 +283,10 @@ public final class OfferUtils {
      * returned. Every entry must keep at least two parts after trailing empties are dropped. No
      * match gives "".
      */
-    public static String resolveAlias(String str) {
-        String key = toSearchKeyBasic(str);
-        for (String str2 : AddressMatcher.stateNames) {
-            List parts = new Regex(":").split(str2, 0);
+    public static String resolveAlias(String name) {
+        String key = toSearchKeyBasic(name);
+        for (String entry : AddressMatcher.stateNames) {
+            List parts = new Regex(":").split(entry, 0);
             Collection kept;
             // drops the trailing empty parts
             dropTrailingEmpty: {
@@ -556,7 +556,7 @@ public final class OfferUtils {
         values.put("_display_name", name);
         values.put("mime_type", "image/png");
         // relative_path exists only from API 29; earlier versions use the default location.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put("relative_path", Environment.DIRECTORY_PICTURES + "/Evo Driver");
         }
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -642,7 +642,7 @@ public final class OfferUtils {
     }
 
     /**
-     * Uses locality, then sub-admin area, then the first address line. Flag 2 is CASE_INSENSITIVE,
+     * Uses locality, then sub-admin area, then the first address line. Matching ignores case,
      * so the two-letter state also matches lowercase. "Rua X, 10 - Centro, Campinas - SP, Brasil"
      * gives "Campinas".
      */
@@ -671,12 +671,10 @@ public final class OfferUtils {
         if (line.trim().length() == 0) {
             return "";
         }
-        Pattern compile = Pattern.compile(",\\s*([^,]+?)\\s*-\\s*[A-Z]{2}(?=\\s*(?:,|$))", 2);
-        Matcher matcher = compile.matcher(line);
+        Matcher matcher = Pattern.compile(",\\s*([^,]+?)\\s*-\\s*[A-Z]{2}(?=\\s*(?:,|$))", Pattern.CASE_INSENSITIVE).matcher(line);
         if (!matcher.find()) {
             // Second form: "... - City, SP".
-            Pattern compile2 = Pattern.compile("-\\s*([^,]+?),\\s*[A-Z]{2}(?=\\s*(?:,|$))", 2);
-            matcher = compile2.matcher(line);
+            matcher = Pattern.compile("-\\s*([^,]+?),\\s*[A-Z]{2}(?=\\s*(?:,|$))", Pattern.CASE_INSENSITIVE).matcher(line);
             if (!matcher.find()) {
                 return "";
             }
@@ -806,14 +804,14 @@ public final class OfferUtils {
      * thresholds to be positive.
      */
     public static Rating overallRating(double perKm, double perHour, double rating, double goodKm, double goodHour, double excellentKm, double excellentHour, double minimumRating, double excellentRating, boolean enabledPerKm, boolean enabledPerHour, boolean enabledRating) {
-        Rating rating2 = Rating.NEUTRAL;
+        Rating result = Rating.NEUTRAL;
         if (enabledPerKm && perKm > 0.0d) {
-            rating2 = mergeRatingLevels(rating2, ratingLevel(perKm, goodKm, excellentKm));
+            result = mergeRatingLevels(result, ratingLevel(perKm, goodKm, excellentKm));
         }
         if (enabledPerHour && perHour > 0.0d) {
-            rating2 = mergeRatingLevels(rating2, ratingLevel(perHour, goodHour, excellentHour));
+            result = mergeRatingLevels(result, ratingLevel(perHour, goodHour, excellentHour));
         }
-        return (enabledRating && rating > 0.0d && minimumRating > 0.0d && excellentRating > 0.0d) ? mergeRatingLevels(rating2, ratingLevel(rating, minimumRating, excellentRating)) : rating2;
+        return (enabledRating && rating > 0.0d && minimumRating > 0.0d && excellentRating > 0.0d) ? mergeRatingLevels(result, ratingLevel(rating, minimumRating, excellentRating)) : result;
     }
 
     public static String trimToEmpty(String value) {
@@ -891,14 +889,14 @@ public final class OfferUtils {
     }
 
     public static boolean hasCapturePermissions(ContextWrapper wrapper) {
-        if (wrapper.checkSelfPermission("android.permission.CAMERA") != 0) {
+        if (wrapper.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        if (wrapper.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (wrapper.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         // Storage permissions are checked only up to API 28.
-        return Build.VERSION.SDK_INT > 28 || (wrapper.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0 && wrapper.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.P || (wrapper.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && wrapper.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

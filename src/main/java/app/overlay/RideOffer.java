@@ -29,27 +29,27 @@ public final class RideOffer {
     public final String dropoffAddress;
     public final String category;
 
-    public RideOffer(double d, double d2, double d3, boolean z, boolean z2, String str, String str2, List list, String str3, double d4, int i, String str4, String str5) {
+    public RideOffer(double fare, double km, double minutes, boolean radar, boolean approximate, String origin, String destination, List stops, String text, double rating, int passengerTrips, String category, String platformName) {
         String str6;
-        this.fare = d;
-        this.km = d2;
-        this.minutes = d3;
-        this.surge = z;
-        this.accepted = z2;
-        this.pickupAddress = BetaHelper.collapseWhitespace(str);
-        this.dropoffAddress = BetaHelper.collapseWhitespace(str2);
+        this.fare = fare;
+        this.km = km;
+        this.minutes = minutes;
+        this.surge = radar;
+        this.accepted = approximate;
+        this.pickupAddress = BetaHelper.collapseWhitespace(origin);
+        this.dropoffAddress = BetaHelper.collapseWhitespace(destination);
         // The tags are copied, so later changes to the caller's list don't show here; a null list
         // becomes an empty one.
-        List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(list != null ? list : CollectionsKt.emptyList()));
+        List listUnmodifiableList = Collections.unmodifiableList(new ArrayList(stops != null ? stops : CollectionsKt.emptyList()));
         Intrinsics.checkNotNullExpressionValue(listUnmodifiableList, "unmodifiableList(...)");
         this.tags = listUnmodifiableList;
-        String str7 = "App de transporte";
-        this.note = str3 == null ? "" : str3;
+        String appName = "App de transporte";
+        this.note = text == null ? "" : text;
         // A rating outside 1..5, including NaN, is stored as 0.0, so 0.0 reads as "no rating".
-        this.rating = (d4 >= 1.0d && d4 <= 5.0d) ? d4 : 0.0d;
+        this.rating = (rating >= 1.0d && rating <= 5.0d) ? rating : 0.0d;
         // Every negative count collapses to -1.
-        this.count = i >= 0 ? i : -1;
-        String strCollapseSpaces = BetaHelper.collapseWhitespace(str4);
+        this.count = passengerTrips >= 0 ? passengerTrips : -1;
+        String strCollapseSpaces = BetaHelper.collapseWhitespace(category);
         // Known category aliases are matched case-insensitively and mapped to one spelling, e.g.
         // "uber black" gives "Black" and "99electric pro" gives "99electric-Pro"; other values are
         // kept as collapsed.
@@ -70,10 +70,10 @@ public final class RideOffer {
         }
         this.category = str6;
         // A blank app name falls back to the default label.
-        if (BetaHelper.collapseWhitespace(str5).length() != 0) {
-            str7 = BetaHelper.collapseWhitespace(str5);
+        if (BetaHelper.collapseWhitespace(platformName).length() != 0) {
+            appName = BetaHelper.collapseWhitespace(platformName);
         }
-        this.appName = str7;
+        this.appName = appName;
     }
 
     /**

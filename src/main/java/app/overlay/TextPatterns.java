@@ -9,14 +9,14 @@ public abstract class TextPatterns {
     public static final Pattern distancePattern;
 
     static {
-        // Flag 2 is Pattern.CASE_INSENSITIVE, and the lookbehind keeps a match from starting
+        // The lookbehind keeps a match from starting
         // inside a longer number. "1h e 25 min" gives group 1 = "1" and group 2 = "25". "12,5 min"
         // gives only group 2 = "12,5".
-        Pattern compile = Pattern.compile("(?<![\\d.,])(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", 2);
+        Pattern compile = Pattern.compile("(?<![\\d.,])(?:(\\d+)\\s*(?:horas|hora|h)\\s*(?:e\\s*)?)?(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|mins|min)\\b", Pattern.CASE_INSENSITIVE);
         Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         durationPattern = compile;
         // "3,4 km" gives "3,4" and "km". "800 m" gives "800" and "m".
-        Pattern compile2 = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", 2);
+        Pattern compile2 = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(km|metros|metro|m)\\b", Pattern.CASE_INSENSITIVE);
         Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
         distancePattern = compile2;
     }

@@ -117,7 +117,7 @@ public final class TripTask implements Runnable {
                                 try {
                                     Platform windowPlatform = OfferUtils.findByName(root.getPackageName());
                                     // accessibility overlays are only read for Uber
-                                    if (info.getType() == 4 && windowPlatform != Platform.UBER) {
+                                    if (info.getType() == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY && windowPlatform != Platform.UBER) {
                                         continue;
                                     }
                                     if (windowPlatform == null) {

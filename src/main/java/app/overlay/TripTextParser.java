@@ -191,31 +191,31 @@ public abstract class TripTextParser {
     }
 
     static {
-        // Flag 2 is Pattern.CASE_INSENSITIVE. The amount is "1.234,56", "12.50" or a bare integer
+        // The amount is "1.234,56", "12.50" or a bare integer
         // not followed by a separator and a digit.
-        Pattern pattern = Pattern.compile("R\\$\\s*((?:[0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2})(?![0-9])|[0-9]+(?![0-9]|[.,]\\s*[0-9]))", 2);
+        Pattern pattern = Pattern.compile("R\\$\\s*((?:[0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2})(?![0-9])|[0-9]+(?![0-9]|[.,]\\s*[0-9]))", Pattern.CASE_INSENSITIVE);
         MONEY_PATTERN = pattern;
         // Exactly two cent digits are required, so "R$ 12 , 5" stays split.
-        Pattern pattern2 = Pattern.compile("(R\\$\\s*[0-9]+(?:\\.[0-9]{3})*)\\s*([,.])\\s*([0-9]{2})(?![0-9])", 2);
+        Pattern pattern2 = Pattern.compile("(R\\$\\s*[0-9]+(?:\\.[0-9]{3})*)\\s*([,.])\\s*([0-9]{2})(?![0-9])", Pattern.CASE_INSENSITIVE);
         MONEY_CENTS_PATTERN = pattern2;
         // Group 1 holds hours and optional group 2 holds minutes. The lookarounds stop a match
         // from starting mid-number or ending inside a word.
-        Pattern pattern3 = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(?:hours|hour|horas|hora|hrs|hr|h)\\.?(?:\\s*[,;:]?\\s*(?:e|and)?\\s*(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|minutes|minute|mins|min)\\b)?(?![A-Za-z])", 2);
+        Pattern pattern3 = Pattern.compile("(?<![\\d.,])(\\d+(?:[.,]\\d+)?)\\s*(?:hours|hour|horas|hora|hrs|hr|h)\\.?(?:\\s*[,;:]?\\s*(?:e|and)?\\s*(\\d+(?:[.,]\\d+)?)\\s*(?:minutos|minuto|minutes|minute|mins|min)\\b)?(?![A-Za-z])", Pattern.CASE_INSENSITIVE);
         DURATION_PATTERN = pattern3;
         // \h covers only horizontal space, so numbers are never joined across a line break.
-        Pattern pattern4 = Pattern.compile("(?<![\\d.,])(\\d+)\\h*([.,])\\h*(\\d+)\\h*(?=(?:km|metros|metro|m|minutos|minuto|minutes|minute|mins|min|hours|hour|horas|hora|hrs|hr|h)\\b)", 2);
+        Pattern pattern4 = Pattern.compile("(?<![\\d.,])(\\d+)\\h*([.,])\\h*(\\d+)\\h*(?=(?:km|metros|metro|m|minutos|minuto|minutes|minute|mins|min|hours|hour|horas|hora|hrs|hr|h)\\b)", Pattern.CASE_INSENSITIVE);
         DISTANCE_PATTERN = pattern4;
-        Pattern pattern5 = Pattern.compile("\\bminutes?\\b", 2);
+        Pattern pattern5 = Pattern.compile("\\bminutes?\\b", Pattern.CASE_INSENSITIVE);
         MINUTES_PATTERN = pattern5;
         // A bare number, optionally after "e" or "and", ending at a parenthesis, a bullet or the
         // end of the text.
-        Pattern pattern6 = Pattern.compile("^\\s*(?:(?:e|and)\\s*)?[0-9]+\\s*(?:[()•]|$)", 2);
+        Pattern pattern6 = Pattern.compile("^\\s*(?:(?:e|and)\\s*)?[0-9]+\\s*(?:[()•]|$)", Pattern.CASE_INSENSITIVE);
         LEADING_NUMBER_PATTERN = pattern6;
         // A per-kilometre price, e.g. "R$ 1,50/km" or "R$ 1,50 por km".
-        Pattern pattern7 = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2})\\s*(?:/\\s*km|por\\s+km|por\\s+quil[oô]metro)\\b", 2);
+        Pattern pattern7 = Pattern.compile("R\\$\\s*([0-9]+(?:\\.[0-9]{3})*,[0-9]{2}|[0-9]+\\.[0-9]{2})\\s*(?:/\\s*km|por\\s+km|por\\s+quil[oô]metro)\\b", Pattern.CASE_INSENSITIVE);
         PRICE_PER_KM_PATTERN = pattern7;
         // Captures N from "viagem longa ... mais de N min" written on one line.
-        Pattern pattern8 = Pattern.compile("viagem\\s+longa[^\\n]*?mais\\s+de\\s+(\\d+)\\s*min", 2);
+        Pattern pattern8 = Pattern.compile("viagem\\s+longa[^\\n]*?mais\\s+de\\s+(\\d+)\\s*min", Pattern.CASE_INSENSITIVE);
         LONG_TRIP_PATTERN = pattern8;
     }
 }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import app.tasks.TaskRunnable;
@@ -38,16 +39,15 @@ public final class UiAction implements Runnable {
                 // Acts only while the activity is alive, a panel was requested and the overlay
                 // exists. Otherwise this task does nothing.
                 if (!(activity.destroyed || !activity.panelRequested || activity.overlay == null)) {
-                    // 8 and 0 are View.GONE and View.VISIBLE. The backdrop is hidden and the retry
+                    // The backdrop is hidden and the retry
                     // message is shown, with a matching content description.
-                    activity.overlay.backdrop.setVisibility(8);
-                    activity.overlay.messageBox.setVisibility(0);
+                    activity.overlay.backdrop.setVisibility(View.GONE);
+                    activity.overlay.messageBox.setVisibility(View.VISIBLE);
                     activity.overlay.setContentDescription("Não foi possível abrir o painel. Tentar novamente.");
                     return;
                 }
                 return;
             case 1:
-                boolean active = MainActivity.sActive;
                 Context applicationContext = this.activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 DashcamStorage.deleteExpired(applicationContext);
@@ -127,7 +127,6 @@ public final class UiAction implements Runnable {
             case 5:
                 MainActivity activity4 = this.activity;
                 try {
-                    NightlifePlaces nightlifePlaces = NightlifePlaces.lock;
                     Intrinsics.checkNotNullParameter(activity4, "c");
                     // Zones come first and places are appended after them, all in one array.
                     // toString(2) indents by two spaces.
@@ -148,7 +147,6 @@ public final class UiAction implements Runnable {
                     activity4.startActivityForResult(intent, 7101);
                     return;
                 } catch (JSONException e) {
-                    boolean stillActive = MainActivity.sActive;
                     activity4.sendRiskTransferResult("Não foi possível preparar os locais.", false);
                     return;
                 }
