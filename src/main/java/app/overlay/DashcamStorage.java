@@ -6,7 +6,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import app.recording.RecordingOutput;
@@ -137,16 +136,16 @@ public abstract class DashcamStorage {
         try {
             // The descriptor is closed before the delete, and a failed close does not stop the
             // delete.
-            var descriptor = (ParcelFileDescriptor) output.descriptor;
+            var descriptor = output.descriptor;
             if (descriptor != null) descriptor.close();
         } catch (Exception ignored) {}
 
         try {
             // When a URI exists the file field is never used.
-            if ((Uri) output.uri != null) {
-                service.getContentResolver().delete((Uri) output.uri, null, null);
+            if (output.uri != null) {
+                service.getContentResolver().delete(output.uri, null, null);
             } else {
-                var file = (File) output.file;
+                var file = output.file;
                 if (file != null) file.delete();
             }
         } catch (Exception ignored) {}

@@ -39,8 +39,7 @@ public final class MediaActionTask implements Runnable {
                 intent.setData(uri);
             } else {
                 intent.setDataAndType(uri, type);
-                // FLAG_GRANT_READ_URI_PERMISSION
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             this.activity.startActivity(intent);
         } catch (Exception e) {

@@ -1,7 +1,9 @@
 package app.overlay;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -28,24 +30,24 @@ public final class RetryPanel extends FrameLayout {
         ProgressBar progress = new ProgressBar(activity);
         progress.setIndeterminate(true);
         FrameLayout loading = new FrameLayout(activity);
-        loading.addView(progress, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        loading.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         this.backdrop = loading;
-        this.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER);
         TextView message = new TextView(activity);
         message.setText("Não foi possível abrir o painel.");
-        message.setTextColor(-1);
+        message.setTextColor(Color.WHITE);
         message.setGravity(Gravity.CENTER);
-        box.addView(message, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button retry = new Button(activity);
         retry.setText("Tentar novamente");
         retry.setOnClickListener(new AssistantClickListener(2, handler));
-        box.addView(retry, new LinearLayout.LayoutParams(-2, -2));
-        box.setVisibility(8);
+        box.addView(retry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        box.setVisibility(View.GONE);
         this.messageBox = box;
-        this.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        this.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

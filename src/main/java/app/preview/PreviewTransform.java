@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Size;
+import android.view.View;
 
 /**
  * Every matrix getter requires isReady(): cropRect and surfaceSize set, and for front-facing a
@@ -94,7 +95,7 @@ public final class PreviewTransform {
             matrix.mapRect(rectF);
             // Direction 1 mirrors the rect across the view width, e.g. width 1000 turns left 100,
             // right 300 into 700, 900.
-            if (layoutDirection == 1) {
+            if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 float width = size.getWidth() / 2.0f;
                 float f = width + width;
                 rectF = new RectF(f - rectF.right, rectF.top, f - rectF.left, rectF.bottom);
@@ -133,12 +134,12 @@ public final class PreviewTransform {
     }
 
     public final boolean isReady() {
-        boolean z = true;
+        boolean ready = true;
         // Front-facing needs a set targetRotation; -1 leaves it not ready.
-        boolean z2 = !this.frontFacing || this.targetRotation != -1;
-        if (this.cropRect == null || this.surfaceSize == null || !z2) {
-            z = false;
+        boolean rotationKnown = !this.frontFacing || this.targetRotation != -1;
+        if (this.cropRect == null || this.surfaceSize == null || !rotationKnown) {
+            ready = false;
         }
-        return z;
+        return ready;
     }
 }

@@ -52,12 +52,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Range
 import android.view.Surface
 
-import java.io.File
 import kotlin.math.max
 import kotlin.math.min
 
@@ -287,7 +285,7 @@ class DashcamService : Service(), LifecycleOwner {
             val out = if (portrait) intArrayOf(height, width) else intArrayOf(width, height)
             try {
                 output = DashcamStorage.createRecording(this)
-                recordingName = output!!.path as String
+                recordingName = output!!.path
                 recorder = MediaRecorder()
                 val selectedRecorder = recorder!!
                 // MediaRecorder requires this order: sources, then output format, then output file
@@ -298,11 +296,11 @@ class DashcamService : Service(), LifecycleOwner {
                 selectedRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 // A file descriptor from the recording output is preferred. Otherwise the recorder
                 // writes to the output's file path.
-                val pfd = output!!.descriptor as ParcelFileDescriptor?
+                val pfd = output!!.descriptor
                 if (pfd != null) {
                     selectedRecorder.setOutputFile(pfd.getFileDescriptor())
                 } else {
-                    selectedRecorder.setOutputFile((output!!.file as File).getAbsolutePath())
+                    selectedRecorder.setOutputFile(output!!.file.getAbsolutePath())
                 }
                 selectedRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
                 selectedRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -460,21 +458,20 @@ class DashcamService : Service(), LifecycleOwner {
         val selectedOutput = output
         if (selectedOutput != null) {
             if (saveSuccess) {
-                val finalDashcamPath = DashcamStorage.dashcamPath
                 try {
-                    (selectedOutput.descriptor as ParcelFileDescriptor?)?.close()
+                    selectedOutput.descriptor?.close()
                 } catch (ignored: Exception) {
                 }
                 // On API 29+ with a MediaStore uri, clearing IS_PENDING makes the entry visible to
                 // other apps. Otherwise a media scan broadcast is sent for the plain file.
                 try {
-                    val uri = selectedOutput.uri as Uri?
+                    val uri = selectedOutput.uri
                     if (Build.VERSION.SDK_INT >= 29 && uri != null) {
                         val values = ContentValues()
                         values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                         getContentResolver().update(uri, values, null, null)
                     } else {
-                        val file = selectedOutput.file as File?
+                        val file = selectedOutput.file
                         if (file != null && file.exists()) {
                             sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)))
                         }

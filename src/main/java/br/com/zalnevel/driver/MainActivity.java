@@ -9,6 +9,7 @@ import kotlin.io.CloseableKt;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -111,7 +114,7 @@ public final class MainActivity extends Activity {
       FrameLayout layout = new FrameLayout(this);
       this.container = layout;
       layout.setBackgroundColor(-16052718);
-      this.container.addView(this.webView, new FrameLayout.LayoutParams(-1, -1));
+      this.container.addView(this.webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       this.setContentView(this.container);
       // ready is still false here, so no auto-hide is scheduled yet. onResume posts the 8-second
       // hide because the overlay then exists.
@@ -157,15 +160,14 @@ public final class MainActivity extends Activity {
          if (this.overlay == null) {
             this.overlay = new RetryPanel(this, new ServerResponseHandler(this, 1));
             if (this.container != null) {
-               this.container.addView(this.overlay, new FrameLayout.LayoutParams(-1, -1));
+               this.container.addView(this.overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
          }
 
          if (this.overlay != null) {
-            // 0 is VISIBLE and 8 is GONE.
-            this.overlay.backdrop.setVisibility(0);
+            this.overlay.backdrop.setVisibility(View.VISIBLE);
             RetryPanel panel = this.overlay;
-            panel.messageBox.setVisibility(8);
+            panel.messageBox.setVisibility(View.GONE);
             panel.setContentDescription("Carregando o painel do Evo Driver");
          }
 
@@ -293,8 +295,8 @@ public final class MainActivity extends Activity {
       if (requestCode == 7104) {
          Uri deleteUri = this.pendingDeleteUri;
          this.pendingDeleteUri = null;
-         // -1 is RESULT_OK. Any other result is reported as cancelled, with an empty message.
-         if (resultCode != -1) {
+         // Any result other than RESULT_OK is reported as cancelled, with an empty message.
+         if (resultCode != Activity.RESULT_OK) {
             this.sendDeleteResult(false, true, "");
          } else if (deleteUri == null) {
             this.sendDeleteResult(false, false, "Não foi possível identificar a gravação.");
@@ -330,7 +332,7 @@ public final class MainActivity extends Activity {
          }
 
          // A non-OK result or missing uri ends the export or import silently.
-         if (resultCode == -1 && uri != null) {
+         if (resultCode == Activity.RESULT_OK && uri != null) {
             // 7101: export places, 7102: import places
             if (requestCode != 7101 && requestCode != 7102) {
                return;
@@ -516,7 +518,7 @@ public final class MainActivity extends Activity {
       BetaHelper.clearUpdateFilesIfCurrentOrNewer(this);
       BetaHelper.clearUpdateFilesIfCurrentOrNewer(this);
       if (BetaHelper.isUpdateRequired(this)) {
-         SharedPreferences preferences = this.getSharedPreferences("app_update", 0);
+         SharedPreferences preferences = this.getSharedPreferences("app_update", Context.MODE_PRIVATE);
          // Needs three things: a pending-install flag, the APK at the same cache path
          // UpdateFileProvider serves, and permission to request installs.
          if (preferences.getBoolean("pending_install", false) && (new File(new File(this.getCacheDir(), "updates"), "update.apk")).isFile() && this.getPackageManager().canRequestPackageInstalls()) {
@@ -524,8 +526,7 @@ public final class MainActivity extends Activity {
                Uri apkUri = UpdateFileProvider.UPDATE_URI;
                Intent intent = new Intent("android.intent.action.VIEW", apkUri);
                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-               // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-               intent.addFlags(268435457);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                this.startActivity(intent);
             } catch (Exception e) {
             }

@@ -56,8 +56,7 @@ public final class UpdateFileProvider extends ContentProvider {
          }
 
          if (file != null && file.isFile()) {
-            // MODE_READ_ONLY
-            return ParcelFileDescriptor.open(file, 268435456);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
          } else {
             throw new FileNotFoundException();
          }
