@@ -602,7 +602,7 @@ object BetaHelper {
     fun verifyApkSignature(context: Context, file: File, expectedVersion: String?) {
         val packageManager = context.packageManager
         val sdk = Build.VERSION.SDK_INT
-        val archiveInfo: PackageInfo? = if (sdk >= 28) {
+        val archiveInfo: PackageInfo? = if (sdk >= Build.VERSION_CODES.P) {
             packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
         } else {
             packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNATURES)
@@ -617,12 +617,12 @@ object BetaHelper {
         if (!expectedVersion.isNullOrEmpty() && expectedVersion != archiveInfo.versionName) {
             throw IOException("A versão do APK não corresponde à atualização publicada.")
         }
-        val apkSigners: Array<Signature>? = if (sdk >= 28) {
+        val apkSigners: Array<Signature>? = if (sdk >= Build.VERSION_CODES.P) {
             archiveInfo.signingInfo?.apkContentsSigners
         } else {
             archiveInfo.signatures
         }
-        val installedSigners: Array<Signature>? = if (sdk >= 28) {
+        val installedSigners: Array<Signature>? = if (sdk >= Build.VERSION_CODES.P) {
             packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo?.apkContentsSigners
         } else {
             packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
@@ -653,7 +653,6 @@ object BetaHelper {
             val monthlyKm = positiveOrZero(config.optDouble("monthlyKm", 0.0))
             val ownership = config.optString("ownership", "paid")
             val powertrain = config.optString("powertrain", "combustion")
-            config.optString("hybridType", "HEV")
             val rented = "rented" == ownership
             val choiceVersion = config.optInt("maintenanceChoiceVersion", 0) >= 1
             // For owned or financed cars, paysMaintenance counts only when

@@ -35,8 +35,7 @@ public final class GeocodeDispatcher {
 
     public GeocodeDispatcher(MainActivity activity) {
 
-        var appContext = activity.getApplicationContext();
-        this.appContext = appContext;
+        this.appContext = activity.getApplicationContext();
 
     }
 

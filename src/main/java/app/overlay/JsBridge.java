@@ -409,8 +409,7 @@ public final class JsBridge {
   @JavascriptInterface public boolean savePopup(int size, String position, int x, int y) {
     // Size must be 75..125 and position one of top, center, bottom or custom.
     if (size < 75 || size > 125 || (!"top".equals(position) && !"center".equals(position) && !"bottom".equals(position) && !"custom".equals(position))) return false;
-    MainActivity mainActivity = activity;
-    SharedPreferences.Editor editor = OfferUtils.prefs(mainActivity).edit().putInt("popupSize", size).putString("popupPosition", position);
+    SharedPreferences.Editor editor = OfferUtils.prefs(activity).edit().putInt("popupSize", size).putString("popupPosition", position);
     // For fixed positions, x and y must be 0..100 and are stored. For "custom" they are neither
     // checked nor stored. A rejection here returns before apply, so none of the staged edits are
     // written.
@@ -419,7 +418,7 @@ public final class JsBridge {
       editor.putInt("popupX", x).putInt("popupY", y);
     }
     editor.apply();
-    mainActivity.runOnUiThread(new PopupAction(2));
+    activity.runOnUiThread(new PopupAction(2));
     return true;
   }
 
@@ -462,8 +461,7 @@ public final class JsBridge {
     // A missing or blank type defaults to "risk".
     String zoneType = type == null || type.trim().isEmpty() ? "risk" : type.trim();
     if (query.length() < 3) { reportRiskZoneError("Digite um CEP ou endereço válido."); return; }
-    Thread worker = new Thread(new TaskRunner(this, activity, query, zoneType, 7), "evo-driver-geocoder");
-    worker.start();
+    new Thread(new TaskRunner(this, activity, query, zoneType, 7), "evo-driver-geocoder").start();
   }
 
   public void reportRiskZoneError(String message) {
@@ -539,10 +537,9 @@ public final class JsBridge {
   }
 
   @JavascriptInterface public boolean saveDashcamConfig(int segment, int retention, int resolution) {
-    MainActivity context = activity;
     // Each value is an index: segment and retention 0..4, resolution 0..2.
     boolean ranges = segment >= 0 && segment < 5 && retention >= 0 && retention < 5 && resolution >= 0 && resolution < 3;
-    boolean saved = ranges && OfferUtils.prefs(context).edit().putInt("dashcamSegmentIndex", segment)
+    boolean saved = ranges && OfferUtils.prefs(activity).edit().putInt("dashcamSegmentIndex", segment)
         .putInt("dashcamRetentionIndex", retention).putInt("dashcamResolutionIndex", resolution).commit();
     // The restart action is sent only when the save succeeded and the dashcam is enabled and
     // recording.

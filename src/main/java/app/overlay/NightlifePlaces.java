@@ -54,9 +54,9 @@ public final class NightlifePlaces {
                         return result.put("ok", false).put("error", "Este endereço e número já estão cadastrados em Vida noturna.");
                     }
                 }
-                JSONObject place2 = buildPlace("user", payload);
+                JSONObject newPlace = buildPlace("user", payload);
                 // The new place goes first, followed by the stored entries in their old order.
-                JSONArray updated = new JSONArray().put(place2);
+                JSONArray updated = new JSONArray().put(newPlace);
                 int i2 = 0;
                 for (int length2 = places.length(); i2 < length2; i2++) {
                     updated.put(places.get(i2));
@@ -65,7 +65,7 @@ public final class NightlifePlaces {
                 // refreshed only after a successful write.
                 if (OfferUtils.prefs(context).edit().putString("nightlifePlaces", updated.toString()).commit()) {
                     BetaHelper.clearZoneCache(context);
-                    return result.put("ok", true).put("place", place2);
+                    return result.put("ok", true).put("place", newPlace);
                 }
                 return result.put("ok", false).put("error", "Não foi possível salvar o local.");
             }

@@ -27,14 +27,14 @@ public final class PlaceSearchTask implements Runnable {
     public final AtomicBoolean delivered;
     public final ServerResponseHandler listener;
 
-    public PlaceSearchTask(GeocodeDispatcher geocodeDispatcher, String query, String city, String state, String token, AtomicBoolean atomicBoolean, ServerResponseHandler showPlacesEvent) {
-        this.dispatcher = geocodeDispatcher;
+    public PlaceSearchTask(GeocodeDispatcher dispatcher, String query, String city, String state, String token, AtomicBoolean delivered, ServerResponseHandler listener) {
+        this.dispatcher = dispatcher;
         this.query = query;
         this.city = city;
         this.state = state;
         this.token = token;
-        this.delivered = atomicBoolean;
-        this.listener = showPlacesEvent;
+        this.delivered = delivered;
+        this.listener = listener;
     }
 
     @Override
@@ -46,15 +46,14 @@ public final class PlaceSearchTask implements Runnable {
         String token = this.token;
         JSONObject response;
         try {
-            PlaceSearchClient client = dispatcher.limiter;
             response = PlaceSearchClient.searchPlaces(dispatcher.appContext, query, city, state);
         } catch (Exception ignored) {
             // A failed search becomes an error response carrying the token, so the checks below
             // still run.
             response = OfferUtils.errorResponse(token, "Não foi possível consultar os locais agora.");
         }
-        JSONArray arr = response.optJSONArray("places");
-        String string = response.optString("code");
+        JSONArray places = response.optJSONArray("places");
+        String code = response.optString("code");
         // A missing "authorized" flag counts as authorized.
         boolean authorized = response.optBoolean("authorized", true);
         AtomicBoolean delivered = this.delivered;
@@ -62,13 +61,13 @@ public final class PlaceSearchTask implements Runnable {
 
         // Unauthorized, login_required and search_busy responses are delivered unchanged, with no
         // geocoder fallback.
-        if (authorized && !"login_required".equals(string) && !"search_busy".equals(string)) {
-            if (arr != null) {
-                int length = arr.length();
+        if (authorized && !"login_required".equals(code) && !"search_busy".equals(code)) {
+            if (places != null) {
+                int length = places.length();
                 for (int j = 0; j < length; j++) {
-                    JSONObject optJSONObject = arr.optJSONObject(j);
+                    JSONObject place = places.optJSONObject(j);
                     // The first entry marked complete delivers the server response at once.
-                    if (optJSONObject != null && optJSONObject.optBoolean("complete")) {
+                    if (place != null && place.optBoolean("complete")) {
                         dispatcher.deliver(token, response, delivered, listener);
                         return;
                     }
@@ -76,7 +75,7 @@ public final class PlaceSearchTask implements Runnable {
             }
 
             // Without a complete result, try the platform geocoder, bounded by a timeout
-            if (Build.VERSION.SDK_INT >= 33 && Geocoder.isPresent()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Geocoder.isPresent()) {
                 GeocodeTimeout geocodeTimeout = new GeocodeTimeout(dispatcher, token, response, delivered, listener);
                 Handler mainHandler = dispatcher.mainHandler;
                 // The timeout is posted before the geocode starts. It shares the token, response

@@ -164,10 +164,10 @@ public final class RiskZoneStore {
         if (trimmed.length() == 0) {
             return "";
         }
-        // Flag 2 is CASE_INSENSITIVE, so the state letters may be lower case. "Av X, 10, Campinas
+        // The state letters may be lower case. "Av X, 10, Campinas
         // - SP" gives "Campinas", and "Rua Y - Santos, SP" gives "Santos". The first pattern wins
         // when both would match.
-        Pattern[] patterns = {Pattern.compile(",\\s*([^,]+?)\\s*-\\s*[A-Z]{2}(?=\\s*(?:,|$))", 2), Pattern.compile("-\\s*([^,]+?),\\s*[A-Z]{2}(?=\\s*(?:,|$))", 2)};
+        Pattern[] patterns = {Pattern.compile(",\\s*([^,]+?)\\s*-\\s*[A-Z]{2}(?=\\s*(?:,|$))", Pattern.CASE_INSENSITIVE), Pattern.compile("-\\s*([^,]+?),\\s*[A-Z]{2}(?=\\s*(?:,|$))", Pattern.CASE_INSENSITIVE)};
         for (int i = 0; i < 2; i++) {
             Pattern p = patterns[i];
             // Matching runs on the untrimmed label. The trimmed copy only screens out blank input.
@@ -207,8 +207,7 @@ public final class RiskZoneStore {
         for (int i = 0; i < length; i++) {
             JSONObject zi = old.optJSONObject(i);
             if (zi != null) {
-                String keyI = zoneKey(zi);
-                if (key.equals(keyI)) {
+                if (key.equals(zoneKey(zi))) {
                     return true;
                 }
             }
@@ -227,8 +226,7 @@ public final class RiskZoneStore {
             for (int i = 0; i < n; i++) {
                 JSONObject z = arr.optJSONObject(i);
                 if (z != null) {
-                    String existingCity = z.optString("city", "");
-                    CharSequence cityText = existingCity;
+                    CharSequence cityText = z.optString("city", "");
                     // A city that is only blank counts as missing.
                     int endIndex = cityText.length() - 1;
                     int startIndex = 0;
@@ -246,8 +244,8 @@ public final class RiskZoneStore {
                             startFound = true;
                         }
                     }
-                    CharSequence existingCity2 = cityText.subSequence(startIndex, endIndex + 1).toString();
-                    if (existingCity2.length() == 0) {
+                    CharSequence trimmedCity = cityText.subSequence(startIndex, endIndex + 1).toString();
+                    if (trimmedCity.length() == 0) {
                         String extracted = extractCity(z.optString("label", ""));
                         if (extracted.length() == 0) {
                             continue;
@@ -299,9 +297,9 @@ public final class RiskZoneStore {
         }
         // Risk zones take priority: a risk match anywhere on the route wins over a bad_road match
         // at the pickup.
-        RiskInfo r1 = matchRoute(zones, "risk", offer);
-        if (r1.isFound()) {
-            return r1;
+        RiskInfo riskMatch = matchRoute(zones, "risk", offer);
+        if (riskMatch.isFound()) {
+            return riskMatch;
         }
         return matchRoute(zones, "bad_road", offer);
     }
@@ -311,19 +309,19 @@ public final class RiskZoneStore {
      * first hit tagged with that point's label.
      */
     public static RiskInfo matchRoute(ArrayList<RiskZone> zones, String type, RideOffer offer) {
-        RiskInfo rIt = matchAddress(type, "ORIGEM", offer.pickupAddress, zones);
-        if (rIt.isFound()) {
-            return rIt;
+        RiskInfo pickupMatch = matchAddress(type, "ORIGEM", offer.pickupAddress, zones);
+        if (pickupMatch.isFound()) {
+            return pickupMatch;
         }
         for (String stop : (List<String>) offer.tags) {
-            RiskInfo rIt2 = matchAddress(type, "PARADA", stop, zones);
-            if (rIt2.isFound()) {
-                return rIt2;
+            RiskInfo stopMatch = matchAddress(type, "PARADA", stop, zones);
+            if (stopMatch.isFound()) {
+                return stopMatch;
             }
         }
-        RiskInfo rIt3 = matchAddress(type, "DESTINO", offer.dropoffAddress, zones);
-        if (rIt3.isFound()) {
-            return rIt3;
+        RiskInfo dropoffMatch = matchAddress(type, "DESTINO", offer.dropoffAddress, zones);
+        if (dropoffMatch.isFound()) {
+            return dropoffMatch;
         }
         return new RiskInfo(false, false, "", "", "", "");
     }
@@ -437,8 +435,7 @@ public final class RiskZoneStore {
                                     String found = codeMatcher.group();
                                     digits = "";
                                     if (found != null) {
-                                        Pattern nonDigit = Pattern.compile("\\D");
-                                        digits = nonDigit.matcher(found).replaceAll("");
+                                        digits = Pattern.compile("\\D").matcher(found).replaceAll("");
                                     }
                                 } while (!postalCode.equals(digits));
                             }

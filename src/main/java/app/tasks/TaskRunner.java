@@ -99,7 +99,7 @@ public final class TaskRunner implements Runnable {
         try {
             Geocoder geocoder = new Geocoder(activity, new Locale("pt", "BR"));
             // From API 33 the blocking lookup is deprecated; the asynchronous one is awaited here.
-            found = Build.VERSION.SDK_INT >= 33 ? GeocoderCompat.lookup(geocoder, query + ", Brasil", 5) : geocoder.getFromLocationName(query + ", Brasil", 5);
+            found = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? GeocoderCompat.lookup(geocoder, query + ", Brasil", 5) : geocoder.getFromLocationName(query + ", Brasil", 5);
         } catch (Exception error) {
             bridge.reportRiskZoneError("Não foi possível localizar o endereço agora. Verifique a conexão.");
             return;
