@@ -1,15 +1,9 @@
 package app.compat;
 
-import N0.c_2;
-import N0.e_2;
-
 import R0.z_2;
 
 import S0.T7;
 import S0.f8;
-
-import Z0.d_2;
-import Z0.t_2;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -18,10 +12,13 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Selection;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.EmojiSpan;
 
+import com.google.android.gms.dynamite.DynamiteModule;
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.a4;
 import com.google.android.gms.internal.mlkit_vision_text_bundled_common.h3;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import e0.b;
 
@@ -34,7 +31,7 @@ import r.B_2;
 /**
  * One class covers several callback interfaces, and kind picks the branch taken in f.
  */
-public final class CameraEmojiBridge implements e_2, d_2, k.d_2, T7, h3, x0.a_2 {
+public final class CameraEmojiBridge implements DynamiteModule.VersionPolicy, ComponentFactory, k.d_2, T7, h3, x0.a_2 {
     public final int kind;
 
     public CameraEmojiBridge(int i) {
@@ -159,12 +156,12 @@ public final class CameraEmojiBridge implements e_2, d_2, k.d_2, T7, h3, x0.a_2 
             end = Math.min(end + m, editable.length());
         }
 
-        // Deletion happens only when the range touches at least one s_2 span, and the range then
+        // Deletion happens only when the range touches at least one EmojiSpan, and the range then
         // grows to cover every such span fully. With no span, false is returned and the text is
         // unchanged.
-        s_2[] spansToRemove = editable.getSpans(start, end, s_2.class);
+        EmojiSpan[] spansToRemove = editable.getSpans(start, end, EmojiSpan.class);
         if (spansToRemove != null && spansToRemove.length > 0) {
-            for (s_2 span : spansToRemove) {
+            for (EmojiSpan span : spansToRemove) {
                 int spanStart = editable.getSpanStart(span);
                 int spanEnd = editable.getSpanEnd(span);
                 start = Math.min(spanStart, start);
@@ -189,8 +186,8 @@ public final class CameraEmojiBridge implements e_2, d_2, k.d_2, T7, h3, x0.a_2 
     }
 
     @Override
-    public Object b(t_2 componentRegistry) {
-        return new k1.d_2(componentRegistry.b(h_2.class));
+    public Object create(ComponentContainer componentRegistry) {
+        return new k1.d_2(componentRegistry.get(h_2.class));
     }
 
     @Override
@@ -199,20 +196,21 @@ public final class CameraEmojiBridge implements e_2, d_2, k.d_2, T7, h3, x0.a_2 
     }
 
     @Override
-    public N0.d_2 d(Context context, String str, c_2 versions) {
-        N0.d_2 selection = new N0.d_2();
-        // A nonzero value from versions.e is stored in b with c = 1. Otherwise the value from
-        // versions.d goes to a, with c = -1 when it is nonzero. When both are zero, c is not set
-        // here.
-        int preferred = versions.e(context, str, true);
-        selection.b = preferred;
+    public DynamiteModule.VersionPolicy.SelectionResult selectModule(Context context, String str, DynamiteModule.VersionPolicy.IVersions versions)
+            throws DynamiteModule.LoadingException {
+        DynamiteModule.VersionPolicy.SelectionResult selection = new DynamiteModule.VersionPolicy.SelectionResult();
+        // A nonzero remote version selects the remote module (1). Otherwise the local version is
+        // read, and selects the local module (-1) when it is nonzero. When both are zero, the
+        // selection is not set here.
+        int preferred = versions.zzb(context, str, true);
+        selection.remoteVersion = preferred;
         if (preferred != 0) {
-            selection.c = 1;
+            selection.selection = 1;
         } else {
-            int resourceId = versions.d(context, str);
-            selection.a = resourceId;
+            int resourceId = versions.zza(context, str);
+            selection.localVersion = resourceId;
             if (resourceId != 0) {
-                selection.c = -1;
+                selection.selection = -1;
             }
         }
         return selection;

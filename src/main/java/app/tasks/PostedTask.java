@@ -386,8 +386,8 @@ public final class PostedTask implements Runnable {
             case 25:
                 LiveDataObservable observable = (LiveDataObservable) this.target;
                 LiveDataObserver data2 = (LiveDataObserver) this.argument;
-                androidx.lifecycle.x_2 liveData = observable.liveData;
-                liveData.h(data2);
+                androidx.lifecycle.LiveData liveData = observable.liveData;
+                liveData.removeObserver(data2);
                 return;
             // Every kind not listed above, including negative values, lands here.
             default:

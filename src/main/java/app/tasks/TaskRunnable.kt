@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.Surface
 import androidx.emoji2.text.j_2
 import androidx.emoji2.text.n_2
-import androidx.lifecycle.x_2
 import dualcamera.DualSurfaceProcessor
 import camera.CameraCaptureHolder
 import camera.CameraSession
@@ -245,8 +244,8 @@ class TaskRunnable(
                 val observable = target as LiveDataObservable
                 val owner = observable.liveData
                 val oldObserver = arg1 as LiveDataObserver?
-                if (oldObserver != null) owner.h(oldObserver)
-                owner.e(arg2 as LiveDataObserver)
+                if (oldObserver != null) owner.removeObserver(oldObserver)
+                owner.observeForever(arg2 as LiveDataObserver)
             }
         }
     }
