@@ -1197,7 +1197,7 @@ object BetaHelper {
             for (match in matches) {
                 if (!OfferParser.isOfferScreen(match.text, platform) && !OfferParser.looksLikeRideOffer(match.text)) continue
                 val offer = match.offer
-                unique[offer.key()] = RideOffer(offer.fare, offer.km, offer.minutes, offer.surge, offer.accepted,
+                unique[offer.key()] = RideOffer(offer.fare, offer.km, offer.minutes, offer.radar, offer.approximate,
                     offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName)
             }
             if (unique.isNotEmpty()) {
@@ -1256,7 +1256,7 @@ object BetaHelper {
                                 // same way as a full radar screen.
                                 val offer = OfferParser.parseTrip("Radar de viagens\n" + segment, true, Platform.UBER)
                                 if (offer != null) {
-                                    val radarOffer = RideOffer(offer.fare, offer.km, offer.minutes, true, offer.accepted,
+                                    val radarOffer = RideOffer(offer.fare, offer.km, offer.minutes, true, offer.approximate,
                                         offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, "Uber Driver")
                                     unique[radarOffer.key()] = radarOffer
                                 }
@@ -1277,7 +1277,7 @@ object BetaHelper {
                     // Matches whose text contains "exclusivo" are still merged, but they are
                     // marked as not being offers.
                     val isOffer = !OfferParser.normalize(match.text).contains("exclusivo")
-                    addOffer(unique, RideOffer(offer.fare, offer.km, offer.minutes, isOffer, offer.accepted,
+                    addOffer(unique, RideOffer(offer.fare, offer.km, offer.minutes, isOffer, offer.approximate,
                         offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName))
                 }
                 offers.addAll(unique.values)
@@ -1290,7 +1290,7 @@ object BetaHelper {
             // A match's own text decides whether it is actionable. The whole screen's result is
             // passed in as the fallback.
             val actionable = OfferParser.isRadarOffer(match.text, OfferParser.isRadarOffer(text, false))
-            offers.add(RideOffer(offer.fare, offer.km, offer.minutes, actionable, offer.accepted,
+            offers.add(RideOffer(offer.fare, offer.km, offer.minutes, actionable, offer.approximate,
                 offer.pickupAddress, offer.dropoffAddress, offer.tags, offer.note, offer.rating, offer.count, offer.category, appName))
         }
         return result

@@ -391,7 +391,7 @@ public final class CaptureTask implements Runnable {
                                                     // two distances, a total in (0, 1440] minutes and a
                                                     // total in (0, 1500] km.
                                                     if (durationCount == 2 && distanceCount == 2 && minutes > 0.0 && minutes <= 1440.0 && distanceKm > 0.0 && distanceKm <= 1500.0) {
-                                                        offers.add(new RideOffer(price, OfferParser.adjustPriceByKm(price, distanceKm, j), minutes, rideOffer2.surge, rideOffer2.accepted, rideOffer2.pickupAddress, rideOffer2.dropoffAddress, rideOffer2.tags, j, rideOffer2.rating, rideOffer2.count, rideOffer2.category, rideOffer2.appName));
+                                                        offers.add(new RideOffer(price, OfferParser.adjustPriceByKm(price, distanceKm, j), minutes, rideOffer2.radar, rideOffer2.approximate, rideOffer2.pickupAddress, rideOffer2.dropoffAddress, rideOffer2.tags, j, rideOffer2.rating, rideOffer2.count, rideOffer2.category, rideOffer2.appName));
                                                     }
                                                 }
                                             }

@@ -718,8 +718,8 @@ public final class OfferUtils {
         payload.put("fare", offer.fare);
         payload.put("km", offer.km);
         payload.put("minutes", offer.minutes);
-        payload.put("radar", offer.surge);
-        payload.put("timeEstimated", offer.accepted);
+        payload.put("radar", offer.radar);
+        payload.put("timeEstimated", offer.approximate);
         // The vehicle is attached only once, so re-enriching keeps the original vehicle.
         if (!payload.has("vehicleId")) {
             JSONObject vehicle = activeVehicle(context);

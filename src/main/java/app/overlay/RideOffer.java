@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class RideOffer {
     public final String appName;
-    public final boolean surge;
+    public final boolean radar;
     public final double minutes;
     public final double km;
     public final double fare;
@@ -25,7 +25,7 @@ public final class RideOffer {
     public final List tags;
     public final String pickupAddress;
     public final String note;
-    public final boolean accepted;
+    public final boolean approximate;
     public final String dropoffAddress;
     public final String category;
 
@@ -34,8 +34,8 @@ public final class RideOffer {
         this.fare = fare;
         this.km = km;
         this.minutes = minutes;
-        this.surge = radar;
-        this.accepted = approximate;
+        this.radar = radar;
+        this.approximate = approximate;
         this.pickupAddress = BetaHelper.collapseWhitespace(origin);
         this.dropoffAddress = BetaHelper.collapseWhitespace(destination);
         // The tags are copied, so later changes to the caller's list don't show here; a null list
@@ -84,7 +84,7 @@ public final class RideOffer {
         // Locale.US keeps '.' as the decimal mark whatever the device locale, so the text doesn't
         // change between devices.
         Locale locale = Locale.US;
-        return String.format(locale, "%s|%.2f|%.3f|%.2f|%s|%s", Arrays.copyOf(new Object[]{this.appName, Double.valueOf(this.fare), Double.valueOf(this.km), Double.valueOf(this.minutes), Boolean.valueOf(this.surge), Boolean.valueOf(this.accepted)}, 6));
+        return String.format(locale, "%s|%.2f|%.3f|%.2f|%s|%s", Arrays.copyOf(new Object[]{this.appName, Double.valueOf(this.fare), Double.valueOf(this.km), Double.valueOf(this.minutes), Boolean.valueOf(this.radar), Boolean.valueOf(this.approximate)}, 6));
     }
 
     /**

@@ -70,7 +70,7 @@ public class OfferParserTest {
       assertEquals(48.0, found.get(1).minutes, 1e-9);
       assertEquals("Comfort", found.get(1).category);
       for (RideOffer offer : found) {
-         assertTrue(offer.surge);
+         assertTrue(offer.radar);
          assertEquals("Uber Driver", offer.appName);
       }
    }
