@@ -281,19 +281,19 @@ public final class CaptureTask implements Runnable {
             }
             default: {
                 OfferCaptureController controller = (OfferCaptureController) this.owner;
-                String ocrText = (String) this.first;
-                String debugSummary = (String) this.second;
+                String error = (String) this.first;
+                String text = (String) this.second;
                 int confidence = this.value;
                 ScanParams command = (ScanParams) this.third;
                 // busy is cleared before the stopped check, so a new frame can be taken even when
                 // this result is dropped.
                 controller.busy = false;
-                // Non-empty ocrText is shown as the status and skips parsing. Otherwise the status
+                // A non-empty error is shown as the status and skips parsing. Otherwise the status
                 // reads e.g. "Imagem lida • caracteres=120 • confiança=87% ".
                 if (!controller.stopped) {
-                    controller.status = ocrText.length() == 0
-                            ? "Imagem lida • caracteres=" + debugSummary.length() + " • confiança=" + (confidence < 0 ? "indisponível" : confidence + "% ")
-                            : ocrText;
+                    controller.status = error.length() == 0
+                            ? "Imagem lida • caracteres=" + text.length() + " • confiança=" + (confidence < 0 ? "indisponível" : confidence + "% ")
+                            : error;
                     TripService tripService = command.service;
                     int sequence = command.sequence;
                     int captureId = command.captureId;
@@ -314,14 +314,14 @@ public final class CaptureTask implements Runnable {
                         if (SystemClock.elapsedRealtime() - startedAt <= 4500L) {
                             List parsedOffers = CollectionsKt.emptyList();
                             // Parsing needs an unknown confidence or one of at least 45.
-                            if (ocrText.length() == 0 && (confidence < 0 || confidence >= 45)) {
+                            if (error.length() == 0 && (confidence < 0 || confidence >= 45)) {
                                 Platform uber = Platform.UBER;
                                 if (platform == uber) {
-                                    parsedOffers = BetaHelper.parseOffers(new ScreenText(debugSummary), uber).items;
+                                    parsedOffers = BetaHelper.parseOffers(new ScreenText(text), uber).items;
                                 } else {
                                     // Java's \s does not match no-break space (char 160), so it
                                     // becomes a plain space before any pattern runs.
-                                    String withSpaces = StringsKt.replace(debugSummary, (char) 160, ' ', false);
+                                    String withSpaces = StringsKt.replace(text, (char) 160, ' ', false);
                                     // Turns "R $", "RS" or "r$" before a digit into "R$". In the
                                     // replacement, "\\$" is a literal dollar sign, not a group
                                     // reference.
@@ -403,7 +403,7 @@ public final class CaptureTask implements Runnable {
                             boolean acceptNew = !parsedOffers.isEmpty() && (confidence < 0 || confidence >= 55)
                                     && (platform == Platform.UBER && confidence >= 60
                                     || System.currentTimeMillis() - tripService.lastOfferHintAt <= 2500L
-                                    || TextPatterns.isRideOffer(debugSummary));
+                                    || TextPatterns.isRideOffer(text));
                             DedupState dedupState = tripService.offerDedup;
 
                             long now = SystemClock.elapsedRealtime();
@@ -440,7 +440,7 @@ public final class CaptureTask implements Runnable {
                             tripService.confirmedOffers.addAll(confirmedOffers);
 
                             if (!confirmedOffers.isEmpty()) {
-                                String screenCategory = BetaHelper.screenKind(debugSummary);
+                                String screenCategory = BetaHelper.screenKind(text);
                                 // The screen category changes only when an offer is confirmed and
                                 // the classification is not "offer".
                                 if (!"offer".equals(screenCategory)) {
@@ -449,7 +449,7 @@ public final class CaptureTask implements Runnable {
                             }
                             // Zero means no offer is currently confirmed.
                             tripService.lastOfferSeenAt = confirmedOffers.isEmpty() ? 0L : SystemClock.elapsedRealtime();
-                            if (ocrText.length() == 0) {
+                            if (error.length() == 0) {
                                 OfferCaptureController captureController = tripService.captureController;
                                 captureController.status = captureController.status + " • cartões=" + parsedOffers.size() + " • confirmados=" + confirmedOffers.size();
                             }
