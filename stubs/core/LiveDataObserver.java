@@ -2,6 +2,7 @@
 package core;
 
 import androidx.lifecycle.Observer;
+import app.tasks.PostedTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class LiveDataObserver implements Observer<Object> {
@@ -12,12 +13,10 @@ public final class LiveDataObserver implements Observer<Object> {
       this.target = target;
    }
 
-   // A posted value reaches the target while the observer is active.
+   // A posted value reaches the target while the observer is active (PostedTask's default kind).
    @Override
    public final void onChanged(Object value) {
-      if (this.active.get()) {
-         this.target.dispatch(((Update) value).payload);
-      }
+      new PostedTask(26, this, value).run();
    }
 
    // Observable.Observer: gets each new value.
